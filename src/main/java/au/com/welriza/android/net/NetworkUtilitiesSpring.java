@@ -3,6 +3,7 @@ package au.com.welriza.android.net;
 import android.content.Context;
 import android.util.Log;
 
+import au.com.welriza.android.DeploymentSettings;
 import au.com.welriza.android.R;
 import au.com.welriza.android.WelriZaApplication;
 import au.com.welriza.android.db.sync.SyncRequestIncoming;
@@ -150,10 +151,10 @@ public class NetworkUtilitiesSpring extends AbstractNetworkUtilitiesSpring
     public static final String SYNC_PATH_OUTGOING = "/utility/databaseSyncOutgoing";
     public static final String SYNC_PATH_INCOMING = "/utility/databaseSyncIncoming";
     
-    public static final String GLOBAL_HOST = "www.billing-portal.example";
-    public static final String GLOBAL_DOMAIN = "";
+    public static final String GLOBAL_HOST = DeploymentSettings.GLOBAL_HOST;
+    public static final String GLOBAL_DOMAIN = DeploymentSettings.GLOBAL_DOMAIN;
     public static final String GLOBAL_PING_PATH = "/utility/ping";
-    public static final int GLOBAL_PORT = 443;
+    public static final int GLOBAL_PORT = DeploymentSettings.GLOBAL_PORT;
 
     public static final String CLIENT_HEADER = "WelriZaClient";
     public static final String CLIENT_HEADER_APP_VERSION = "WelriZaAppVersion";
