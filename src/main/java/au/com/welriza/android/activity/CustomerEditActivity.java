@@ -851,8 +851,8 @@ public class CustomerEditActivity extends PopupActivity {
 			MenuItem importFromContacts = null;
 
 			// The menu may not exist yet; the item is then updated when onCreateOptionsMenu runs.
-			if (menu_2 != null) {
-				importFromContacts = menu_2.findItem(R.id.menu_import_from_contacts);
+			if (menu != null) {
+				importFromContacts = menu.findItem(R.id.menu_import_from_contacts);
 			}
 
 			if (getCustomer() != null && getCustomer().getId() != null) {

@@ -246,13 +246,13 @@ public abstract class DomainDBEntity extends DomainEntity {
 	/**
 	 * Returns null for an empty id, or when the app context is not yet there.
 	 */
-	public static DomainDBEntity getEntityForId(Class entityClass, String id) {
+	public static <T extends DomainDBEntity> T getEntityForId(Class entityClass, String id) {
 		if (SSUtil.empty(id))
 			return null;
 		Context appContext = WelriZaApplication.getAppContextCanBeNull();
 		if (appContext == null)
 			return null;
-		return getEntityForId(appContext, entityClass, id);
+		return (T) getEntityForId(appContext, entityClass, id);
 	}
 
 	public static DomainDBEntity getEntityForId(Context context,

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import au.com.welriza.android.activity.task.SynchroniseTask;
 
-import com.ss.android.framework.util.SSUtil;
+import au.com.welriza.android.util.SSUtil;
 
 public class NetworkStateMonitor extends BroadcastReceiver {
 

@@ -1,4 +1,4 @@
-package com.ss.android.framework.util;
+package au.com.welriza.android.util;
 
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.ss.android.framework.R;
+import au.com.welriza.android.R;
 
 // Helper class for performing background work in a DialogFragment that shows the progress dialog
 // It instantiates an internal AsyncTask to do so. The class will not display a dialog unless the task is not completed after a minimum established delay

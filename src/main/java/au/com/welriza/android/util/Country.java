@@ -1,4 +1,4 @@
-package com.ss.android.framework.util;
+package au.com.welriza.android.util;
 
 import android.content.Context;
 

@@ -1,11 +1,11 @@
-package com.ss.android.framework.util;
+package au.com.welriza.android.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.ss.android.framework.R;
+import au.com.welriza.android.R;
 
 /**
  * Static helpers that build and show an AlertDialog directly, each cancellable only through its

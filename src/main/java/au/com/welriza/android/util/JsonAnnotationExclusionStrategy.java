@@ -1,4 +1,4 @@
-package com.ss.android.framework.util;
+package au.com.welriza.android.util;
 
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;

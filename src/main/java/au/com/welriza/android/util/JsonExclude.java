@@ -1,4 +1,4 @@
-package com.ss.android.framework.util;
+package au.com.welriza.android.util;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

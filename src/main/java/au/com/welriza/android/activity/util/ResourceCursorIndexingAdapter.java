@@ -1,4 +1,4 @@
-package com.ss.android.framework.activity.util;
+package au.com.welriza.android.activity.util;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -6,7 +6,7 @@ import android.widget.AlphabetIndexer;
 import android.widget.ResourceCursorAdapter;
 import android.widget.SectionIndexer;
 
-import com.ss.android.framework.R;
+import au.com.welriza.android.R;
 
 /**
  * Section lookups go through an indexer that exists only after a non-null cursor has been swapped

@@ -1,4 +1,4 @@
-package com.ss.android.framework.activity.util;
+package au.com.welriza.android.activity.util;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,0 +1,29 @@
+package au.com.welriza.android.event;
+
+/**
+ * Posted when the company code and email have been reserved on the server, or that failed. The result is 0 on success and 1 on failure; it
+ * starts at 0 and message stays null until the setters run.
+ */
+public class SetupUpdateOnServerCompletedEvent {
+    protected int result = 0;
+    protected String message;
+
+    public SetupUpdateOnServerCompletedEvent() {
+    }
+
+    public int getResult() {
+        return result;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
