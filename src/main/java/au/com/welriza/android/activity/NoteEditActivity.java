@@ -64,7 +64,7 @@ public class NoteEditActivity extends PopupActivity {
         return R.integer.note_edit_height_percent;
     }
 
-    public static class NoteEditFragment extends EntityEditFragment<Note> {
+    public static class NoteEditFragment extends EntityEditFragment {
 
         EditText titleView = null;
         EditText textView = null;
@@ -83,7 +83,7 @@ public class NoteEditActivity extends PopupActivity {
         }
 
         public Note getNote() {
-			return getEntity();
+			return (Note) getEntity();
         }
 
 		/**

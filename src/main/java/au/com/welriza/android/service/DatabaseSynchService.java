@@ -11,7 +11,6 @@ import au.com.welriza.android.net.NetworkUtilitiesSpring;
 import au.com.welriza.android.util.PreferenceHelper;
 
 import com.ss.android.framework.service.AbstractDatabaseSynchService;
-import com.ss.android.framework.service.DatabaseSyncOperation;
 
 import java.util.Map;
 

@@ -404,7 +404,7 @@ public abstract class DocumentCustomerEditFragment extends EntityEditFragment im
 
     /**
      * Copies the contact details on the screen to the customer's address on the executor, then
-     * posts a DocumentCustomerUpdatedEvent.
+     * posts a DocumentCustomerUpdatedEvent with the customer's id.
      */
     @Override
     public void updateCustomer(final String customerId) {
@@ -426,7 +426,7 @@ public abstract class DocumentCustomerEditFragment extends EntityEditFragment im
                     if (customer.isReadyToSync())
                         performSync();
                 }
-                EventHelper.post(new DocumentCustomerUpdatedEvent());
+                EventHelper.post(new DocumentCustomerUpdatedEvent(customerId));
             }
         });
     }
