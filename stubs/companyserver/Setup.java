@@ -20,6 +20,10 @@ import companyserver.Store.TenantData;
  * every system setting the app reads (grouped in setting categories) and the global settings.
  */
 final class Setup {
+    private static final java.util.Map<String, String> CATEGORY_KEYS = java.util.Map.of("Tax", "tax", "Quotes", "quotes",
+            "Invoices", "invoices", "Receipts", "receipts", "Statements", "statements", "Documents", "document_layout",
+            "E-mail", "email", "ROT/RUT", "rotrut");
+
 
     /** The permission names the app checks (AppUser.hasPermission calls). */
     static final List<String> PERMISSIONS = List.of("VIEW_APPUSER", "MAINTAIN_APPUSER", "VIEW_CUSTOMER", "MAINTAIN_CUSTOMER",
@@ -203,6 +207,10 @@ final class Setup {
             }
             o.addProperty("description", (String) s[4]);
             o.addProperty("information", (String) s[4]);
+            // the app shows its own text for these keys where it has one
+            String key = ((String) s[1]).replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase();
+            o.addProperty("descriptionTranslationKey", "setting_description_" + key);
+            o.addProperty("informationTranslationKey", "setting_information_" + key);
             o.addProperty("mandatory", (Integer) s[2] == 4 || (Integer) s[2] == 5);
             o.addProperty("multiline", ((String) s[1]).matches(".*(Text|Information|information|Note)$"));
             store.put(td, "SystemSetting", o, "setup");
@@ -213,6 +221,7 @@ final class Setup {
             }
             JsonObject c = entity(null);
             c.addProperty("categoryName", (String) s[0]);
+            c.addProperty("categoryNameTranslationKey", "setting_category_" + CATEGORY_KEYS.get((String) s[0]));
             c.addProperty("settingName", (String) s[1]);
             c.addProperty("categorySequence", categorySeq);
             c.addProperty("settingSequence", ++seq);

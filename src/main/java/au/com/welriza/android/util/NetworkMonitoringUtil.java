@@ -7,9 +7,13 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import au.com.welriza.android.activity.task.SynchroniseTask;
+
 /**
- * Follows the device's default network through a ConnectivityManager.NetworkCallback, so the app
- * knows whether it is connected without asking the system each time.
+ * Follows the device's default network through a ConnectivityManager.NetworkCallback, the
+ * replacement for the connectivity broadcast that service.NetworkStateMonitor was written for:
+ * when the network comes back after being lost, a synchronisation is started, as
+ * NetworkStateMonitor.networkBecameAvailable does.
  */
 public class NetworkMonitoringUtil extends ConnectivityManager.NetworkCallback {
 
@@ -58,9 +62,17 @@ public class NetworkMonitoringUtil extends ConnectivityManager.NetworkCallback {
         registered = false;
     }
 
+    /**
+     * Called on the system's connectivity thread, also once right after registering when a network
+     * is up; only a change from no network to a network starts a sync.
+     */
     @Override
     public void onAvailable(@NonNull Network network) {
+        boolean wasConnected = networkConnected;
         networkConnected = true;
+        if (!wasConnected) {
+            new SynchroniseTask(context).execute();
+        }
     }
 
     @Override

@@ -213,6 +213,22 @@ public class PreferenceHelper extends AbstractPreferenceHelper {
 		setAndCommit(context, "helpMenuOpen", isOpen);
 	}
 
+	public boolean getCompanyMenuOpen(Context context) {
+		return getPreferences(context).getBoolean("companyMenuOpen", false);
+	}
+
+	public void setCompanyMenuOpen(Context context, boolean isOpen) {
+		setAndCommit(context, "companyMenuOpen", isOpen);
+	}
+
+	public boolean getUsersMenuOpen(Context context) {
+		return getPreferences(context).getBoolean("usersMenuOpen", false);
+	}
+
+	public void setUsersMenuOpen(Context context, boolean isOpen) {
+		setAndCommit(context, "usersMenuOpen", isOpen);
+	}
+
 	public boolean getResetContentNextSync(Context context) {
 		return getPreferences(context).getBoolean("resetContentNextSync", false);
 	}
@@ -484,6 +500,55 @@ public class PreferenceHelper extends AbstractPreferenceHelper {
 
 	public void setTenantInvalid(Context context, boolean value) {
 		setAndCommit(context, "tenantInvalid", value);
+	}
+
+	public boolean getHideMenuEinvoice(Context context) {
+		return getPreferences(context).getBoolean("hideMenuEinvoice", false);
+	}
+
+	public void setHideMenuEinvoice(Context context, boolean value) {
+		setAndCommit(context, "hideMenuEinvoice", value);
+	}
+
+	public boolean getShowEinvoiceSendInfo(Context context) {
+		return getPreferences(context).getBoolean("showEinvoiceSendInfo", true);
+	}
+
+	public void setShowEinvoiceSendInfo(Context context, boolean value) {
+		setAndCommit(context, "showEinvoiceSendInfo", value);
+	}
+
+	public void setShowEinvoiceQueryInfo(Context context, boolean value) {
+		setAndCommit(context, "showEinvoiceQueryInfo", value);
+	}
+
+	public boolean getEinvoiceReminderStopped(Context context) {
+		return getPreferences(context).getBoolean("einvoiceReminderStopped", false);
+	}
+
+	public void setEinvoiceReminderStopped(Context context, boolean value) {
+		setAndCommit(context, "einvoiceReminderStopped", value);
+	}
+
+	/**
+	 * Time in milliseconds before which the e-invoice registration reminder is not shown; 0 until
+	 * the user first asks to be reminded later.
+	 */
+	public long getEinvoiceRemindAfter(Context context) {
+		return getPreferences(context).getLong("einvoiceRemindAfter", 0);
+	}
+
+	public void setEinvoiceRemindAfter(Context context, long timestamp) {
+		setAndCommit(context, "einvoiceRemindAfter", timestamp);
+	}
+
+	/**
+	 * Shows the e-invoice registration reminder again: clears both the stop and the remind-later
+	 * time.
+	 */
+	public void resetEinvoiceReminder(Context context) {
+		remove(context, "einvoiceReminderStopped");
+		remove(context, "einvoiceRemindAfter");
 	}
 
 	/**
