@@ -1,8 +1,13 @@
 package au.com.welriza.android.activity.util;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.Menu;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import au.com.welriza.android.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
@@ -13,6 +18,44 @@ public abstract class SSListFragment extends ListFragment {
      * The options menu, kept by subclasses when it is created so its items can be updated later.
      */
     protected Menu optionsMenu;
+
+    /**
+     * The app's list layouts name their list ss_list; ListFragment looks for android.R.id.list
+     * when the view is created, and keeps the list it finds.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        View list = view.findViewById(R.id.ss_list);
+        if (list != null && view.findViewById(android.R.id.list) == null) {
+            list.setId(android.R.id.list);
+        }
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    /**
+     * The app's list layouts have no progress container of ListFragment's own: only the list is
+     * shown or hidden.
+     */
+    @Override
+    public void setListShown(boolean shown) {
+        getListView().setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    @Override
+    public void setListShownNoAnimation(boolean shown) {
+        setListShown(shown);
+    }
+
+    /**
+     * Sets the text of the layout's own empty view (android.R.id.empty), when it has one.
+     */
+    @Override
+    public void setEmptyText(CharSequence text) {
+        View empty = getListView().getEmptyView();
+        if (empty instanceof TextView) {
+            ((TextView) empty).setText(text);
+        }
+    }
     
     /**
      * Each guard returns quietly: hiding needs an attached activity, the service, and a focused
