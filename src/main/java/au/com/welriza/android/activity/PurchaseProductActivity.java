@@ -1053,7 +1053,7 @@ public class PurchaseProductActivity extends PopupActivity {
 		    	if (tenantProduct != null && !tenantProduct.getIsTrial()) {
 		    		daysRemaining = tenantProduct.getSubscriptionDaysRemaining();
 		    		if (tenantProduct.getProduct() != null) {
-		    			int graceDays = tenantProduct.getProduct().getGracePeriodDays();
+		    			long graceDays = tenantProduct.getProduct().getGracePeriodDays();
 		    			if (daysRemaining > 0 && daysRemaining > graceDays)
 			    			confirm = true;
 		    		}

@@ -1462,7 +1462,7 @@ public abstract class Document extends AddressableEntity {
         return images;
     }
 
-    public long getImageCount(Context ctx, boolean sorted) {
+    public int getImageCount(Context ctx, boolean sorted) {
         if (!sorted) {
             return getImages().size();
         } else {

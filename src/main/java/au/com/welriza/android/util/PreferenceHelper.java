@@ -518,6 +518,10 @@ public class PreferenceHelper extends AbstractPreferenceHelper {
 		setAndCommit(context, "showEinvoiceSendInfo", value);
 	}
 
+	public boolean getShowEinvoiceQueryInfo(Context context) {
+		return getPreferences(context).getBoolean("showEinvoiceQueryInfo", true);
+	}
+
 	public void setShowEinvoiceQueryInfo(Context context, boolean value) {
 		setAndCommit(context, "showEinvoiceQueryInfo", value);
 	}

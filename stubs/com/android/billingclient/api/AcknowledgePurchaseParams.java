@@ -1,0 +1,29 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which Maven Central does
+// not serve; see BillingClient.java for how the stand-in behaves.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+
+    private String purchaseToken;
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return params;
+        }
+    }
+}
