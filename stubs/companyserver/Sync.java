@@ -247,7 +247,10 @@ final class Sync {
     private static JsonObject outJson(Ent e) {
         JsonObject o = e.json.deepCopy();
         o.remove("lastModifiedLocally");
-        o.remove("password");
+        if ("AppUser".equals(e.cls)) {
+            // the device's column may not be null: it gets an empty password, never the real one
+            o.addProperty("password", "");
+        }
         o.addProperty("lastModified", Store.formatDate(e.modified));
         o.addProperty("lastModifiedBy", e.modifiedBy);
         return o;
