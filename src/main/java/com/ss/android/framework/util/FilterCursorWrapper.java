@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 
+import au.com.welriza.android.util.LocaleHelper;
+
 /**
  * Cursor view that exposes only rows matching a lowercase filter, mapping filtered positions onto
  * the wrapped cursor through index; init() must be called before use or count stays 0.

@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.ss.android.framework.R;
 
+import au.com.welriza.android.activity.util.SpeedFragment;
+
 import java.io.IOException;
 import java.io.InputStream;
 
