@@ -155,6 +155,7 @@ final class Reports {
         List<Map.Entry<String, BigDecimal[]>> list = new ArrayList<>(sums.entrySet());
         list.removeIf(e -> !only.isEmpty() && !only.contains(e.getKey()));
         list.sort((a, b) -> b.getValue()[1].compareTo(a.getValue()[1]));
+        list = topBottom(list);
         List<String[]> out = new ArrayList<>();
         BigDecimal total = BigDecimal.ZERO;
         for (Map.Entry<String, BigDecimal[]> e : list) {
@@ -194,10 +195,16 @@ final class Reports {
                 s[2] = s[2].add(costPrice == null ? BigDecimal.ZERO : qty.multiply(costPrice));
             }
         }
+        List<Map.Entry<String, BigDecimal[]>> list = new ArrayList<>(sums.entrySet());
+        list.removeIf(e -> !byType && !only.isEmpty() && !only.contains(e.getKey()));
+        if (Store.str(sel, "reportTopBottom") != null) {
+            list.sort((a, b) -> (profit ? b.getValue()[1].subtract(b.getValue()[2]).compareTo(a.getValue()[1].subtract(a.getValue()[2]))
+                    : b.getValue()[1].compareTo(a.getValue()[1])));
+            list = topBottom(list);
+        }
         List<String[]> out = new ArrayList<>();
         BigDecimal[] total = zeros(3);
-        for (Map.Entry<String, BigDecimal[]> e : sums.entrySet()) {
-            if (!byType && !only.isEmpty() && !only.contains(e.getKey())) continue;
+        for (Map.Entry<String, BigDecimal[]> e : list) {
             JsonObject item = td.get("Item", e.getKey());
             String name = byType ? e.getKey().charAt(0) + e.getKey().substring(1).toLowerCase(Locale.ROOT)
                     : item != null ? String.join("  ", nonNull(Store.str(item, "code"), Store.str(item, "description"))) : e.getKey().substring(5);
@@ -268,6 +275,17 @@ final class Reports {
         }
         out.add(new String[] {"Total", f.amount(total[0]), f.amount(total[1]), f.amount(total[0].add(total[1])), "bold"});
         p.table(new String[] {"Rate", "Net", "GST/VAT", "Total"}, new float[] {0, 100, 90, 100}, out, 9);
+    }
+
+    /**
+     * The first (TOP_n) or last (BOTTOM_n) n entries of a list sorted from the highest figure down;
+     * the whole list when no top/bottom was selected.
+     */
+    private <T> List<T> topBottom(List<T> sorted) {
+        String tb = Store.str(sel, "reportTopBottom");
+        if (tb == null || !tb.matches("(TOP|BOTTOM)_[0-9]+")) return sorted;
+        int n = Math.min(sorted.size(), Integer.parseInt(tb.substring(tb.indexOf('_') + 1)));
+        return new ArrayList<>(tb.startsWith("TOP") ? sorted.subList(0, n) : sorted.subList(sorted.size() - n, sorted.size()));
     }
 
     private static BigDecimal[] zeros(int n) {

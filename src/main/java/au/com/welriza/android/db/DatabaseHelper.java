@@ -263,6 +263,7 @@ public class DatabaseHelper extends AbstractDatabaseHelper {
 	protected void resetDBHook(final Context context) {
 		ObjectValueCache.clearCache();
 		BitmapCache.instance().clear();
+		Tenant.reset();
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import au.com.welriza.android.R;
@@ -30,6 +31,17 @@ public abstract class SSListFragment extends ListFragment {
             list.setId(android.R.id.list);
         }
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    /**
+     * Null while the fragment has no view (callers check for it), where ListFragment throws.
+     */
+    @Override
+    public ListView getListView() {
+        if (getView() == null) {
+            return null;
+        }
+        return super.getListView();
     }
 
     /**
