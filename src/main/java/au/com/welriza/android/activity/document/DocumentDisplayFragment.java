@@ -26,6 +26,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -699,6 +700,16 @@ abstract public class DocumentDisplayFragment extends EntityListFragment
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
+
+        // A long press on a line hides its row and asks whether to delete it.
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                detailBeingDeletedId = getIdForPosition(position);
+                load();
+                confirmDeleteDocumentDetail(detailBeingDeletedId);
+                return true;
+            }
+        });
 
         if (savedInstanceState != null) {
             detailBeingDeletedId = savedInstanceState.getString("detailBeingDeletedId");

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import au.com.welriza.android.R;
 import au.com.welriza.android.activity.PopupActivity;
 import au.com.welriza.android.activity.document.DocumentCustomerEditFragment;
+import au.com.welriza.android.model.Document;
 import au.com.welriza.android.model.Invoice;
 
 public class InvoiceCustomerEditActivity extends PopupActivity {
@@ -42,6 +43,16 @@ public class InvoiceCustomerEditActivity extends PopupActivity {
     	@Override
     	protected Class getEntityClass() {
     		return Invoice.class;
+    	}
+
+    	/**
+    	 * The payments made on the invoice go with it to a newly chosen customer.
+    	 */
+    	@Override
+    	protected Document applyChanges() {
+    		if (getDocument() != null && customerChanged(getDocument()) && getCustomer() != null)
+    			((Invoice) getDocument()).setNewCustomerOnPayments(getActivity(), getCustomer());
+    		return super.applyChanges();
     	}
     }
 }
