@@ -16,7 +16,7 @@ public abstract class DocumentDetail extends DomainDBEntity {
 	
 	@DatabaseField(width=100)
     private String GSTDescription;
-    @DatabaseField
+    @DatabaseField(columnName = "GSTRate")
     private BigDecimal GSTRate_2;
     private String itemId;
     @DatabaseField

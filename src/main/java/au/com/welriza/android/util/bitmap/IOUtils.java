@@ -182,10 +182,10 @@ public class IOUtils {
 		}
 		
 		try {
-			String name = IOUtils.getFileName(context, uri);
+			fileName = IOUtils.getFileName(context, uri);
 			
-			if (name.lastIndexOf(".") == -1) {
-				IOUtils.getFileName(context, uri);
+			if (fileName.lastIndexOf(".") != -1) {
+				fileName = fileName.substring(0, fileName.lastIndexOf("."));
 			}
 		} catch (Exception e) {}
 		
