@@ -334,8 +334,9 @@ final class Documents {
     Pdf open(TenantData td, String backgroundId, Integer transparency) {
         JsonObject t = td.tenant();
         Pdf p = new Pdf(PDRectangle.A4);
-        String bgId = backgroundId != null ? backgroundId : Store.str(t, "selectedDocumentBackgroundId");
-        JsonObject bg = td.get("DocumentBackgroundImage", bgId);
+        // a predefined background being looked at; the company's own choice (a copy of a
+        // predefined one or its own upload) is kept on the tenant with its transparency
+        JsonObject bg = backgroundId == null ? null : td.get("DocumentBackgroundImage", backgroundId);
         if (bg != null) {
             p.setBackground(Pdf.decode(Store.str(bg, "contentBase64")), transparency != null ? transparency : (Integer) Store.intOr(bg, "transparency", 0));
         } else if (!Store.empty(Store.str(t, "documentBackgroundContentBase64"))) {

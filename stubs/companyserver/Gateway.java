@@ -16,7 +16,8 @@ import companyserver.Store.TenantData;
  * The e-invoice gateway between the companies of this server. A company registers with its
  * business number as participant id (state kept on the Tenant's einvoice* fields and returned by
  * sync); an invoice sent to a customer whose peppolId is a registered company's participant id
- * arrives there as an IncomingInvoice (with the sender's PDF and XML) on its next sync.
+ * arrives there as an IncomingInvoice (with the sender's PDF and XML) on its next sync. A company
+ * on VeriFactu (Spain) sends its invoices to the tax agency only, so they reach no company.
  */
 final class Gateway {
 
@@ -84,9 +85,26 @@ final class Gateway {
         t.addProperty("einvoiceRegistrationErrorCode", errorCode);
         t.addProperty("einvoiceRegistrationErrorMessage", errorMessage);
         if (Store.empty(Store.str(t, "einvoicePlatform"))) {
-            t.addProperty("einvoicePlatform", "FR".equals(Store.str(t, "countryIsoCode")) ? "FRANCEPPF" : "PEPPOL");
+            String country = Store.str(t, "countryIsoCode");
+            t.addProperty("einvoicePlatform", "FR".equals(country) ? "FRANCEPPF" : "ES".equals(country) ? "VERIFACTU" : "PEPPOL");
         }
         store.touch(td, "Tenant", t);
+        event(td, "TENANT", td.id, "Registration " + status.toLowerCase(Locale.ROOT).replace('_', ' '), errorMessage);
+    }
+
+    /**
+     * A line of the event log of the registration or of an invoice, kept as a note of type PR
+     * (platform response) on it; the app lists these on its event screen.
+     */
+    private void event(TenantData td, String parentType, String parentId, String title, String text) {
+        JsonObject n = Setup.entity(null);
+        n.addProperty("parentType", parentType);
+        n.addProperty("parentId", parentId);
+        n.addProperty("noteDate", Store.formatDate(System.currentTimeMillis()));
+        n.addProperty("noteType", "PR");
+        n.addProperty("title", title);
+        n.addProperty("text", text == null ? title : text);
+        store.put(td, "Note", n, "gateway");
     }
 
     private JsonObject register(TenantData td) {
@@ -146,12 +164,18 @@ final class Gateway {
         inv.addProperty("einvoiceErrorMessage", errorMessage);
         inv.add("einvoicePlatform", td.tenant().get("einvoicePlatform"));
         store.touch(td, "Invoice", inv);
+        event(td, "INVOICE", Store.str(inv, "id"), "E-invoice " + status.toLowerCase(Locale.ROOT).replace('_', ' '), errorMessage);
     }
 
     private JsonObject send(TenantData td, JsonObject inv) {
         JsonObject t = td.tenant();
         if (!registered(t)) throw new ApiError(409, 33, "The company is not registered for e-invoicing");
         if ("SENT".equals(Store.str(inv, "einvoiceStatus"))) throw new ApiError(409, 34, "The invoice was already sent");
+        if ("VERIFACTU".equals(Store.str(t, "einvoicePlatform"))) {
+            // VeriFactu records the invoice with the tax agency; no business receives it
+            setInvoiceStatus(td, inv, "SENT", null, null);
+            return CompanyServer.ok("The invoice was recorded with VeriFactu");
+        }
         JsonObject customer = td.get("Customer", Store.str(inv, "customerId"));
         String peppolId = Store.empty(Store.str(inv, "peppolId")) ? Store.str(customer, "peppolId") : Store.str(inv, "peppolId");
         TenantData receiver = Store.empty(peppolId) ? null : participant(peppolId, null);

@@ -4,12 +4,21 @@ package companyserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import companyserver.CompanyServer.ApiError;
 import companyserver.Store.TenantData;
@@ -211,7 +220,8 @@ final class Setup {
             String key = ((String) s[1]).replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase();
             o.addProperty("descriptionTranslationKey", "setting_description_" + key);
             o.addProperty("informationTranslationKey", "setting_information_" + key);
-            o.addProperty("mandatory", (Integer) s[2] == 4 || (Integer) s[2] == 5);
+            // an entity setting is only ever picked, never typed: the app checks typed values alone
+            o.addProperty("mandatory", (Integer) s[2] == 5);
             o.addProperty("multiline", ((String) s[1]).matches(".*(Text|Information|information|Note)$"));
             store.put(td, "SystemSetting", o, "setup");
             if (!s[0].equals(lastCategory)) {
@@ -257,7 +267,41 @@ final class Setup {
             }
             store.put(td, "GlobalSetting", o, "setup");
         }
+
+        // the predefined document backgrounds offered by category
+        background(store, td, "Frame", "Borders", new Color(30, 90, 160), false, 0, true);
+        background(store, td, "Double frame", "Borders", new Color(20, 120, 60), true, 0, true);
+        background(store, td, "Corner", "Corners", new Color(180, 60, 40), false, 30, false);
         return CompanyServer.ok("The company " + td.code + " is set up");
+    }
+
+    /** A predefined A4-shaped background: a coloured frame (two when double) on white, as PNG. */
+    private static void background(Store store, TenantData td, String name, String category, Color colour,
+            boolean doubleFrame, int transparency, boolean transparencyChangeAllowed) {
+        BufferedImage image = new BufferedImage(210, 297, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 210, 297);
+        g.setColor(colour);
+        g.setStroke(new BasicStroke(4));
+        g.drawRect(8, 8, 194, 281);
+        if (doubleFrame) g.drawRect(16, 16, 178, 265);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        JsonObject o = entity(null);
+        o.addProperty("name", name);
+        o.addProperty("category", category);
+        o.addProperty("contentBase64", Base64.getEncoder().encodeToString(png.toByteArray()));
+        o.addProperty("contentType", "image/png");
+        o.addProperty("size", png.size());
+        o.addProperty("transparency", transparency);
+        o.addProperty("transparencyChangeAllowed", transparencyChangeAllowed);
+        store.put(td, "DocumentBackgroundImage", o, "setup");
     }
 
     private static String role(Store store, TenantData td, String name, Map<String, String> permissionIds, List<String> without) {

@@ -15,6 +15,17 @@ public class EventHelper {
     }
 
     /**
+     * A sync change alias posted on its own, such as SyncError's "SyncErrorsChanged" when the log
+     * is cleared, reaches the screens that watch that change as a SyncCompletedEvent holding only
+     * the alias and no sync result.
+     */
+    public static void post(String syncChange) {
+        SyncCompletedEvent event = new SyncCompletedEvent();
+        event.addChange(syncChange);
+        post((Object) event);
+    }
+
+    /**
      * The bus keeps the last sticky event of each type and hands it to subscribers that register
      * later, until removeStickyEvent is called.
      */
