@@ -268,11 +268,33 @@ final class Setup {
             store.put(td, "GlobalSetting", o, "setup");
         }
 
+        // the subscriptions offered through Google Play (the store's product ids)
+        JsonObject android = entity(null);
+        android.addProperty("name", "Android subscription");
+        android.addProperty("productProvider", "ANDROID");
+        android.addProperty("isSubscription", true);
+        store.put(td, "ProductType", android, "setup");
+        product(store, td, android, "subscription_1_user_monthly", "1 user, monthly", 1, 31L);
+        product(store, td, android, "subscription_5_users_yearly", "5 users, yearly", 5, 366L);
+
         // the predefined document backgrounds offered by category
         background(store, td, "Frame", "Borders", new Color(30, 90, 160), false, 0, true);
         background(store, td, "Double frame", "Borders", new Color(20, 120, 60), true, 0, true);
         background(store, td, "Corner", "Corners", new Color(180, 60, 40), false, 30, false);
         return CompanyServer.ok("The company " + td.code + " is set up");
+    }
+
+    /** A product of the given type; validFor in days. */
+    private static void product(Store store, TenantData td, JsonObject type, String productId, String title, int users, long validFor) {
+        JsonObject o = entity(null);
+        o.addProperty("productId", productId);
+        o.addProperty("productTypeId", Store.str(type, "id"));
+        o.addProperty("productTitle", title);
+        o.addProperty("productDescription", "Up to " + users + (users == 1 ? " user" : " users"));
+        o.addProperty("numberOfUsers", users);
+        o.addProperty("validFor", validFor);
+        o.addProperty("active", true);
+        store.put(td, "Product", o, "setup");
     }
 
     /** A predefined A4-shaped background: a coloured frame (two when double) on white, as PNG. */

@@ -20,10 +20,8 @@ import au.com.welriza.android.TestCompany;
 import au.com.welriza.android.TestServer;
 import au.com.welriza.android.WelriZaApplication;
 import au.com.welriza.android.db.DatabaseHelper;
-import au.com.welriza.android.model.AppUser;
 import au.com.welriza.android.model.GlobalSetting;
 import au.com.welriza.android.service.DatabaseSynchHelper;
-import au.com.welriza.android.util.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,12 +42,11 @@ final class DrawerTestSupport {
     }
 
     /**
-     * Logs in to a new company as on a freshly installed app: the preferences and the current user,
-     * which the app keeps in static helpers, hold nothing from an earlier test.
+     * Logs in to a new company as on a freshly installed app: the app's static helpers (database,
+     * preferences, caches, event bus) hold nothing from an earlier test (LoginScreens.freshInstall).
      */
     static TestCompany loggedIn(Context context) throws Exception {
-        PreferenceHelper.instance().getPreferences(context).edit().clear().commit();
-        AppUser.reset();
+        LoginScreens.freshInstall(context);
         return TestCompany.loggedIn(context);
     }
 
