@@ -140,6 +140,7 @@ public final class DocumentSteps {
         Intent filterIntent = Screens.nextStarted(main);
         FragmentActivity filter = Screens.start(filterIntent);
         android.widget.ListView items = filter.findViewById(android.R.id.list);
+        TestServer.waitFor(() -> items.getAdapter() != null && items.getChildCount() > 0);
         int position = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (String.valueOf(items.getAdapter().getItem(i)).equals(itemName)) {

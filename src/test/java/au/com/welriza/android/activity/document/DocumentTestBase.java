@@ -6,11 +6,14 @@ import androidx.core.content.FileProvider;
 
 import au.com.welriza.android.TestCompany;
 import au.com.welriza.android.TestServer;
+import au.com.welriza.android.WelriZaApplication;
 import au.com.welriza.android.event.EventBusIndex;
 import au.com.welriza.android.service.DatabaseSynchHelper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -40,9 +43,15 @@ public abstract class DocumentTestBase {
         TestCompany.loggedIn(app);
     }
 
-    /** The next test's app then sets up its own bus when it starts. */
+    /**
+     * The test's background work ends before the next test starts; that test's app then sets up
+     * its own bus when it starts.
+     */
     @After
-    public void letSyncsFinish() throws Exception {
+    public void letBackgroundWorkFinish() throws Exception {
+        ExecutorService executor = WelriZaApplication.getInstance().getExecutorService();
+        executor.shutdown();
+        executor.awaitTermination(30, TimeUnit.SECONDS);
         TestServer.waitFor(() -> !DatabaseSynchHelper.isSyncRunning());
         renewProcessCaches();
     }
