@@ -77,8 +77,8 @@ public class UsersTest {
         assertEquals("Clara Clerk", saved.getName());
         assertEquals("User", saved.getRolesString());
 
-        NetworkUtilitiesSpring net = NetworkUtilitiesSpring.instance();
-        TestServer.waitFor(() -> !net.validateCredentials(context, "clerk", "pass99", company.code).hasErrorMessage());
+        syncDone();
+        assertFalse(NetworkUtilitiesSpring.instance().validateCredentials(context, "clerk", "pass99", company.code).hasErrorMessage());
     }
 
     @Test
@@ -127,7 +127,8 @@ public class UsersTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         TestServer.waitFor(edit::isFinishing);
         assertNull(DomainDBEntity.getEntityForId(context, AppUser.class, clerk.getId()));
-        TestServer.waitFor(() -> net.validateCredentials(context, "clerk2", "pass99", company.code).hasErrorMessage());
+        syncDone();
+        assertTrue(net.validateCredentials(context, "clerk2", "pass99", company.code).hasErrorMessage());
     }
 
     @Test
@@ -236,6 +237,15 @@ public class UsersTest {
         add.performClick();
         idle();
         assertEquals(UserEditActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Waits for the sync the save started, then syncs once more as the app does from time to time,
+     * in case a sync that was already running made the save's own sync step aside.
+     */
+    private void syncDone() {
+        TestServer.waitFor(() -> !DatabaseSynchHelper.isSyncRunning());
+        assertEquals(DatabaseSynchHelper.SyncResult.OK, DatabaseSynchHelper.instance().runSync(context).getResultCode());
     }
 
     private UserEditActivity startEdit(String id) {
