@@ -18,6 +18,7 @@ import au.com.welriza.android.activity.settings.SystemSettingEditActivity;
 import au.com.welriza.android.model.SystemSetting;
 import au.com.welriza.android.model.Tenant;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class BankInfoScreensTest {
         main.findViewById(R.id.left_menu_company_bank_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         display = main.getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    @After
+    public void endTest() throws Exception {
+        CompanyScreenSupport.endTest();
     }
 
     private Activity edit() {

@@ -20,6 +20,7 @@ import au.com.welriza.android.model.Tenant;
 import au.com.welriza.android.util.Country;
 import au.com.welriza.android.util.CurrencyHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class CompanyInfoScreensTest {
         CompanyScreenSupport.newTest();
         context = RuntimeEnvironment.getApplication();
         company = TestCompany.loggedIn(context);
+    }
+
+    @After
+    public void endTest() throws Exception {
+        CompanyScreenSupport.endTest();
     }
 
     /** The edit screen as the company info display's edit menu opens it. */

@@ -22,6 +22,7 @@ import au.com.welriza.android.TestServer;
 import au.com.welriza.android.activity.dialog.ConfirmUseCompanyLogoDialog;
 import au.com.welriza.android.model.Tenant;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class CompanyLogoScreensTest {
         TestCompany.loggedIn(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         logo = Robolectric.buildActivity(CompanyLogoActivity.class).setup().get();
+    }
+
+    @After
+    public void endTest() throws Exception {
+        CompanyScreenSupport.endTest();
     }
 
     private Tenant onServer() throws Exception {

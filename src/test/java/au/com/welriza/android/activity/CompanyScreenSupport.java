@@ -28,22 +28,32 @@ public final class CompanyScreenSupport {
 
     /**
      * Robolectric gives every test a new app, but static fields live for the whole run, and some
-     * of the app's statics hold on to the first test's app. Dropped here, before a test starts:
-     * the event bus the app installs once (with the first test's main-thread poster and every
-     * earlier test's screens registered), the preferences PreferenceHelper keeps (the first test's
-     * file, with every earlier test's choices in it), and FileProvider's roots (the first test's
-     * cache folder, so later files get no URI). An earlier test's sync or task still running is
-     * waited for first.
+     * of the app's statics hold on to an earlier test's app: the event bus the app installs once
+     * (with that test's main-thread poster and its screens registered), the preferences
+     * PreferenceHelper keeps (that test's file, with its choices in it), and FileProvider's roots
+     * (that test's cache folder, so later files get no URI). A test starts with new ones, once an
+     * earlier test's sync or task has ended.
      */
     public static void newTest() throws Exception {
-        // an earlier test's sync or task still running would skip or disturb this test's
         java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         TestServer.waitFor(() -> tasks.getActiveCount() == 0 && !au.com.welriza.android.service.DatabaseSynchHelper.isSyncRunning());
+        forgetStatics();
+        org.greenrobot.eventbus.EventBus.builder().addIndex(new au.com.welriza.android.event.EventBusIndex()).installDefaultEventBus();
+    }
 
+    /**
+     * Ends a test: its background work finishes, and the next test's app installs its own event
+     * bus (the app installs one only when there is none) and reads its own preferences.
+     */
+    public static void endTest() throws Exception {
+        waitForBackgroundWork();
+        forgetStatics();
+    }
+
+    private static void forgetStatics() throws Exception {
         Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        org.greenrobot.eventbus.EventBus.builder().addIndex(new au.com.welriza.android.event.EventBusIndex()).installDefaultEventBus();
 
         Field preferences = au.com.welriza.android.util.AbstractPreferenceHelper.class.getDeclaredField("preferences");
         preferences.setAccessible(true);

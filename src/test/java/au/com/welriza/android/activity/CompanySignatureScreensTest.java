@@ -25,6 +25,7 @@ import au.com.welriza.android.R;
 import au.com.welriza.android.TestCompany;
 import au.com.welriza.android.model.Tenant;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class CompanySignatureScreensTest {
         TestCompany.loggedIn(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         signature = Robolectric.buildActivity(CompanySignatureEditActivity.class).setup().get();
+    }
+
+    @After
+    public void endTest() throws Exception {
+        CompanyScreenSupport.endTest();
     }
 
     private Tenant onServer() throws Exception {

@@ -16,6 +16,7 @@ import au.com.welriza.android.activity.einvoice.EinvoiceRegisterActivity;
 import au.com.welriza.android.model.Tenant;
 import au.com.welriza.android.util.PreferenceHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class EinvoiceInfoScreenTest {
         CompanyScreenSupport.newTest();
         context = RuntimeEnvironment.getApplication();
         TestCompany.loggedIn(context);
+    }
+
+    @After
+    public void endTest() throws Exception {
+        CompanyScreenSupport.endTest();
     }
 
     private Activity open() {

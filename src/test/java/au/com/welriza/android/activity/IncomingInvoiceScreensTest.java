@@ -32,6 +32,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,11 @@ public class IncomingInvoiceScreensTest {
             assertFalse(gateway.sendInvoice(context, Tenant.getTenant(context).getId(), invoice.getId()).hasErrorMessage());
         }
         receiver.logIn(context);
+    }
+
+    @After
+    public void endTest() throws Exception {
+        CompanyScreenSupport.endTest();
     }
 
     /** A business number of its own for each company of each test. */

@@ -59,8 +59,9 @@ public class PurchaseScreensTest {
     }
 
     @After
-    public void nothingBought() {
+    public void nothingBought() throws Exception {
         BillingClient.clearTestData();
+        CompanyScreenSupport.endTest();
     }
 
     private FragmentActivity open() {

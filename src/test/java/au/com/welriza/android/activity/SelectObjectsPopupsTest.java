@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class SelectObjectsPopupsTest {
         CompanyScreenSupport.newTest();
         context = RuntimeEnvironment.getApplication();
         TestCompany.loggedIn(context);
+    }
+
+    @After
+    public void endTest() throws Exception {
+        CompanyScreenSupport.endTest();
     }
 
     private Customer customer(String name) {
