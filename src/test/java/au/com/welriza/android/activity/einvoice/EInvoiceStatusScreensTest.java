@@ -135,6 +135,9 @@ public class EInvoiceStatusScreensTest {
         registered("74 222 333 444");
         Invoice invoice = EinvoiceTestSupport.invoice(context, EinvoiceTestSupport.customer(context, "Walk-in", null),
                 "Repair", new BigDecimal("50.00"));
+        // The pending state is the device's own; a sync still running would download it away.
+        CompanyScreenSupport.waitForBackgroundWork();
+        invoice = EinvoiceTestSupport.reload(context, invoice.getId());
         invoice.setEinvoiceStatus(EinvoiceStatus.SENDING);
         invoice.setEinvoiceStatusDate(new Date(System.currentTimeMillis() - 6 * 60 * 1000));
         Invoice.updateOrAdd(context, invoice);
