@@ -24,40 +24,22 @@ public class Purchase {
 
     public static final class AccountIdentifiers {
         private final String obfuscatedAccountId;
-        private final String obfuscatedProfileId;
 
-        AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
+        AccountIdentifiers(String obfuscatedAccountId) {
             this.obfuscatedAccountId = obfuscatedAccountId;
-            this.obfuscatedProfileId = obfuscatedProfileId;
         }
 
         public String getObfuscatedAccountId() {
             return obfuscatedAccountId;
         }
-
-        public String getObfuscatedProfileId() {
-            return obfuscatedProfileId;
-        }
     }
 
     private final JSONObject json;
-    private final String originalJson;
-    private final String signature;
     private boolean acknowledged;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-        this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.json = new JSONObject(jsonPurchaseInfo);
         this.acknowledged = json.optBoolean("acknowledged", true);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     public String getOrderId() {
@@ -91,10 +73,6 @@ public class Purchase {
         return json.optInt("purchaseState", 1) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
     }
 
-    public long getPurchaseTime() {
-        return json.optLong("purchaseTime");
-    }
-
     public boolean isAcknowledged() {
         return acknowledged;
     }
@@ -103,20 +81,12 @@ public class Purchase {
         acknowledged = true;
     }
 
-    public boolean isAutoRenewing() {
-        return json.optBoolean("autoRenewing");
-    }
-
     public String getDeveloperPayload() {
         return json.optString("developerPayload");
     }
 
     public AccountIdentifiers getAccountIdentifiers() {
         String account = json.optString("obfuscatedAccountId", null);
-        String profile = json.optString("obfuscatedProfileId", null);
-        if (account == null && profile == null) {
-            return null;
-        }
-        return new AccountIdentifiers(account, profile);
+        return account == null ? null : new AccountIdentifiers(account);
     }
 }

@@ -12,10 +12,6 @@ public class TenantInvalidEvent {
         this.tenantId = tenantId;
     }
 
-    public String getTenantCode() {
-        return tenantCode;
-    }
-
     public String getTenantId() {
         return tenantId;
     }

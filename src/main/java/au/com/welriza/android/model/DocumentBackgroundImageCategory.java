@@ -19,10 +19,6 @@ public class DocumentBackgroundImageCategory {
         return name;
     }
 
-    public String getTranslationKey() {
-        return translationKey;
-    }
-
     public String getTranslatedName() {
         return translatedName;
     }

@@ -121,10 +121,6 @@ public class ProductInfo extends DomainDBEntity {
 		return languageIsoCode;
 	}
 
-	public void setLanguageIsoCode(String languageIsoCode) {
-		this.languageIsoCode = languageIsoCode;
-	}
-
 	public String getProductTitle() {
 		return productTitle;
 	}
@@ -135,10 +131,6 @@ public class ProductInfo extends DomainDBEntity {
 
 	public String getProductDescription() {
 		return productDescription;
-	}
-
-	public void setProductDescription(String productDescription) {
-		this.productDescription = productDescription;
 	}
 
 	@Override

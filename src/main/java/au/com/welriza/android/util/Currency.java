@@ -19,10 +19,6 @@ public class Currency implements Serializable {
 		return isoCode == null ? "" : isoCode;
 	}
 
-	public void setIsoCode(String isoCode) {
-		this.isoCode = isoCode;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -32,10 +32,6 @@ public class NetworkMonitoringUtil extends ConnectivityManager.NetworkCallback {
         this.connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    public static boolean isNetworkConnected() {
-        return networkConnected;
-    }
-
     public void registerNetworkCallbackEvents() {
         if (connectivityManager == null || registered) {
             return;

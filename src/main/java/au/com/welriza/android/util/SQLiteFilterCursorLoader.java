@@ -45,10 +45,6 @@ public class SQLiteFilterCursorLoader extends AsyncTaskLoader<Cursor> {
 	// GETTERS/SETTERS
 	// -----------------------------------------------------------------------------------------------------------------------------
 
-	public String getSearchString() {
-		return searchString;
-	}
-
 	public void setSearchString(String searchString) {
 		this.searchString = searchString;
 	}
@@ -62,10 +58,6 @@ public class SQLiteFilterCursorLoader extends AsyncTaskLoader<Cursor> {
 	 */
 	public void setSearchColumnNames(String[] searchColumnNames) {
 		this.searchColumnNames = searchColumnNames;
-	}
-
-	public boolean getReportProgress() {
-		return reportProgress;
 	}
 
 	/**

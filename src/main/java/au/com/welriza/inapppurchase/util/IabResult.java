@@ -13,10 +13,5 @@ public class IabResult {
         mMessage = message;
     }
 
-    public int getResponse() { return mResponse; }
-
     public String getMessage() { return mMessage; }
-
-    @Override
-    public String toString() { return "IabResult: " + mMessage + " (response " + mResponse + ")"; }
 }

@@ -25,10 +25,6 @@ public class SynchroniseTask {
 		this.contextRef = new WeakReference<Context>(context);
 	}
 
-	public boolean getBroadcast() {
-		return broadcast;
-	}
-
 	public void setBroadcast(boolean broadcast) {
 		this.broadcast = broadcast;
 	}

@@ -247,10 +247,6 @@ public abstract class SyncEntityHolder {
     return productInfos;
   }
 
-  public void setProductInfos(List<ProductInfo> productInfos) {
-    this.productInfos = productInfos;
-  }
-
   public List<TenantProduct> getTenantProducts() {
     return tenantProducts;
   }
@@ -311,16 +307,8 @@ public abstract class SyncEntityHolder {
     return settingCategories;
   }
 
-  public void setSettingCategories(List<SettingCategory> settingCategories) {
-    this.settingCategories = settingCategories;
-  }
-
   public List<DocumentBackgroundImage> getDocumentBackgroundImages() {
     return documentBackgroundImages;
-  }
-
-  public void setDocumentBackgroundImages(List<DocumentBackgroundImage> documentBackgroundImages) {
-    this.documentBackgroundImages = documentBackgroundImages;
   }
 
   /**

@@ -28,16 +28,8 @@ public class SyncRequestOutgoing {
         this.timestamp = timestamp;
     }
 
-    public Boolean getIncludeProducts() {
-        return includeProducts;
-    }
-
     public void setIncludeProducts(Boolean includeProducts) {
         this.includeProducts = includeProducts;
-    }
-
-    public String getTenantCode() {
-        return tenantCode;
     }
 
     public void setTenantCode(String tenantCode) {
@@ -52,16 +44,8 @@ public class SyncRequestOutgoing {
         this.tenantId = tenantId;
     }
 
-    public String getStartFromImageId() {
-        return startFromImageId;
-    }
-
     public void setStartFromImageId(String startFromImageId) {
         this.startFromImageId = startFromImageId;
-    }
-
-    public String getStartFromDocumentBackgroundImageId() {
-        return startFromDocumentBackgroundImageId;
     }
 
     public void setStartFromDocumentBackgroundImageId(String startFromDocumentBackgroundImageId) {

@@ -24,8 +24,4 @@ public class SyncResponseIncoming {
         }
         return syncErrors;
     }
-
-    public void setSyncErrors(List<SyncError> syncErrors) {
-        this.syncErrors = syncErrors;
-    }
 }

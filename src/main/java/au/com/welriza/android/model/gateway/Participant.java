@@ -34,10 +34,6 @@ public class Participant {
 		this.participantId = participantId;
 	}
 
-	public String getParticipantName() {
-		return participantName;
-	}
-
 	public void setParticipantName(String participantName) {
 		this.participantName = participantName;
 	}
@@ -48,10 +44,6 @@ public class Participant {
 
 	public void setGstRegistrationNumber(String gstRegistrationNumber) {
 		this.gstRegistrationNumber = gstRegistrationNumber;
-	}
-
-	public EinvoicePlatform getPlatform() {
-		return platform;
 	}
 
 	public void setPlatform(EinvoicePlatform platform) {
