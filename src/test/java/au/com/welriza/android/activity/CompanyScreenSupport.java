@@ -46,8 +46,24 @@ public final class CompanyScreenSupport {
      * bus (the app installs one only when there is none) and reads its own preferences.
      */
     public static void endTest() throws Exception {
+        for (org.robolectric.android.controller.ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+        opened.clear();
         waitForBackgroundWork();
         forgetStatics();
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    /**
+     * Opens a screen that endTest leaves as the user leaves it (stopped), so timers it runs while
+     * shown (the e-invoice screens' status polling) do not sync during a later test.
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        opened.add(screen);
+        return screen.setup().get();
     }
 
     private static void forgetStatics() throws Exception {

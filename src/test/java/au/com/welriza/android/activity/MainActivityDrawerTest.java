@@ -132,7 +132,9 @@ public class MainActivityDrawerTest {
         main.displaySelection(R.id.left_menu_purchase_submenu);
         startsAndShows(main, PurchaseProductActivity.class);
 
-        // once registered to receive e-invoices, the entry lists the incoming ones
+        // once registered to receive e-invoices, the entry lists the incoming ones (set on the
+        // device once the screens' syncs are done, as a sync brings the server's registration)
+        CompanyScreenSupport.waitForBackgroundWork();
         Tenant tenant = Tenant.getTenant(context);
         tenant.setEinvoicePlatform(EinvoicePlatform.PEPPOL);
         tenant.setEinvoiceRegistrationStatus(PlatformStatus.REGISTERED);

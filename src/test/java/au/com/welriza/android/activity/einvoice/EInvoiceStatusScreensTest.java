@@ -37,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,8 +73,8 @@ public class EInvoiceStatusScreensTest {
         Intent intent = new Intent(context, EinvoicePlatform.resolve(Tenant.getTenant(context)).getStatusClass())
                 .putExtra("au.com.welriza.android.activity.einvoiceParentId", invoice.getId())
                 .putExtra("themeName", "invoice");
-        return (FragmentActivity) Robolectric.buildActivity(EinvoicePlatform.resolve(Tenant.getTenant(context)).getStatusClass()
-                .asSubclass(android.app.Activity.class), intent).setup().get();
+        return (FragmentActivity) CompanyScreenSupport.open(EinvoicePlatform.resolve(Tenant.getTenant(context)).getStatusClass()
+                .asSubclass(android.app.Activity.class), intent);
     }
 
     private AlertDialog dialogOf(FragmentActivity screen, Class<? extends DialogFragment> type) {
@@ -135,7 +134,9 @@ public class EInvoiceStatusScreensTest {
         registered("74 222 333 444");
         Invoice invoice = EinvoiceTestSupport.invoice(context, EinvoiceTestSupport.customer(context, "Walk-in", null),
                 "Repair", new BigDecimal("50.00"));
-        // The pending state is the device's own; a sync still running would download it away.
+        // The pending state is the device's own until the next sync brings the server's status;
+        // the first screen brings the app to the foreground, which syncs, so it is set after that.
+        open(invoice);
         CompanyScreenSupport.waitForBackgroundWork();
         invoice = EinvoiceTestSupport.reload(context, invoice.getId());
         invoice.setEinvoiceStatus(EinvoiceStatus.SENDING);

@@ -59,7 +59,7 @@ public class EinvoiceRegisterScreenTest {
     }
 
     private FragmentActivity open() {
-        return Robolectric.buildActivity(EinvoiceRegisterActivity.class, new Intent(context, EinvoiceRegisterActivity.class)).setup().get();
+        return CompanyScreenSupport.open(EinvoiceRegisterActivity.class, new Intent(context, EinvoiceRegisterActivity.class));
     }
 
     @Test

@@ -129,6 +129,7 @@ public class QuoteLinesTest extends DocumentTestBase {
     public void tappedLineIsEditedAndDeletedInItsScreen() {
         DocumentSteps.addLine(display, tap.getId(), "2", null);
         ListView list = lines();
+        TestServer.waitFor(() -> list.getChildCount() == 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent editIntent = Screens.nextStarted(display);
         Activity edit = Screens.start(editIntent);
