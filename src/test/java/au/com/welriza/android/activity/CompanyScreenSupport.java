@@ -47,7 +47,7 @@ public final class CompanyScreenSupport {
      */
     public static void endTest() throws Exception {
         for (org.robolectric.android.controller.ActivityController<?> screen : opened) {
-            screen.pause().stop().destroy();
+            screen.close();
         }
         opened.clear();
         waitForBackgroundWork();
