@@ -392,6 +392,12 @@ public class CustomerEditTest {
         shadowOf(added).receiveResult(verify, Activity.RESULT_OK, new Intent().putExtra("peppolid", "0151:12345678901"));
         settle();
         assertEquals("0151:12345678901", text(added, R.id.participant_value));
+
+        // the new customer is saved with the verified id
+        shadowOf(added).clickMenuItem(R.id.menu_done);
+        waitFor(added::isFinishing);
+        String id = shadowOf(added).getResultIntent().getStringExtra(ENTITY_ID);
+        assertEquals("0151:12345678901", ((Customer) DomainDBEntity.getEntityForId(app, Customer.class, id)).getPeppolId());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package au.com.welriza.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,16 +78,9 @@ public class DocumentBackgroundScreensTest {
         return Robolectric.buildActivity(DocumentBackgroundImagesDisplayActivity.class, images).setup().get();
     }
 
-    @Test
-    public void aPredefinedBackgroundIsPreviewedAndChosenFromItsCategory() throws Exception {
-        FragmentActivity images = imagesOf("Borders");
+    /** Taps the image the images popup shows and confirms its use; returns its id. */
+    private static String choose(FragmentActivity images) {
         ViewPager pager = images.findViewById(R.id.pager);
-        assertEquals(2, pager.getAdapter().getCount());
-
-        images.findViewById(R.id.preview_button).performClick();
-        Intent view = CompanyScreenSupport.startedBy(images);
-        assertEquals(1, CompanyScreenSupport.pdfImages(context, view));
-
         DocumentBackgroundImageViewerFragment.PageFragment page = (DocumentBackgroundImageViewerFragment.PageFragment) images
                 .getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DocumentBackgroundImageViewerFragment.PageFragment && f.isResumed()
@@ -97,6 +91,20 @@ public class DocumentBackgroundScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         CompanyScreenSupport.confirm(images, DocumentBackgroundImageViewerFragment.ConfirmUsePredefinedDocumentBackgroundDialog.class);
         TestServer.waitFor(images::isFinishing);
+        return chosen;
+    }
+
+    @Test
+    public void aPredefinedBackgroundIsPreviewedAndChosenFromItsCategory() throws Exception {
+        FragmentActivity images = imagesOf("Borders");
+        ViewPager pager = images.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        images.findViewById(R.id.preview_button).performClick();
+        Intent view = CompanyScreenSupport.startedBy(images);
+        assertEquals(1, CompanyScreenSupport.pdfImages(context, view));
+
+        String chosen = choose(images);
         assertEquals(Activity.RESULT_OK, shadowOf(images).getResultCode());
 
         Tenant tenant = onServer();
@@ -108,6 +116,13 @@ public class DocumentBackgroundScreensTest {
 
     @Test
     public void ownPictureIsUploadedItsTransparencySavedAndRemovedAgain() throws Exception {
+        // first a predefined background whose transparency may not be changed: no slider
+        choose(imagesOf("Corners"));
+        CompanyScreenSupport.waitForBackgroundWork();
+        background = Robolectric.buildActivity(DocumentBackgroundActivity.class).setup().get();
+        assertTrue(background.findViewById(R.id.document_background_image_form).isShown());
+        assertFalse(background.findViewById(R.id.transparency_bar).isShown());
+
         background.findViewById(R.id.upload_document_background_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         CompanyScreenSupport.confirm(background, DocumentBackgroundFragment.ConfirmUploadDocumentBackgroundDialog.class);
@@ -122,6 +137,8 @@ public class DocumentBackgroundScreensTest {
         CompanyScreenSupport.waitForBackgroundWork();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the own picture's transparency can be set again
+        assertTrue(background.findViewById(R.id.transparency_bar).isShown());
         ((SeekBar) background.findViewById(R.id.transparency_bar)).setProgress(70);
         shadowOf(background).clickMenuItem(R.id.menu_save);
         assertTrue(background.isFinishing());

@@ -50,6 +50,7 @@ public class UploadDocumentBackgroundTask extends WelriZaAsyncTaskWithDialog<Voi
 				tenant.setDocumentBackgroundContent(bytes);				
 				tenant.setDocumentBackgroundContentType(mime);
 				tenant.setDocumentBackgroundSize((long)bytes.length);				
+				tenant.setDocumentBackgroundTransparencyChangeAllowed(null);
 				// A transparency of 0 or 100, or none, is reset to 50 so the new background is
 				// neither invisible nor fully opaque.
 				if(tenant.getDocumentBackgroundTransparency() == null || tenant.getDocumentBackgroundTransparency() == 0 || tenant.getDocumentBackgroundTransparency() == 100) {
