@@ -59,6 +59,7 @@ final class Documents {
         BigDecimal gst = BigDecimal.ZERO;
         BigDecimal total = BigDecimal.ZERO;
         BigDecimal paid = BigDecimal.ZERO;
+        BigDecimal rotRut = BigDecimal.ZERO; // the share of the ROT/RUT lines that the tax office pays
         final List<JsonObject[]> payments = new ArrayList<>(); // {payment, allocation}
 
         BigDecimal balance() {
@@ -228,6 +229,7 @@ final class Documents {
         t.gst = t.gst.setScale(2, rm);
         t.total = t.total.setScale(2, RoundingMode.HALF_UP);
         t.net = t.total.subtract(t.gst);
+        if (fixed == null && Store.bool(doc, "useRotRut", false)) t.rotRut = rotRut(doc, t, incl, invoice);
         if (invoice) {
             for (JsonObject a : td.list("PaymentAllocation")) {
                 if (!id.equals(Store.str(a, "invoiceId"))) continue;
@@ -249,6 +251,25 @@ final class Documents {
         BigDecimal factor = BigDecimal.ONE.add(rate.divide(BigDecimal.valueOf(100), 7, rm));
         BigDecimal gst = incl ? amount.subtract(amount.divide(factor, 7, rm)) : amount.multiply(factor).subtract(amount);
         return gst.setScale(2, rm);
+    }
+
+    /**
+     * The ROT/RUT deduction as the app reckons it: the rate's share of the ticked lines including
+     * GST/VAT, in whole units, within the buyers' maximums (a quote with such lines counts both
+     * buyers).
+     */
+    private static BigDecimal rotRut(JsonObject doc, Totals t, boolean incl, boolean invoice) {
+        BigDecimal eligible = BigDecimal.ZERO;
+        for (int i = 0; i < t.lines.size(); i++) {
+            BigDecimal[] a = t.lineAmounts.get(i);
+            if (Store.bool(t.lines.get(i), "rotRut", false)) eligible = eligible.add(incl ? a[0] : a[0].add(a[1]));
+        }
+        BigDecimal max = BigDecimal.ZERO;
+        for (int n = 1; n <= 2; n++) {
+            if ((!invoice && eligible.signum() != 0) || !Store.empty(Store.str(doc, "rotPersonalId" + n))) max = max.add(orZero(Store.dec(doc, "rotMaximumAmount" + n)));
+        }
+        BigDecimal percent = Store.dec(doc, "rotRutPercent") == null ? BigDecimal.valueOf(50) : Store.dec(doc, "rotRutPercent");
+        return eligible.multiply(percent).divide(BigDecimal.valueOf(100), 0, RoundingMode.FLOOR).min(max).setScale(0, RoundingMode.FLOOR);
     }
 
     static BigDecimal orZero(BigDecimal d) {
@@ -441,6 +462,10 @@ final class Documents {
             sums.add(new String[] {"GST/VAT", f.amount(t.gst)});
         }
         sums.add(new String[] {"Total " + (cur == null ? "" : cur), f.amount(t.total), "bold"});
+        if (t.rotRut.signum() != 0) {
+            sums.add(new String[] {"ROT/RUT deduction", f.amount(t.rotRut.negate())});
+            sums.add(new String[] {"Amount to pay " + (cur == null ? "" : cur), f.amount(t.total.subtract(t.rotRut)), "bold"});
+        }
         totalsBlock(p, sums);
     }
 

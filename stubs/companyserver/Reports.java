@@ -8,6 +8,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.NumberFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -196,7 +197,7 @@ final class Reports {
             }
         }
         List<Map.Entry<String, BigDecimal[]>> list = new ArrayList<>(sums.entrySet());
-        list.removeIf(e -> !byType && !only.isEmpty() && !only.contains(e.getKey()));
+        list.removeIf(e -> !only.isEmpty() && !only.contains(e.getKey()));
         if (Store.str(sel, "reportTopBottom") != null) {
             list.sort((a, b) -> (profit ? b.getValue()[1].subtract(b.getValue()[2]).compareTo(a.getValue()[1].subtract(a.getValue()[2]))
                     : b.getValue()[1].compareTo(a.getValue()[1])));
@@ -255,11 +256,13 @@ final class Reports {
 
     private void vat(Pdf p) {
         boolean paidOnly = Store.bool(sel, "includeOnlyPaidInvoices", false);
+        Set<String> only = selected();
         Map<BigDecimal, BigDecimal[]> rates = new TreeMap<>();
         for (JsonObject inv : invoices(from, to)) {
             Totals t = documents.totals(td, inv, true);
             if (paidOnly && t.balance().signum() > 0) continue;
             for (Map.Entry<BigDecimal, BigDecimal[]> e : t.byRate.entrySet()) {
+                if (!only.isEmpty() && !picked(inv, t, e.getKey(), only)) continue;
                 BigDecimal[] r = rates.computeIfAbsent(e.getKey().stripTrailingZeros(), k -> zeros(2));
                 r[0] = r[0].add(e.getValue()[0]);
                 r[1] = r[1].add(e.getValue()[1]);
@@ -275,6 +278,24 @@ final class Reports {
         }
         out.add(new String[] {"Total", f.amount(total[0]), f.amount(total[1]), f.amount(total[0].add(total[1])), "bold"});
         p.table(new String[] {"Rate", "Net", "GST/VAT", "Total"}, new float[] {0, 100, 90, 100}, out, 9);
+    }
+
+    /** Whether a GST/VAT label that the invoice uses at this rate was selected. */
+    private boolean picked(JsonObject inv, Totals t, BigDecimal rate, Set<String> only) {
+        if (Store.dec(inv, "fixedPrice") != null) return only.contains(rateLabel(Store.str(inv, "GSTDescription"), rate));
+        for (int i = 0; i < t.lines.size(); i++) {
+            if (t.lineAmounts.get(i)[3].compareTo(rate) == 0 && only.contains(rateLabel(Store.str(t.lines.get(i), "GSTDescription"), rate))) return true;
+        }
+        return false;
+    }
+
+    /** The label the app's rate picker shows: the description, with the percent added where it lacks it. */
+    private String rateLabel(String description, BigDecimal rate) {
+        NumberFormat nf = NumberFormat.getPercentInstance(f.locale);
+        nf.setMaximumFractionDigits(2);
+        String percent = nf.format(rate.movePointLeft(2));
+        if (Store.empty(description)) return percent;
+        return description.toLowerCase().contains(percent.toLowerCase()) ? description : description + " (" + percent + ")";
     }
 
     /**

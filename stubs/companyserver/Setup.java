@@ -241,7 +241,7 @@ final class Setup {
         // global settings (GlobalSetting names), kept per company
         boolean sweden = "SE".equals(country);
         Object[][] globals = {
-            {"USE_EINVOICE", 3, false}, {"USE_FACTURX", 3, "FR".equals(country)}, {"GST_ROUNDING_MODE", 1, "HALF_EVEN"},
+            {"USE_EINVOICE", 3, true}, {"USE_FACTURX", 3, "FR".equals(country)}, {"GST_ROUNDING_MODE", 1, "HALF_EVEN"},
             {"CALCULATE_GST_ON_SUMMARY", 3, false}, {"USE_TAX_REGIME_CODE", 3, false}, {"MAX_QUOTE_DAYS_SYNC", 5, 3650},
             {"MAX_INV_DAYS_SYNC", 5, 3650}, {"MAX_EXPORT_ROWS", 5, 10000}, {"MAX_IMP_UPLOAD_SIZE", 5, 5242880},
             {"MAX_IMP_ROWS", 5, 10000}, {"MAX_IMAGES_PER_DOCUMENT", 5, 10}, {"MAX_IMAGE_SIZE", 5, 5242880},

@@ -19,8 +19,6 @@ import au.com.welriza.android.R;
 import au.com.welriza.android.TestCompany;
 import au.com.welriza.android.TestServer;
 import au.com.welriza.android.WelriZaApplication;
-import au.com.welriza.android.db.DatabaseHelper;
-import au.com.welriza.android.model.GlobalSetting;
 import au.com.welriza.android.service.DatabaseSynchHelper;
 
 import java.util.ArrayList;
@@ -82,13 +80,6 @@ final class DrawerTestSupport {
         // delivers what the work posted to the main thread: EventBus sends its next main-thread
         // event only after the last one ran, so one left queued would hold back all later ones
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Turns the company's USE_EINVOICE global setting on in the local database. */
-    static void useEInvoice(Context context) throws Exception {
-        DatabaseHelper.getHelper(context).getGlobalSettingDao()
-                .updateRaw("UPDATE globalsetting SET booleanValue = 1 WHERE name = ?", "USE_EINVOICE");
-        GlobalSetting.reset();
     }
 
     /**

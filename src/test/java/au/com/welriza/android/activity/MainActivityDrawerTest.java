@@ -29,6 +29,7 @@ import au.com.welriza.android.TestServer;
 import au.com.welriza.android.activity.document.invoice.WorkWithInvoicesFragment;
 import au.com.welriza.android.activity.document.quote.WorkWithQuotesFragment;
 import au.com.welriza.android.activity.einvoice.EinvoiceRegisterActivity;
+import au.com.welriza.android.activity.einvoice.EinvoiceTestSupport;
 import au.com.welriza.android.activity.report.CustomerReportFragment;
 import au.com.welriza.android.activity.report.ItemProfitReportFragment;
 import au.com.welriza.android.activity.report.ItemReportFragment;
@@ -81,7 +82,7 @@ public class MainActivityDrawerTest {
 
     @Test
     public void everyDrawerEntryShowsItsScreen() throws Exception {
-        DrawerTestSupport.useEInvoice(context);
+        EinvoiceTestSupport.businessNumber(context, "51 824 753 556");
         MainActivity main = startMain(null);
         Object[][] fragments = {
             {R.id.left_menu_quotes, WorkWithQuotesFragment.class}, {R.id.left_menu_invoices, WorkWithInvoicesFragment.class},
@@ -104,10 +105,16 @@ public class MainActivityDrawerTest {
             assertTrue(shown.isResumed() && shown.getView() != null);
         }
 
-        // e-invoicing is on and the company is not registered, so the incoming invoices entry
-        // explains e-invoicing
+        // the server switches e-invoicing on: registration leads a company that has not paid to
+        // the purchase screen
+        click(main, R.id.left_menu_company_einvoice);
+        android.app.Activity register = startsAndShows(main, EinvoiceRegisterActivity.class);
+        register.findViewById(R.id.action_button).performClick();
+        assertEquals(PurchaseProductActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+
+        // the company is not registered, so the incoming invoices entry explains e-invoicing
         Object[][] activities = {
-            {R.id.left_menu_company_einvoice, EinvoiceRegisterActivity.class}, {R.id.left_menu_company_logo, CompanyLogoActivity.class},
+            {R.id.left_menu_company_logo, CompanyLogoActivity.class},
             {R.id.left_menu_document_background, DocumentBackgroundActivity.class},
             {R.id.left_menu_company_signature, CompanySignatureEditActivity.class},
             {R.id.left_menu_reset_user_password, ResetPasswordActivity.class}, {R.id.left_menu_edit_my_user, MyUserEditActivity.class},
@@ -145,12 +152,13 @@ public class MainActivityDrawerTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static void startsAndShows(MainActivity main, Class<?> expected) {
+    private static android.app.Activity startsAndShows(MainActivity main, Class<?> expected) {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(expected.getName(), started.getComponent().getClassName());
         android.app.Activity shown = DrawerTestSupport.start((Class<android.app.Activity>) expected, started);
         idle();
         assertFalse(expected.getSimpleName(), shown.isFinishing());
+        return shown;
     }
 
     @Test
@@ -216,7 +224,6 @@ public class MainActivityDrawerTest {
 
     @Test
     public void eInvoiceReminderCanBeSnoozedForADayOrStoppedAndItsLinkOpensRegistration() throws Exception {
-        DrawerTestSupport.useEInvoice(context);
         startMain(null);
         later();
         AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
@@ -247,7 +254,6 @@ public class MainActivityDrawerTest {
 
     @Test
     public void openingTheDrawerShowsTheEInvoiceTipsOnce() throws Exception {
-        DrawerTestSupport.useEInvoice(context);
         PreferenceHelper.instance().setEinvoiceReminderStopped(context, true);
         MainActivity main = startMain(null);
         assertFalse(BalloonTips.isTipDisplayed(context, "einvoice_register"));

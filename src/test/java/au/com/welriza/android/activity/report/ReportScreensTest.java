@@ -27,10 +27,19 @@ import au.com.welriza.android.TestServer;
 import au.com.welriza.android.activity.CompanyScreenSupport;
 import au.com.welriza.android.activity.MainActivity;
 import au.com.welriza.android.activity.SelectCustomersActivity;
+import au.com.welriza.android.activity.SelectGSTRatesActivity;
+import au.com.welriza.android.activity.SelectItemTypesActivity;
+import au.com.welriza.android.activity.document.DocumentFixtures;
 import au.com.welriza.android.model.Address;
 import au.com.welriza.android.model.Customer;
+import au.com.welriza.android.model.DomainDBEntity;
+import au.com.welriza.android.model.Invoice;
+import au.com.welriza.android.model.InvoiceDetail;
+import au.com.welriza.android.model.Item;
+import au.com.welriza.android.model.ItemType;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 import org.apache.pdfbox.Loader;
@@ -223,18 +232,61 @@ public class ReportScreensTest {
         pickThisYear(report);
         ((CheckBox) report.getView().findViewById(R.id.include_customers_without_sales)).setChecked(true);
 
-        view(report, R.id.object_selection_fragment, R.id.selection_form).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SelectCustomersActivity.class.getName(), pick.getComponent().getClassName());
-        Intent picked = new Intent().putExtra("au.com.welriza.android.activity.selectedItemCodes", new String[] {ann.getId()});
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(report, SelectCustomersActivity.class, ann.getId());
         assertEquals("Ann's Plumbing", ((TextView) view(report, R.id.object_selection_fragment, R.id.selection)).getText().toString());
 
         String text = runAndReadPdf(report);
         assertTrue(text, text.contains("Ann's Plumbing"));
         assertFalse(text, text.contains("Bob's Bakery"));
+    }
+
+    /** Opens the report's picker, which must be of the given screen, and picks the given id in it. */
+    private void pick(Fragment report, Class<?> picker, String id) {
+        view(report, R.id.object_selection_fragment, R.id.selection_form).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(picker.getName(), pick.getComponent().getClassName());
+        Intent picked = new Intent().putExtra("au.com.welriza.android.activity.selectedItemCodes", new String[] {id});
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An invoice of today with one line of the item. */
+    private void invoice(Customer customer, Item item) {
+        Invoice invoice = new Invoice();
+        invoice.setCustomer(customer);
+        invoice.updateAddress();
+        invoice.initializeTax(null);
+        invoice.setInvoiceDate(new java.util.Date());
+        DomainDBEntity.updateOrAdd(context, invoice.getAddress());
+        DomainDBEntity.updateOrAdd(context, invoice);
+        InvoiceDetail line = new InvoiceDetail();
+        line.setInvoice(invoice);
+        line.setItem(item);
+        line.setQuantity(BigDecimal.ONE);
+        line.setPrice(item.getPrice());
+        DomainDBEntity.updateOrAdd(context, line);
+    }
+
+    @Test
+    public void anItemTypeOrAGstRatePickedLimitsItsReport() throws Exception {
+        Customer ann = customer("Ann's Plumbing");
+        invoice(ann, DocumentFixtures.item(context, "Fitting", new BigDecimal("100"), new BigDecimal("10"), ItemType.LABOUR));
+        invoice(ann, DocumentFixtures.item(context, "Pipe", new BigDecimal("50"), BigDecimal.ZERO, ItemType.MATERIAL));
+
+        Fragment report = open(R.id.left_menu_reports_item_type);
+        pickThisYear(report);
+        pick(report, SelectItemTypesActivity.class, ItemType.LABOUR.name());
+        String text = runAndReadPdf(report);
+        assertTrue(text, text.contains("Labour"));
+        assertFalse(text, text.contains("Material"));
+
+        report = open(R.id.left_menu_reports_vat);
+        pickThisYear(report);
+        pick(report, SelectGSTRatesActivity.class, "GST 10%");
+        text = runAndReadPdf(report);
+        assertTrue(text, text.contains("GST/VAT 10%"));
+        assertFalse(text, text.contains("GST/VAT 0%"));
     }
 
     @Test

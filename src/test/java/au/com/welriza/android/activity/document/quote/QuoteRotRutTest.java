@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import au.com.welriza.android.R;
 import au.com.welriza.android.TestServer;
+import au.com.welriza.android.activity.CompanyScreenSupport;
 import au.com.welriza.android.activity.MainActivity;
 import au.com.welriza.android.activity.document.CountryCompany;
 import au.com.welriza.android.activity.document.DocumentDetailEditFragment;
@@ -135,7 +136,7 @@ public class QuoteRotRutTest extends DocumentTestBase {
     }
 
     @Test
-    public void invoiceOfRotQuoteWithoutBuyerAsksFirst() {
+    public void invoiceOfRotQuoteWithoutBuyerAsksFirst() throws Exception {
         save(rotLine(painting));
         shadowOf(display).clickMenuItem(R.id.menu_save);
         // saving asks for the buyer's details first; "later" saves it anyway
@@ -144,6 +145,12 @@ public class QuoteRotRutTest extends DocumentTestBase {
         TestServer.waitFor(display::isFinishing);
         TestServer.waitFor(() -> quote().getNumber() != null);
         QuoteDisplayActivity again = Screens.start(DocumentSteps.display(QuoteDisplayActivity.class, quoteId));
+
+        // its PDF shows the deduction and the amount the buyer pays
+        shadowOf(again).clickMenuItem(R.id.menu_preview);
+        String text = CompanyScreenSupport.pdfText(app, Screens.nextStarted(again)).replaceAll("\\h+", " ");
+        assertTrue(text, text.contains("Total SEK 2 500,00\nROT/RUT deduction -1 250,00\nAmount to pay SEK 1 250,00"));
+        Screens.back(again);
 
         shadowOf(again).clickMenuItem(R.id.menu_create_invoice);
         Screens.click(Screens.dialog(again, QuoteDisplayFragment.ConfirmCreateInvoiceDialog.class), DialogInterface.BUTTON_POSITIVE);
