@@ -1144,7 +1144,9 @@ public class CustomerEditActivity extends PopupActivity {
 					customer.setPrintExtraInfo(printExtraInfoView.isChecked());
 					customer.setDisabled(disabledView.isChecked());
 					// A new customer keeps the participant id that the verify screen returned.
-					if (isNew && !SSUtil.empty(participantValue.getText().toString())) customer.setPeppolId(participantValue.getText().toString());
+					if(isNew && !SSUtil.empty(participantValue.getText().toString())) {
+						customer.setPeppolId(participantValue.getText().toString());
+					}
 		
 					Customer.updateOrAdd(getActivity(), customer);
 					// Runs only after a customer write, so a save with no changes never triggers a
