@@ -45,7 +45,7 @@ import companyserver.Store.TenantData;
  * The documents the app asks for, made as real PDFs from the stored data: quotes, invoices
  * (optionally with payments), reminders, receipts, Factur-X invoices (the invoice PDF with the
  * invoice as an embedded Cross Industry Invoice XML), customer statements, reports, the document
- * preview and incoming e-invoices; the image calls add one JPEG per page. The e-mail calls write
+ * preview and incoming e-invoices (also as a web page); the image calls add one JPEG per page. The e-mail calls write
  * the mail with its PDF to the outbox and mark the quote or invoice as e-mailed.
  */
 final class Documents {
@@ -95,8 +95,9 @@ final class Documents {
             case "/utility/getReportDocument":
                 return content(new Reports(this, td).report(r.json()), null);
             case "/utility/downloadIncomingInvoiceDocument":
-            case "/utility/previewIncomingInvoiceDocument":
                 return content(incoming(td, r.q("invoiceId"), false), null);
+            case "/utility/previewIncomingInvoiceDocument":
+                return content(incomingPage(td, r.q("invoiceId")), null);
             case "/utility/downloadIncomingInvoiceDocumentXML":
                 return content(incoming(td, r.q("invoiceId"), true), null);
             case "/utility/emailQuote":
@@ -835,6 +836,45 @@ final class Documents {
         rows.add(new String[] {"Payable", f.amount(Store.dec(in, "payableAmount"))});
         p.table(new String[] {"", ""}, new float[] {0, 200}, rows, 10);
         return p.finish();
+    }
+
+    /** The web page the gateway rendered on delivery, else a page of the invoice's header data. */
+    private byte[] incomingPage(TenantData td, String id) {
+        JsonObject in = need(td, "IncomingInvoice", id, "incoming invoice");
+        JsonObject stored = td.incomingDocuments.get(id);
+        String page = stored == null || Store.str(stored, "html") == null ? incomingHtml(td, in, new Totals()) : Store.str(stored, "html");
+        return page.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A received invoice as a web page: its header, the lines of the sender's invoice and the totals. */
+    String incomingHtml(TenantData td, JsonObject in, Totals t) {
+        Fmt f = new Fmt(td);
+        String number = Store.str(in, "invoiceNumber");
+        StringBuilder h = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>Invoice ").append(esc(number))
+                .append("</title></head>\n<body>\n<h1>Invoice ").append(esc(number)).append("</h1>\n<table>\n");
+        tr(h, "td", "Supplier", Store.str(in, "supplier"));
+        tr(h, "td", "Invoice number", number);
+        tr(h, "td", "Invoice date", f.date(Store.date(in, "invoiceDate")));
+        tr(h, "td", "Due date", f.date(Store.date(in, "invoiceDueDate")));
+        h.append("</table>\n<table>\n");
+        tr(h, "th", "Description", "Quantity", "Price", "GST/VAT", "Amount");
+        for (int i = 0; i < t.lines.size(); i++) {
+            JsonObject d = t.lines.get(i);
+            BigDecimal[] a = t.lineAmounts.get(i);
+            String text = Store.empty(Store.str(d, "text")) ? Store.str(td.get("Item", Store.str(d, "itemId")), "description") : Store.str(d, "text");
+            tr(h, "td", text, f.number(Store.dec(d, "quantity")), f.amount(Store.dec(d, "price")), f.number(a[3]) + "%", f.amount(a[0]));
+        }
+        h.append("</table>\n<table>\n");
+        tr(h, "td", "Total " + Store.str(in, "currencyCode"), f.amount(Store.dec(in, "totalAmount")));
+        tr(h, "td", "Prepaid", f.amount(Store.dec(in, "prePaidAmount")));
+        tr(h, "td", "Payable", f.amount(Store.dec(in, "payableAmount")));
+        return h.append("</table>\n</body></html>\n").toString();
+    }
+
+    private static void tr(StringBuilder h, String cell, String... values) {
+        h.append("<tr>");
+        for (String v : values) h.append('<').append(cell).append('>').append(esc(v)).append("</").append(cell).append('>');
+        h.append("</tr>\n");
     }
 
     // ----------------------------------------------------------------------------------- e-mail

@@ -16,7 +16,7 @@ import companyserver.Store.TenantData;
  * The e-invoice gateway between the companies of this server. A company registers with its
  * business number as participant id (state kept on the Tenant's einvoice* fields and returned by
  * sync); an invoice sent to a customer whose peppolId is a registered company's participant id
- * arrives there as an IncomingInvoice (with the sender's PDF and XML) on its next sync. A company
+ * arrives there as an IncomingInvoice (with the sender's PDF and XML and a web page of it) on its next sync. A company
  * on VeriFactu (Spain) sends its invoices to the tax agency only, so they reach no company.
  */
 final class Gateway {
@@ -203,6 +203,7 @@ final class Gateway {
         JsonObject documents = new JsonObject();
         documents.addProperty("pdf", Base64.getEncoder().encodeToString(docs.invoice(td, Store.str(inv, "id"), false, false, false)));
         documents.addProperty("xml", docs.ciiXml(td, inv));
+        documents.addProperty("html", docs.incomingHtml(td, in, tot));
         documents.addProperty("senderTenantId", td.id);
         receiver.incomingDocuments.put(Store.str(in, "id"), documents);
         store.put(receiver, "IncomingInvoice", in, "gateway");

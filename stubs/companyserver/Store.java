@@ -87,7 +87,7 @@ final class Store {
         Map<String, Long> sequences = new HashMap<>();
         /** AppUser id -> password hash. */
         Map<String, String> passwords = new HashMap<>();
-        /** IncomingInvoice id -> {"pdf": base64, "xml": text} as received from the sender. */
+        /** IncomingInvoice id -> {"pdf": base64, "xml": text, "html": page} as received from the sender. */
         Map<String, JsonObject> incomingDocuments = new HashMap<>();
 
         Map<String, Ent> all(String cls) {

@@ -135,6 +135,8 @@ public class IncomingInvoiceScreensTest {
         String page = new String(context.getContentResolver().openInputStream(
                 android.net.Uri.parse(html.getStringExtra(ViewHtmlActivity.URI))).readAllBytes());
         assertTrue(page, page.contains(String.valueOf(sentToday.getNumber())));
+        assertTrue(page, page.startsWith("<!DOCTYPE html>") && page.contains("<td>Plumbing</td>")
+                && page.contains("<td>Total AUD</td><td>100.00</td>"));
         shadowOf(display).receiveResult(html, Activity.RESULT_OK, null);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
