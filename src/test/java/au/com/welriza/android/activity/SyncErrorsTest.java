@@ -21,6 +21,7 @@ import au.com.welriza.android.model.AppPermission;
 import au.com.welriza.android.model.DomainDBEntity;
 import au.com.welriza.android.model.SyncError;
 import au.com.welriza.android.service.DatabaseSynchHelper;
+import au.com.welriza.android.util.PreferenceHelper;
 
 import com.google.gson.Gson;
 
@@ -46,6 +47,8 @@ public class SyncErrorsTest {
     @Before
     public void logIn() throws Exception {
         DrawerTestSupport.loggedIn(context);
+        // the e-invoice reminder, shown half a second after the menu is set up, could cover the delete prompt
+        PreferenceHelper.instance().setEinvoiceReminderStopped(context, true);
     }
 
     @After
