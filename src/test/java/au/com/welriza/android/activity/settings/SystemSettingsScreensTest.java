@@ -70,6 +70,8 @@ public class SystemSettingsScreensTest {
     private void done(Activity edit) {
         shadowOf(edit).clickMenuItem(R.id.menu_done);
         shadowOf(Looper.getMainLooper()).idle();
+        // the save's sync ends before the next save, which would otherwise wait on the database it holds
+        CompanyScreenSupport.waitForBackgroundWork();
     }
 
     private SystemSetting onServer(String name) throws Exception {
