@@ -45,8 +45,8 @@ import companyserver.Store.TenantData;
  * The documents the app asks for, made as real PDFs from the stored data: quotes, invoices
  * (optionally with payments), reminders, receipts, Factur-X invoices (the invoice PDF with the
  * invoice as an embedded Cross Industry Invoice XML), customer statements, reports, the document
- * preview and incoming e-invoices (also as a web page); the image calls add one JPEG per page. The e-mail calls write
- * the mail with its PDF to the outbox and mark the quote or invoice as e-mailed.
+ * preview and incoming e-invoices (also as a web page); the image calls add one JPEG per page. The
+ * e-mail calls write the mail with its PDF to the outbox and mark the quote or invoice as e-mailed.
  */
 final class Documents {
 

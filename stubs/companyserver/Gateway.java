@@ -16,8 +16,9 @@ import companyserver.Store.TenantData;
  * The e-invoice gateway between the companies of this server. A company registers with its
  * business number as participant id (state kept on the Tenant's einvoice* fields and returned by
  * sync); an invoice sent to a customer whose peppolId is a registered company's participant id
- * arrives there as an IncomingInvoice (with the sender's PDF and XML and a web page of it) on its next sync. A company
- * on VeriFactu (Spain) sends its invoices to the tax agency only, so they reach no company.
+ * arrives there as an IncomingInvoice (with the sender's PDF and XML and a web page of it) on its
+ * next sync. A company on VeriFactu (Spain) sends its invoices to the tax agency only, so they reach
+ * no company.
  */
 final class Gateway {
 
