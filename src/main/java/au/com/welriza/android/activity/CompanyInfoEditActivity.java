@@ -534,9 +534,9 @@ public class CompanyInfoEditActivity extends PopupActivity {
                 return;
             }
             
-            // The lookup uses the tenant's saved country, not the newly selected one, so the
-            // chosen id must be found under that country.
-            SSTimeZone timeZone = Country.getTimeZone(this.getActivity(), tenant.getCountryIsoCode(), this.getTimezoneId());
+            // The lookup uses the currently selected country, which may differ from the tenant's
+            // saved country until save.
+            SSTimeZone timeZone = Country.getTimeZone(this.getActivity(), this.getCountryCode(), this.getTimezoneId());
             this.timezoneView.setText(timeZone.getName(getActivity()));
         }
 
