@@ -160,7 +160,7 @@ public class CompanyLogoFragment extends DocumentPreviewFragment implements Edit
 							isGalleryImage = true;
 						}
 
-						if (CompanyLogoFragment.this.imageUri == null) {
+						if (imageUri == null) {
 							DialogHelperOld.displayMessage(
 									CompanyLogoFragment.this.getActivity(),
 									CompanyLogoFragment.this.getString(
