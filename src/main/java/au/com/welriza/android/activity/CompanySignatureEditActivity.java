@@ -268,11 +268,14 @@ public class CompanySignatureEditActivity extends PopupActivity {
 			// Nothing is written, cached or synced when the form matches the stored tenant.
 			if(anyChanges()) {
 				if(editMode) {
+					// A blank canvas is no drawn signature, so it never replaces the stored image.
+					if(signatureCaptureView.hasNonWhitePixel()) {
 					byte[] imageBytes = getSignatureBytes();
 					tenant.setCompanySignatureContent(imageBytes);
 					// Always PNG here because getSignatureBytes compresses the canvas as PNG.
 					tenant.setCompanySignatureContentType("image/png");
 					tenant.setCompanySignatureSize((long)imageBytes.length);
+					}
 				} else if(uploadedImageBytes != null) {
 					tenant.setCompanySignatureContent(uploadedImageBytes);
 					tenant.setCompanySignatureContentType(uploadedImageMimeType);

@@ -96,6 +96,16 @@ public class CompanySignatureScreensTest {
     }
 
     @Test
+    public void onlyTheSignatoryChangedSavesNoBlankSignature() throws Exception {
+        ((TextView) signature.findViewById(R.id.signatory_name)).setText("Ann Smith");
+        shadowOf(signature).clickMenuItem(R.id.menu_save);
+        assertTrue(signature.isFinishing());
+        Tenant tenant = onServer();
+        assertEquals("Ann Smith", tenant.getCompanySignatoryName());
+        assertNull(tenant.getCompanySignatureContent());
+    }
+
+    @Test
     public void aGalleryPictureIsSavedWithItsSignatoryAndPrintChoicesAndCanBeRemoved() throws Exception {
         signature.findViewById(R.id.upload_signature_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
