@@ -324,8 +324,11 @@ public class CustomerPaymentsListActivity extends PopupActivity {
                 viewHolder.amount.setText(FormattingHelper.instance().formatCurrency(entity.getAmount()));
                 viewHolder.comment.setText(entity.getComment());
                 List<PaymentAllocation> paymentAllocations = entity.getPaymentAllocations();
-                // The invoice fields are only written when an invoice exists, so a recycled row
-                // can keep the previous row's invoice text.
+                // The invoice fields are cleared first and only filled when an invoice exists, so
+                // a recycled row never keeps the previous row's invoice text.
+                viewHolder.invoiceLabel.setText("");
+                viewHolder.invoiceNumber.setText("");
+                viewHolder.invoiceComment.setText("");
                 if (paymentAllocations != null && paymentAllocations.size() > 0) {
                     PaymentAllocation paymentAllocation = paymentAllocations.get(0);
                     Invoice invoice = paymentAllocation.getInvoice();
