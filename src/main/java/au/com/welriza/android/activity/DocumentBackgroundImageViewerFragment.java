@@ -195,7 +195,7 @@ public class DocumentBackgroundImageViewerFragment extends DocumentPreviewFragme
 		if (!force) {
 			int current = viewPager.getCurrentItem();
 			// getImageIdForPosition throws if the current index is past the end of the id list.
-			if (current >= 0) {
+			if (current >= 0 && current < pagerAdapter.getCount()) {
 				String imageId = pagerAdapter.getImageIdForPosition(current);
 				if (imageId != null) {
 					DocumentBackgroundImage image = (DocumentBackgroundImage) DomainDBEntity.getEntityForId(getActivity(), DocumentBackgroundImage.class, imageId);
@@ -216,9 +216,12 @@ public class DocumentBackgroundImageViewerFragment extends DocumentPreviewFragme
 			//Can be called loading on a task thread that has been detached after orientation change.
 			return;
 		}
-		// This reload always queries by category name, unlike onCreateView, which treats "All" as
-		// every background.
-		imageIds = DocumentBackgroundImage.getBackgroundIdsForCategoryName(getActivity(), getCategoryName());
+		// Like onCreateView, this reload treats "All" as every background.
+		if (getCategoryName().equalsIgnoreCase("All")) {
+			imageIds = DocumentBackgroundImage.getAllBackgroundIds(getActivity());
+		} else {
+			imageIds = DocumentBackgroundImage.getBackgroundIdsForCategoryName(getActivity(), getCategoryName());
+		}
 		// An empty result closes the whole activity, since the pager has nothing left to show.
 		if (imageIds == null || imageIds.size() == 0) {
 			//All images were removed - nothing left to display.
