@@ -367,8 +367,8 @@ public abstract class EntityListFragment extends WelriZaListFragment
 							String entityId = result.getData().getStringExtra("au.com.welriza.android.entityId");
 							if ( ! SSUtil.empty( entityId ) ) {
 								// Stored for onLoadFinished, which scrolls to this entity after
-								// the next load; it is never cleared here, so every later load
-								// positions on it again.
+								// the next load; it is cleared once the list has been positioned
+								// on it.
 								positionOnEntity = entityId;
 							}
 						}
@@ -722,7 +722,7 @@ public abstract class EntityListFragment extends WelriZaListFragment
 			}
 
 			if ( ! SSUtil.empty( positionOnEntity ) ) {
-				this.positionListOn( positionOnEntity );
+				if ( this.positionListOn( positionOnEntity ) ) positionOnEntity = null;
 			}
 		}
 
@@ -752,9 +752,10 @@ public abstract class EntityListFragment extends WelriZaListFragment
 		protected String getIdForPosition( int position ) {
 			if ( position >= 0 && adapter != null && getListView() != null ) {
 				int headerRows = getListView().getHeaderViewsCount();
-				// Header rows sit before the data rows, so the position is shifted by their count
-				// before looking up the cursor.
-				Cursor cursor = (Cursor )adapter.getItem( position + headerRows );
+				// Header rows sit before the data rows, so the position is shifted back by their
+				// count before looking up the cursor.
+				if ( position < headerRows ) return null;
+				Cursor cursor = (Cursor )adapter.getItem( position - headerRows );
 				int col = cursor.getColumnIndex( "_id" );
 				if ( col >= 0 ) {
 					return cursor.getString( col );
