@@ -121,9 +121,9 @@ public class FilterListActivity extends PopupActivity {
 			
 			if (getListAdapter().getCount() > 0) {
 				for (int i = 0; i < getListAdapter().getCount(); i++) {
-					// Adapter positions are offset by the header count, so with one header row
-					// item 0 is read from position 1.
-					ListFilterItem item = (ListFilterItem) getListAdapter().getItem(i + headerViewCount);
+					// The fragment's adapter holds only the items, so header rows do not shift
+					// the index here.
+					ListFilterItem item = (ListFilterItem) getListAdapter().getItem(i);
 					
 					// Only stored true values mark an item; a missing preference leaves it
 					// unticked.
@@ -170,12 +170,12 @@ public class FilterListActivity extends PopupActivity {
 				
 				if (additionalItems > 0) {
 					for (int i = 0; i < getListAdapter().getCount(); i++) {
-						ListFilterItem item = (ListFilterItem) getListAdapter().getItem(i + headerViewCount);
+						ListFilterItem item = (ListFilterItem) getListAdapter().getItem(i);
 						
 						// Every item is written, not just ticked ones, so items the user unticked
-						// are stored as false. The checked positions are read at index i without
-						// the header offset.
-						PreferenceHelper.instance().set(getActivity(), prefix + item.getName(), selected.get(i));
+						// are stored as false. The checked positions are list view positions, so
+						// they are read with the header offset.
+						PreferenceHelper.instance().set(getActivity(), prefix + item.getName(), selected.get(i + headerViewCount));
 					}
 				}
 			}
