@@ -323,8 +323,10 @@ public class ForgotPasswordActivity extends PopupActivity
                 // Look up the host for the company
                 Log.v("WelriZa", "Retreiving host information...");
                 NetworkResult result = NetworkUtilitiesSpring.instance().getHostData(context, company);
-                // A null result passes this check and is then dereferenced when the host is read.
-                if (result != null && result.hasErrorMessage())
+                // A null result reports a general failure without any message.
+                if (result == null)
+                    return new NetworkTaskResult(1);
+                if (result.hasErrorMessage())
                     return new NetworkTaskResult(1, result);
                 NetworkUtilitiesSpring.Host host = (NetworkUtilitiesSpring.Host) result.getResult();
                 if (host != null)
