@@ -325,7 +325,9 @@ public class ForgotUsernameActivity extends PopupActivity
 
                 // Look up the host for the company
                 NetworkResult result = NetworkUtilitiesSpring.instance().getHostData(context, company);
-                // A null result skips this return and is then dereferenced on the next line.
+                // A null result is reported as a general failure with no message.
+                if (result == null)
+                    return new NetworkTaskResult(1);
                 if (result != null && result.hasErrorMessage())
                     return new NetworkTaskResult(1, result);
                 NetworkUtilitiesSpring.Host host = (NetworkUtilitiesSpring.Host) result.getResult();
