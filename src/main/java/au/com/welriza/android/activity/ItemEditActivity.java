@@ -238,12 +238,13 @@ public class ItemEditActivity extends PopupActivity {
             itemTypeSpinner.setAdapter(this.itemTypeAdapter);
             
 			// Saved state wins over the launch arguments so a rotation keeps the unit and GST rate
-			// picked in this session. gstRateChanged is not saved, so it is false after a restore.
+			// picked in this session, along with the flags that mark them as changed.
 			if (savedInstanceState != null) {
 	        	this.setUnitId(savedInstanceState.getString(ItemEditFragment.UNIT_ID));
 	        	this.setGSTRateId(savedInstanceState.getString(ItemEditFragment.GSTRATE_ID));
 	        	this.unitRemoved = savedInstanceState.getBoolean("unitRemoved");
 	        	this.unitChanged = savedInstanceState.getBoolean("unitChanged");
+	        	this.gstRateChanged = savedInstanceState.getBoolean("gstRateChanged");
 			} else if (this.getArguments() != null) {
 				this.setUnitId(this.getArguments().getString(ItemEditFragment.UNIT_ID));
 				this.setGSTRateId(this.getArguments().getString(ItemEditFragment.GSTRATE_ID));
@@ -336,6 +337,7 @@ public class ItemEditActivity extends PopupActivity {
 			outState.putString(ItemEditFragment.GSTRATE_ID, this.getGSTRateId());
 			outState.putBoolean("unitRemoved", this.unitRemoved);
 			outState.putBoolean("unitChanged", this.unitChanged);
+			outState.putBoolean("gstRateChanged", this.gstRateChanged);
 		  	super.onSaveInstanceState(outState);
 		}
 		

@@ -27,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Items: the list, the item screen, adding and editing one with its unit and GST rate. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +145,30 @@ public class ItemsTest {
         assertEquals(hours.getId(), saved.getUnitId());
         assertEquals(free.getId(), saved.getGstRateId());
         waitFor(() -> ((Item) DomainDBEntity.getEntityForId(app, Item.class, saved.getId())).getLastModifiedLocally() == null);
+    }
+
+    @Test
+    public void aRatePickedBeforeTheScreenIsRebuiltIsStillSaved() {
+        Item item = item("Concrete", "300", hours, true);
+        ActivityController<ItemEditActivity> screen = Robolectric.buildActivity(ItemEditActivity.class, entity(item.getId())).setup();
+        try {
+            settle();
+            ItemEditActivity activity = screen.get();
+            activity.findViewById(R.id.gstrate_form).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().putExtra(SelectGSTRateActivity.SELECTED_GSTRATE_ID, free.getId()));
+            settle();
+
+            // a rotation before the save keeps the pick
+            activity = screen.recreate().get();
+            settle();
+            assertEquals(free.toString(), text(activity, R.id.gstrate));
+            shadowOf(activity).clickMenuItem(R.id.menu_done);
+            waitFor(activity::isFinishing);
+            assertEquals(free.getId(), ((Item) DomainDBEntity.getEntityForId(app, Item.class, item.getId())).getGstRateId());
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
