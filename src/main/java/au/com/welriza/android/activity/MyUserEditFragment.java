@@ -167,11 +167,10 @@ public class MyUserEditFragment extends EntityEditFragment {
             cancel = true;
         } else {
             final AppUser appUser = getUser();
-            // The uniqueness check passes the untrimmed field text, while the save uses the
-            // trimmed email.
+            // The uniqueness check and the save both use the trimmed email.
             if (appUser != null
                     && !AppUser.isEmailUnique(getActivity(), appUser.getId(),
-                            emailView.getText().toString())) {
+                            email)) {
                 emailView.setError(getString(R.string.error_user_email_already_used));
                 if (!cancel) {
                     focusView = emailView;

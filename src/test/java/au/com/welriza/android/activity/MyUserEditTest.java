@@ -65,7 +65,7 @@ public class MyUserEditTest {
     }
 
     @Test
-    public void invalidEmailIsRefused() throws Exception {
+    public void invalidOrTakenEmailIsRefused() throws Exception {
         TestCompany.loggedIn(context);
         MyUserEditActivity activity = Robolectric.buildActivity(MyUserEditActivity.class).setup().get();
         EditText email = activity.findViewById(R.id.email);
@@ -73,6 +73,20 @@ public class MyUserEditTest {
         shadowOf(activity).clickMenuItem(R.id.menu_done);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.error_invalid_email), email.getError().toString());
+        assertFalse(activity.isFinishing());
+
+        AppUser other = new AppUser();
+        other.setUsername("other");
+        other.setName("Other");
+        other.setEmail("other@example.com");
+        other.setPassword("pass99");
+        other.setDisabled(false);
+        AppUser.updateOrAdd(context, other);
+        // a space left by the keyboard does not make another user's address a new one
+        email.setText("other@example.com ");
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.error_user_email_already_used), email.getError().toString());
         assertFalse(activity.isFinishing());
     }
 
