@@ -61,6 +61,10 @@ public class ResetPasswordFragment extends WelriZaFragment {
 	 * new fragment manager.
 	 */
 	protected static ResetPasswordTask resetPasswordTask;
+	/**
+	 * Latest completion event not yet handled by a registered fragment; handled on resume.
+	 */
+	protected static PasswordResetCompletedEvent pendingResetResult;
 	protected SuccessDialog successDialog;
 
 	/**
@@ -132,6 +136,7 @@ public class ResetPasswordFragment extends WelriZaFragment {
 					e.setMessage(result.getNetworkResult().getMessageText());
 				}
 			}
+			pendingResetResult = e;
 			EventHelper.post(e);
 		}	
 	}
@@ -141,6 +146,7 @@ public class ResetPasswordFragment extends WelriZaFragment {
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onResetPasswordCompleted(PasswordResetCompletedEvent e) {
+		pendingResetResult = null;
 		// The event can arrive after the activity has started finishing; showing dialogs then
 		// would fail.
 		if (this.getActivity() == null || this.getActivity().isFinishing()) return;
@@ -189,8 +195,8 @@ public class ResetPasswordFragment extends WelriZaFragment {
 
 	@Override
 	public void onPause() {
-		// Unregistering here means a result that lands while paused isn't delivered to this
-		// fragment.
+		// Unregistering here means a result that lands while paused is held and handled on
+		// resume.
 		EventHelper.unregister(this);
 		this.hideKeyboard();
 		super.onPause();
@@ -223,6 +229,9 @@ public class ResetPasswordFragment extends WelriZaFragment {
 		newPassword2 = newPassword2View.getText().toString();
 
 		super.onResume();
+		if (pendingResetResult != null) {
+			onResetPasswordCompleted(pendingResetResult);
+		}
 	}	
 
 	@Override
@@ -266,6 +275,9 @@ public class ResetPasswordFragment extends WelriZaFragment {
 			userId = savedInstanceState.getString("userId");
 			newPassword1 = savedInstanceState.getString("newPassword1");
 			newPassword2 = savedInstanceState.getString("newPassword2");
+		} else {
+			// A result held for an earlier screen is not this screen's.
+			pendingResetResult = null;
 		}		
 		
 		super.onCreate(savedInstanceState);
