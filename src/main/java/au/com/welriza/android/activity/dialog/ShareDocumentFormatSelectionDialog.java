@@ -3,6 +3,7 @@ package au.com.welriza.android.activity.dialog;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioButton;
@@ -12,6 +13,8 @@ import au.com.welriza.android.activity.CustomerDisplayActivity;
 import au.com.welriza.android.activity.document.DocumentDisplayFragment;
 import au.com.welriza.android.util.SSUtil;
 import au.com.welriza.android.util.dialog.SSConfirmDialogFragment;
+
+import java.util.Arrays;
 
 /**
  * Lets the user share a document or customer statement as PDF or JPG, labelling each option with
@@ -65,7 +68,10 @@ public class ShareDocumentFormatSelectionDialog extends SSConfirmDialogFragment 
 			try {
 				setDocumentType(savedInstanceState.getInt("documentType"));
 				setPdfFileUri((Uri) savedInstanceState.getParcelable("pdfFileUri"));
-				setImageFileUris((Uri[]) savedInstanceState.getParcelableArray("imageFileUris"));
+				Parcelable[] savedImageFileUris = savedInstanceState.getParcelableArray("imageFileUris");
+				if (savedImageFileUris != null) {
+					setImageFileUris(Arrays.copyOf(savedImageFileUris, savedImageFileUris.length, Uri[].class));
+				}
 			} catch (Exception e) {
 				// Unreadable saved state is ignored
 			}
