@@ -102,6 +102,9 @@ public abstract class DocumentAdapter extends EntityListNonIndexingAdapter
 		if(document.getCustomer() != null)
 		{
 			holder.customerName.setText(document.getCustomer().getName());
+		} else
+		{
+			holder.customerName.setText("");
 		}
 		holder.amount.setText("");
 
@@ -160,9 +163,13 @@ public abstract class DocumentAdapter extends EntityListNonIndexingAdapter
 				holder.address.setVisibility(View.VISIBLE);
 				holder.address.setText(address);
 			}
+		} else
+		{
+			holder.address.setText("");
+			holder.address.setVisibility(View.GONE);
 		}
 
-		// Rows with no shipping address keep whatever address text the recycled view last had.
+		// Rows with no shipping address hide the address line.
 		if(document.getLastEmailedDate() != null)
 		{
 			holder.emailedIcon.setVisibility(View.VISIBLE);
