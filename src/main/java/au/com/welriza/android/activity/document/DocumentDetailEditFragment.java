@@ -216,7 +216,7 @@ public abstract class DocumentDetailEditFragment extends EntityEditFragment
 					// The header editor may have changed the document, for example its fixed price
 					// or GST settings. The cached copy is dropped so load re-reads it.
 					document = null;
-					load(true);
+					load(itemChanged);
 				}
 			}
 		});

@@ -150,6 +150,33 @@ public class QuoteLinesTest extends DocumentTestBase {
     }
 
     @Test
+    public void aLineKeepsItsOwnPriceWhenItsQuotesFixedPriceIsEditedFromIt() {
+        DocumentSteps.addLine(display, tap.getId(), "2", null);
+        // the item's price changes after the line took it; the quote has a fixed price
+        tap.setPrice(new BigDecimal("50"));
+        DomainDBEntity.updateOrAdd(app, tap);
+        Quote fixed = quote();
+        fixed.setFixedPrice(new BigDecimal("500"));
+        DomainDBEntity.updateOrAdd(app, fixed);
+
+        ListView list = lines();
+        TestServer.waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent editIntent = Screens.nextStarted(display);
+        FragmentActivity edit = Screens.start(editIntent);
+        edit.findViewById(R.id.fixed_price_info_form).performClick();
+        Intent headerIntent = Screens.nextStarted(edit);
+        FragmentActivity header = Screens.start(headerIntent);
+        shadowOf(header).clickMenuItem(R.id.menu_done);
+        TestServer.waitFor(header::isFinishing);
+        Screens.returnResult(edit, headerIntent, header);
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        TestServer.waitFor(edit::isFinishing);
+
+        assertEquals(0, new BigDecimal("110").compareTo(quote().getDetails().get(0).getPrice()));
+    }
+
+    @Test
     public void longPressedLineIsDeletedOnlyWhenConfirmed() {
         DocumentSteps.addLine(display, tap.getId(), "2", null);
         String lineId = quote().getDetails().get(0).getId();
