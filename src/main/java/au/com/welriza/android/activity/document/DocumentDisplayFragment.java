@@ -749,11 +749,12 @@ abstract public class DocumentDisplayFragment extends EntityListFragment
                 // A document with no lines has nothing to apply a discount to, so the view is just
                 // reloaded.
                 if (getDocument() == null  ||  getDocument().getLineCount(getActivity()) == 0) {
-                    // This event object is a field created once and reused, so reloadView stays
-                    // true on later calls once it has been set.
+                    // This event object is a field created once and reused, so reloadView is
+                    // cleared again in the other branch.
                     newCustomerVerifiedEvent.setReloadView(true);
                 }
                 else {
+                    newCustomerVerifiedEvent.setReloadView(false);
                     Customer oldCustomer = (Customer)DomainDBEntity.getEntityForId(getActivity(), Customer.class, savedCustomerId);
                     Customer newCustomer = (Customer)DomainDBEntity.getEntityForId(getActivity(), Customer.class, customerId);
                     newCustomerVerifiedEvent.setOldCustomer(oldCustomer);
@@ -1665,7 +1666,7 @@ abstract public class DocumentDisplayFragment extends EntityListFragment
                             // line or editing the customer); otherwise the intent is started
                             // without one.
                             launcherMap.get(launcher).launch(intent);
-                        } else {
+                        } else if (intent != null) {
                             startActivity(intent);
                         }
                     }
