@@ -179,10 +179,11 @@ public class InvoiceDisplayActivity extends PopupActivity {
         return;
       }
 
-      // An invoice with an e-invoice platform whose status is anything other than NOT_SENT cannot
+      // An invoice with an e-invoice platform whose status is neither null nor NOT_SENT cannot
       // be reopened; the user only sees an information message and the base reopen flow is never
       // entered.
       if (this.getInvoice().getEinvoicePlatform() != null
+          && this.getInvoice().getEinvoiceStatus() != null
           && this.getInvoice().getEinvoiceStatus() != EinvoiceStatus.NOT_SENT) {
         String message = this.getActivity().getString(
             R.string.message_com_ss_welriza_invoice_iseinvoice,
