@@ -189,7 +189,7 @@ public class InvoicePaymentsListActivity
             String safeInvoiceId = (invoiceId != null) ? invoiceId.replace("\"", "\"\"") : null;
             // Each row is one allocation of this invoice, joined to its payment and sorted by
             // payment date. The left join keeps allocations that have no payment, but their rows
-            // are not filled by bindView.
+            // are shown blank by bindView.
             String sql = "SELECT paymentAllocation." + PaymentAllocation.COLUMNS.ID.name + " as _id FROM paymentAllocation left outer join payment on(paymentAllocation." + PaymentAllocation.COLUMNS.PAYMENT_ID.name + " = payment." + Payment.COLUMNS.ID.name +
             ") where paymentAllocation." + PaymentAllocation.COLUMNS.INVOICE_ID.name + " = \"" + safeInvoiceId + "\" order by payment." + Payment.COLUMNS.PAYMENT_DATE.name;
 
@@ -300,16 +300,17 @@ public class InvoicePaymentsListActivity
                 if (cur.isClosed()) return;
 
                 // The row cursor carries only the allocation id; the allocation and its payment
-                // are loaded per row, and rows whose allocation or payment is missing keep their
-                // previous text.
-                PaymentAllocation e = (PaymentAllocation)DomainDBEntity.getEntityForId(PaymentAllocation.class, cur.getString(cur.getColumnIndex("_id")));
-                if (e == null) return;
-
-                Payment p = e.getPayment();
-                if (p == null) return;
-
-
+                // are loaded per row, and rows whose allocation or payment is missing are shown
+                // blank.
                 ViewHolder holder = (ViewHolder) view.getTag();
+                PaymentAllocation e = (PaymentAllocation)DomainDBEntity.getEntityForId(PaymentAllocation.class, cur.getString(cur.getColumnIndex("_id")));
+                Payment p = (e != null) ? e.getPayment() : null;
+                if (p == null) {
+                    holder.paymentDate.setText("");
+                    holder.amount.setText("");
+                    holder.comment.setText("");
+                    return;
+                }
 
                 Date date = p.getPaymentDate();
                 String s = (date != null) ? SSUtil.formatDate(getContext(), date) : "";
