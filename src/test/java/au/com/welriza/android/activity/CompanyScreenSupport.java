@@ -66,6 +66,17 @@ public final class CompanyScreenSupport {
         return screen.setup().get();
     }
 
+    /** Rebuilds an opened screen as the system does on a rotation, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T screen) {
+        for (org.robolectric.android.controller.ActivityController<?> opening : opened) {
+            if (opening.get() == screen) {
+                return (T) opening.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("the screen was not opened by open()");
+    }
+
     private static void forgetStatics() throws Exception {
         Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);

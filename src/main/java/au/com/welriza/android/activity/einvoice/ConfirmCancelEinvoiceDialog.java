@@ -42,6 +42,28 @@ public class ConfirmCancelEinvoiceDialog extends SSConfirmDialogFragment
         this.invoiceNumber = invoiceNumber;
     }
 
+    private static final String KEY_INVOICE_NUMBER = "invoiceNumber";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_INVOICE_NUMBER))
+        {
+            invoiceNumber = savedInstanceState.getLong(KEY_INVOICE_NUMBER);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (invoiceNumber != null)
+        {
+            outState.putLong(KEY_INVOICE_NUMBER, invoiceNumber);
+        }
+    }
+
     public void onStart()
     {
         // We need to mess up with button after fragment starts otherwise it will automatically close dialog.
@@ -144,7 +166,7 @@ public class ConfirmCancelEinvoiceDialog extends SSConfirmDialogFragment
             // matching format argument.
             confirmCancelView.setText(getString(id, getInvoiceNumber().toString()));
         }
-        // Assumes an invoice number was set before the dialog is built; a null number throws here.
+        // The invoice number is set before the dialog is built, or restored in onCreate.
         String confirmValidate = getString(R.string.message_confirm_cancel_einvoice_validate, getInvoiceNumber().toString());
         confirmInvoiceNumberTextView.setText(confirmValidate);
         confirmInvoiceNumberTextView.setVisibility(View.VISIBLE);

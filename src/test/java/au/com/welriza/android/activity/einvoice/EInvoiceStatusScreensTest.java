@@ -171,6 +171,9 @@ public class EInvoiceStatusScreensTest {
         assertEquals(context.getString(R.string.action_cancel_einvoice), action.getText().toString());
 
         action.performClick();
+        dialogOf(screen, ConfirmCancelEinvoiceDialog.class);
+        // a rotation rebuilds the dialog, which still asks for the invoice's number
+        screen = CompanyScreenSupport.recreate(screen);
         AlertDialog cancel = dialogOf(screen, ConfirmCancelEinvoiceDialog.class);
         EditText number = cancel.findViewById(R.id.confirmed_business_number);
         number.setText("0" + invoice.getNumber());
