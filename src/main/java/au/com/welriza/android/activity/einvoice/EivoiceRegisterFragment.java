@@ -255,7 +255,7 @@ public class EivoiceRegisterFragment extends EntityEditFragment {
         // Tenant ID same as entity ID - load the first tenant from local db.
         entity = Tenant.getTenant(getContext());
 
-        String registrationId = getTenant().getBusinessNumber();
+        String registrationId = entity != null ? getTenant().getBusinessNumber() : null;
 
         // Get register for einvoicing setting
         boolean registerAllowed = false;
@@ -275,7 +275,7 @@ public class EivoiceRegisterFragment extends EntityEditFragment {
 
         // Can only query if the time difference between the last status change and now is greater than the query interval
         boolean queryAllowed = false;
-        Date lastChangeTime = getTenant().getEinvoiceRegistrationStatusDate();
+        Date lastChangeTime = entity != null ? getTenant().getEinvoiceRegistrationStatusDate() : null;
         if (lastChangeTime != null) {
             long millis = System.currentTimeMillis() - lastChangeTime.getTime();
             if (millis > queryInterval) {
@@ -283,7 +283,7 @@ public class EivoiceRegisterFragment extends EntityEditFragment {
             }
         }
 
-        EinvoicePlatform platform = EinvoicePlatform.resolve(getTenant());
+        EinvoicePlatform platform = entity != null ? EinvoicePlatform.resolve(getTenant()) : null;
 
         if (entity != null) {
             infoText.setVisibility(View.VISIBLE);
