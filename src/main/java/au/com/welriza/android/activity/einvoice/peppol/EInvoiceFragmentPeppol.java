@@ -68,6 +68,7 @@ public class EInvoiceFragmentPeppol extends EInvoiceFragment {
                 participantValue.setText(peppolId);
             }
 
+            actionButton.setEnabled(true);
             actionButton.setTextColor(getResources().getColor(R.color.link, null));
 
             // A null status is treated as NOT_SENT.
