@@ -63,11 +63,11 @@ public class PaymentReportFragment extends ReportFragment
 		// An empty field leaves the number unset, so that end of the range is open. Text that is
 		// not a number makes parseLong throw, which is why validate() is expected to run before
 		// this.
-		if(fromInvoiceView.getText() != null && fromInvoiceView.getText().length() > 0)
-			paymentReportSelection.setFromNumber(Long.parseLong(fromInvoiceView.getText().toString()));
+		if(fromInvoiceView.getText() != null && fromInvoiceView.getText().toString().trim().length() > 0)
+			paymentReportSelection.setFromNumber(Long.parseLong(fromInvoiceView.getText().toString().trim()));
 		
-		if(toInvoiceView.getText() != null && toInvoiceView.getText().length() > 0)
-			paymentReportSelection.setToNumber(Long.parseLong(toInvoiceView.getText().toString()));
+		if(toInvoiceView.getText() != null && toInvoiceView.getText().toString().trim().length() > 0)
+			paymentReportSelection.setToNumber(Long.parseLong(toInvoiceView.getText().toString().trim()));
 		
 		ReportDateSelectionFragment invoiceDateSelector = getInvoiceDateSelectionFragment();
 		if(invoiceDateSelector != null)
