@@ -214,6 +214,10 @@ public class SystemSettingEditActivity extends PopupActivity {
                 }
             );
 
+            if (savedInstanceState != null) {
+                setDefaultGSTRateId(savedInstanceState.getString(DEFAULT_GSTRATE_ID));
+            }
+
             super.onCreate(savedInstanceState);
         }
 
@@ -353,9 +357,10 @@ public class SystemSettingEditActivity extends PopupActivity {
             String integerValueStr = integerValueView.getText().toString();
 
             SystemSetting setting = getSystemSetting();
-            // A mandatory setting passes when any one of the three text fields has text; fields
-            // hidden for other types are simply empty.
-            if (setting.getMandatory()) {
+            // A mandatory text-edited setting passes when any one of the three text fields has
+            // text; fields hidden for other types are simply empty.
+            if (setting.getMandatory() && !setting.getName().equals("defaultTaxRate")
+                    && !setting.getName().equals("documentCustomerAddressPosition") && setting.getType() != 3) {
                 boolean noValueProvided = true;
 
                 if (!SSUtil.empty(stringValueStr)) {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * System settings: listed by category from the drawer, shown, and edited by type (text, whole
@@ -62,9 +63,13 @@ public class SystemSettingsScreensTest {
     }
 
     private Activity edit(String name) {
+        return editor(name).get();
+    }
+
+    private ActivityController<SystemSettingEditActivity> editor(String name) {
         Intent intent = new Intent(context, SystemSettingEditActivity.class)
                 .putExtra("au.com.welriza.android.entityId", setting(name).getId());
-        return Robolectric.buildActivity(SystemSettingEditActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SystemSettingEditActivity.class, intent).setup();
     }
 
     private void done(Activity edit) {
@@ -175,7 +180,8 @@ public class SystemSettingsScreensTest {
 
     @Test
     public void theDefaultGstRateIsPickedFromTheRatesAndTheAddressPositionFromItsList() throws Exception {
-        Activity rate = edit("defaultTaxRate");
+        ActivityController<SystemSettingEditActivity> rateEditor = editor("defaultTaxRate");
+        Activity rate = rateEditor.get();
         rate.findViewById(R.id.default_gstrate_form).performClick();
         Intent pick = shadowOf(rate).getNextStartedActivity();
         assertEquals(SelectGSTRateActivity.class.getName(), pick.getComponent().getClassName());
@@ -190,6 +196,10 @@ public class SystemSettingsScreensTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         assertTrue(rates.isFinishing());
         shadowOf(rate).receiveResult(pick, shadowOf(rates).getResultCode(), shadowOf(rates).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(free.toString(), ((TextView) rate.findViewById(R.id.default_gstrate)).getText().toString());
+        // a rotation before the save keeps the pick
+        rate = rateEditor.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(free.toString(), ((TextView) rate.findViewById(R.id.default_gstrate)).getText().toString());
         done(rate);
