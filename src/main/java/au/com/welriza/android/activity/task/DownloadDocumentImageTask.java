@@ -29,8 +29,8 @@ public class DownloadDocumentImageTask extends WelriZaAsyncTaskWithDialog<Void, 
 	// fields saved as part of instance state
 	protected String documentId;
 	/**
-	 * Only documentId is written to the Bundle by onSaveInstanceState, so documentType and both
-	 * include flags keep their field defaults when the task is recreated from saved state.
+	 * documentType and both include flags are written to the Bundle by onSaveInstanceState along
+	 * with documentId, so they are restored when the task is recreated from saved state.
 	 */
 	protected int documentType;
 	protected boolean includePayments = false;
@@ -254,6 +254,9 @@ public class DownloadDocumentImageTask extends WelriZaAsyncTaskWithDialog<Void, 
 		super.onSaveInstanceState(outState);
         if (outState != null) {
         	outState.putString("documentId", this.documentId);
+        	outState.putInt("documentType", this.documentType);
+        	outState.putBoolean("includePayments", this.includePayments);
+        	outState.putBoolean("includePaymentComments", this.includePaymentComments);
         }
 	}
 
@@ -262,6 +265,9 @@ public class DownloadDocumentImageTask extends WelriZaAsyncTaskWithDialog<Void, 
 		super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
         	this.documentId = savedInstanceState.getString("documentId");
+        	this.documentType = savedInstanceState.getInt("documentType", this.documentType);
+        	this.includePayments = savedInstanceState.getBoolean("includePayments", this.includePayments);
+        	this.includePaymentComments = savedInstanceState.getBoolean("includePaymentComments", this.includePaymentComments);
         }
 	}
 }
