@@ -119,15 +119,17 @@ public class SynchroniseTaskWithDialog extends WelriZaAsyncTaskWithDialog<Void, 
 		
 	/**
 	 * Arguments are read first, then any saved state overrides them, so the latest values win
-	 * after recreation. getArguments() is assumed non-null here; constructing without calling
-	 * either setter leaves it unset.
+	 * after recreation. getArguments() is null when neither setter was called; the fields then
+	 * keep their defaults.
 	 */
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		
-		reset = getArguments().getBoolean(RESET_SYNC_DATA);
-		extraParameters = (HashMap<String, Object>)getArguments().getSerializable(EXTRA_PARAMETERS);
+		if(getArguments() != null) {
+			reset = getArguments().getBoolean(RESET_SYNC_DATA);
+			extraParameters = (HashMap<String, Object>)getArguments().getSerializable(EXTRA_PARAMETERS);
+		}
 		if(bundle != null) {
 			reset = bundle.getBoolean(RESET_SYNC_DATA);
 			extraParameters = (HashMap<String, Object>)bundle.getSerializable(EXTRA_PARAMETERS);
