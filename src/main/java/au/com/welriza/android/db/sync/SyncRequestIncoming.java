@@ -142,8 +142,8 @@ public class SyncRequestIncoming extends SyncEntityHolder {
   }
 
   // Relies on each loader storing null rather than an empty list when nothing changed; an empty
-  // list would count as data. Languages and standard attachments are not checked, so changes to
-  // them alone still leave this true.
+  // list would count as data. Languages are not checked, so changes to them alone still leave
+  // this true.
   public boolean isEmpty() {
     if (getAppPermissions() != null)
       return false;
@@ -218,6 +218,9 @@ public class SyncRequestIncoming extends SyncEntityHolder {
       return false;
 
     if (getIncomingInvoices() != null)
+      return false;
+
+    if (getDocumentStandardAttachments() != null)
       return false;
 
     return true;
