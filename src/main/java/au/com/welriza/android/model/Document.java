@@ -77,9 +77,8 @@ public abstract class Document extends AddressableEntity {
             if (gstDescription == null) {
                 gstDescription = detail.getGSTDescription();
             }
-            // Assumes the first line's description is not null. A null there makes this comparison
-            // fail, and a later null line makes the match fail.
-            if (!gstDescription.equalsIgnoreCase(detail.getGSTDescription())) {
+            // A null description on the first line or on a later line makes the match fail.
+            if (gstDescription == null || !gstDescription.equalsIgnoreCase(detail.getGSTDescription())) {
                 return null;
             }
         }
@@ -900,9 +899,9 @@ public abstract class Document extends AddressableEntity {
         else {
             BigDecimal amount = BigDecimal.ZERO;
 
-            // getCalculateGstOnSummary() is unboxed here. A document whose flag was never set by
-            // initializeTax or a setter fails at this point.
-            if (getCalculateGstOnSummary()) {
+            // A document whose flag was never set by initializeTax or a setter is treated as not
+            // calculating GST on summary.
+            if (Boolean.TRUE.equals(getCalculateGstOnSummary())) {
                 for (RateSum sum : getRateSumMap().values()) {
                     // Summary mode totals each group as GST plus net. Lines without a rate are not
                     // in the map, so they are not counted.
@@ -972,9 +971,9 @@ public abstract class Document extends AddressableEntity {
         if (!getUseGst())
             return gstAmount;
 
-        // Normal and reversed amounts share the "gstAmount" cache key, so whichever kind is
-        // computed first is what a later call for the other kind returns.
-        BigDecimal result = (BigDecimal) getCachedValue("gstAmount");
+        // Normal and reversed amounts are cached under separate keys.
+        String cacheKey = reversed ? "reversedGstAmount" : "gstAmount";
+        BigDecimal result = (BigDecimal) getCachedValue(cacheKey);
         if (result != null)
             return result;
 
@@ -1010,7 +1009,7 @@ public abstract class Document extends AddressableEntity {
                 gstAmount = gstAmount1.setScale(2, getGstRoundingMode());
             }
             else {
-                if (getCalculateGstOnSummary()) {
+                if (Boolean.TRUE.equals(getCalculateGstOnSummary())) {
                     for (RateSum sum : getRateSumMap().values()) {
                        gstAmount = gstAmount.add(sum.getAmount());
                     }
@@ -1023,7 +1022,7 @@ public abstract class Document extends AddressableEntity {
                 gstAmount = gstAmount.setScale(2, getGstRoundingMode());
             }
 
-            setCachedValue("gstAmount", gstAmount);
+            setCachedValue(cacheKey, gstAmount);
         }
 
         return gstAmount;
@@ -1126,7 +1125,7 @@ public abstract class Document extends AddressableEntity {
 
         // In summary mode, GST is recomputed once per rate group from the summed gross. This
         // replaces the per-line sums, so rounding happens once per group instead of once per line.
-        if (getCalculateGstOnSummary()) {
+        if (Boolean.TRUE.equals(getCalculateGstOnSummary())) {
             for (Map.Entry<String, RateSum> entry : result.entrySet()) {
                 RateSum rateSum = entry.getValue();
                 // The rate is first scaled to 2 places, then divided by 100 to 7 places. Example:

@@ -126,7 +126,11 @@ public class DocumentTotalsTest extends DocumentTestBase {
         Quote summary = quote(false);
         summary.setCalculateGstOnSummary(true);
         DomainDBEntity.updateOrAdd(app, summary);
-        for (Quote quote : new Quote[] {perLine, summary}) {
+        // a document that never got the company's choice counts per line
+        Quote unset = quote(false);
+        unset.setCalculateGstOnSummary(null);
+        DomainDBEntity.updateOrAdd(app, unset);
+        for (Quote quote : new Quote[] {perLine, summary, unset}) {
             for (int i = 0; i < 3; i++) {
                 line(quote, tap, "1", "0.33", null, "10");
             }
@@ -137,6 +141,8 @@ public class DocumentTotalsTest extends DocumentTestBase {
         assertAmount("1.08", perLine.getTotalAmount());
         assertAmount("0.10", summary.getGSTAmount());
         assertAmount("1.09", summary.getTotalAmount());
+        assertAmount("0.09", unset.getGSTAmount());
+        assertAmount("1.08", unset.getTotalAmount());
     }
 
     @Test
