@@ -243,7 +243,7 @@ public class DocumentStandardAttachment extends DomainDBEntity {
 		if (document == null)
 			return;
 
-		DomainDBEntity.delete(context, this, isReadyToSync(), recordDeletion);
+		DomainDBEntity.delete(context, this, isReadyToSync() && recordDeletion, true);
 	}
 
 }
