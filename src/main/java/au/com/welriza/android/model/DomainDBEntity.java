@@ -17,6 +17,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -151,9 +152,9 @@ public abstract class DomainDBEntity extends DomainEntity {
 	@Override
 	public Long getNumericalId() {
 		// Keeps only the digits of the id. For example, "a1b2-3" becomes 123. A long UUID can give
-		// more digits than a Long holds, and then this throws.
+		// more digits than a Long holds, and then only the low-order 64 bits of that number are kept.
 		String strNumId = getId().replaceAll("\\D+", "");
-		return new Long(strNumId);
+		return new BigInteger(strNumId).longValue();
 	}
 
 	public void notifyChanged(boolean changedFromServer) {
