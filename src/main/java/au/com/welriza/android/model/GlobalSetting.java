@@ -256,8 +256,7 @@ public class GlobalSetting extends DomainDBEntity
 					}
 
 					// A row with neither country nor tenant is global. A row for another tenant
-					// falls through to the country checks below, because no branch excludes it
-					// here.
+					// is skipped and never reaches the country check below.
 					if(SSUtil.empty(countryCode) && sTenantId == null)
 					{
 						globalMap.put(name, s);
@@ -266,7 +265,7 @@ public class GlobalSetting extends DomainDBEntity
 					{
 						tenantMap.put(name,s);
 					}
-					else if(SSUtil.empty(countryCode) || uCountryCode == null)
+					else if(SSUtil.empty(countryCode) || uCountryCode == null || sTenantId != null)
 					{
 						// Not applicable to the current tenant
 					}
