@@ -6,6 +6,7 @@ import android.util.Log;
 import au.com.welriza.android.db.DatabaseHelper;
 import au.com.welriza.android.util.SSUtil;
 
+import com.j256.ormlite.dao.CloseableWrappedIterable;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.PreparedQuery;
@@ -242,13 +243,21 @@ public class Item extends DomainDBEntity {
         try {
             DatabaseHelper dbHelper = DatabaseHelper.getHelper(aContext);
             Dao<Item, String> dao = dbHelper.getItemDao();
-            for (Item candidate : dao) {
-                if (aUnit == null) {
-                    // With no unit given, only items that also have no unit match.
-                    if (candidate.getUnit() == null && candidate.getDescription().equalsIgnoreCase(aDescription)) return candidate;
-                } else {
-                    if (candidate.getDescription().equalsIgnoreCase(aDescription) &&
-                        candidate.getUnit() != null && candidate.getUnit().getId().equalsIgnoreCase(aUnit.getId())) return candidate;
+            CloseableWrappedIterable<Item> candidates = dao.getWrappedIterable();
+            try {
+                for (Item candidate : candidates) {
+                    if (aUnit == null) {
+                        // With no unit given, only items that also have no unit match.
+                        if (candidate.getUnit() == null && candidate.getDescription().equalsIgnoreCase(aDescription)) return candidate;
+                    } else {
+                        if (candidate.getDescription().equalsIgnoreCase(aDescription) &&
+                            candidate.getUnit() != null && candidate.getUnit().getId().equalsIgnoreCase(aUnit.getId())) return candidate;
+                    }
+                }
+            } finally {
+                try {
+                    candidates.close();
+                } catch (Exception e) {
                 }
             }
         } catch (Exception e) {
