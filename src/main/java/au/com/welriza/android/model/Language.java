@@ -138,6 +138,8 @@ public class Language extends DomainDBEntity {
                         }
                     });
                     languagesNativeSortList = languages;
+                } else {
+                    languagesNativeSortList = null;
                 }
             }
             return languages;
@@ -162,6 +164,8 @@ public class Language extends DomainDBEntity {
                         }
                     });
                     languagesLocalSortList = languages;
+                } else {
+                    languagesLocalSortList = null;
                 }
             }
             return languages;
