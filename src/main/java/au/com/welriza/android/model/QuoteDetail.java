@@ -104,13 +104,14 @@ public class QuoteDetail extends DocumentDetail {
     }
 
 	/**
-	 * Also tells the parent quote, passing false so the parent doesn't notify further; a detail
-	 * with no quote would throw here.
+	 * Also tells the parent quote, when one is attached, passing false so the parent doesn't
+	 * notify further.
 	 */
 	@Override
 	public void notifyChanged(boolean notifyParent) {
 		super.notifyChanged(notifyParent);
-		getParent().notifyChanged(false);
+		if (getParent() != null)
+			getParent().notifyChanged(false);
 	}
 
 	@Override
