@@ -222,6 +222,18 @@ public class SetupWizardTest {
     }
 
     @Test
+    public void nextPressedAgainKeepsTheReservedCode() {
+        TestServer.start();
+        String code = "wiz" + System.nanoTime() % 1000000;
+        SetupActivity setup = startSetup(new Intent(), code, code + "@example.com");
+        nextForResult(setup);
+        // as after a failed download: the same code and address go forward again
+        setup.findViewById(R.id.next_button).performClick();
+        nextForResult(setup);
+        assertTrue(NetworkUtilitiesSpring.instance().createTemporaryTenant(context, code, "other." + code + "@example.com").hasErrorMessage());
+    }
+
+    @Test
     public void leavingTheWizardFreesTheReservedCode() {
         TestServer.start();
         String code = "wiz" + System.nanoTime() % 1000000;

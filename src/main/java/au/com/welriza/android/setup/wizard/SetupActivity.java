@@ -513,11 +513,13 @@ public class SetupActivity extends WelriZaActivity
                     // First validate
                     if(validate())
                     {
-                        // The saved tenant is removed before a new one is created. This runs even
-                        // if the create step later finds temporaryTenantCreated already set and
-                        // only downloads data; in that case the saved values match the current
-                        // fields.
-                        removeTemporaryTenant();
+                        // The saved tenant is removed before a new one is created. When
+                        // temporaryTenantCreated is already set, the saved tenant is the current
+                        // one, so it is kept and only the data is downloaded.
+                        if(!temporaryTenantCreated)
+                        {
+                            removeTemporaryTenant();
+                        }
                         updateOnServer();
                     }
                 }
@@ -789,7 +791,7 @@ public class SetupActivity extends WelriZaActivity
 
         /**
          * Creates a temporary tenant on the server. Code 0 means success, and 1 means there was an
-         * error message. A null network result also counts as success.
+         * error message or no network result.
          */
         public static class UpdateOnServerTask extends WelriZaAsyncTaskWithDialog<Void, NetworkTaskResult>
         {
@@ -831,7 +833,7 @@ public class SetupActivity extends WelriZaActivity
                 // Make the request to create the temporary tenant on server
                 NetworkResult networkResult = NetworkUtilitiesSpring.instance().createTemporaryTenant(appContext, companyCode,
                         companyEmail);
-                if(networkResult != null && networkResult.hasErrorMessage())
+                if(networkResult == null || networkResult.hasErrorMessage())
                 {
                     return new NetworkTaskResult(1, networkResult);
                 }
@@ -861,7 +863,7 @@ public class SetupActivity extends WelriZaActivity
 
         /**
          * Downloads the reference data in order, stopping at the first error message with code 1.
-         * A null result from any call would fail at its getResult call.
+         * A null result from any call also stops with code 1.
          */
         public static class DownloadSetupDataTask extends WelriZaAsyncTaskWithDialog<Void, NetworkTaskResult>
         {
@@ -881,7 +883,7 @@ public class SetupActivity extends WelriZaActivity
             {
                 // Get countries
                 NetworkResult countriesResult = NetworkUtilitiesSpring.instance().getAllCountries(getContext(), true);
-                if(countriesResult != null && countriesResult.hasErrorMessage())
+                if(countriesResult == null || countriesResult.hasErrorMessage())
                 {
                     return new NetworkTaskResult(1, countriesResult);
                 }
@@ -895,7 +897,7 @@ public class SetupActivity extends WelriZaActivity
 
                 // Get timezones
                 NetworkResult timeZonesResult = NetworkUtilitiesSpring.instance().getAllTimeZones(getContext(), true);
-                if(timeZonesResult != null && timeZonesResult.hasErrorMessage())
+                if(timeZonesResult == null || timeZonesResult.hasErrorMessage())
                 {
                     return new NetworkTaskResult(1, timeZonesResult);
                 }
@@ -910,7 +912,7 @@ public class SetupActivity extends WelriZaActivity
 
                 // Get currencies
                 NetworkResult currenciesResult = NetworkUtilitiesSpring.instance().getAllCurrencies(getContext(), true);
-                if(currenciesResult != null && currenciesResult.hasErrorMessage())
+                if(currenciesResult == null || currenciesResult.hasErrorMessage())
                 {
                     return new NetworkTaskResult(1, currenciesResult);
                 }
@@ -927,7 +929,7 @@ public class SetupActivity extends WelriZaActivity
 
                 // Get languages
                 NetworkResult languageResult = NetworkUtilitiesSpring.instance().getSupportedLanguages(getContext());
-                if(languageResult != null && languageResult.hasErrorMessage())
+                if(languageResult == null || languageResult.hasErrorMessage())
                 {
                     return new NetworkTaskResult(1, languageResult);
                 }
@@ -947,7 +949,7 @@ public class SetupActivity extends WelriZaActivity
 
                 // Get language for every country
                 NetworkResult defaultLanguagePerCountryResult = NetworkUtilitiesSpring.instance().getDefaultLanguagePerCountry(getContext());
-                if(defaultLanguagePerCountryResult != null && defaultLanguagePerCountryResult.hasErrorMessage())
+                if(defaultLanguagePerCountryResult == null || defaultLanguagePerCountryResult.hasErrorMessage())
                 {
                     return new NetworkTaskResult(1, defaultLanguagePerCountryResult);
                 }
