@@ -52,8 +52,8 @@ public class SetupNewCompanyTask extends WelriZaAsyncTaskWithDialog<Void, Networ
             return new NetworkTaskResult(1, networkResult);
         }
         // A missing host is treated as a failure with code 1. The message is taken from the
-        // network result, which is assumed to be non-null here.
-        if(networkResult.getResult() == null)
+        // network result, if there is one.
+        if(networkResult == null || networkResult.getResult() == null)
         {
             return new NetworkTaskResult(1, networkResult);
         }
