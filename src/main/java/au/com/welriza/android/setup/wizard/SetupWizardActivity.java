@@ -334,6 +334,8 @@ public class SetupWizardActivity extends WelriZaActivity
 		// Registration is paired with onResume, so completion events that arrive while paused are
 		// not delivered to this activity.
 		EventHelper.unregister(this);
+		// Open dialogs stay attached while paused, so onResume must not show them again.
+		dialogsRestored = true;
 		super.onPause();
 	}
 
@@ -350,6 +352,9 @@ public class SetupWizardActivity extends WelriZaActivity
 		}
 
 		// A running setup task gets the new fragment manager after the activity is recreated.
+		if (setupNewCompanyTask == null && getLastCustomNonConfigurationInstance() instanceof SetupNewCompanyTask) {
+			setupNewCompanyTask = (SetupNewCompanyTask) getLastCustomNonConfigurationInstance();
+		}
 		if (setupNewCompanyTask != null) {
 			setupNewCompanyTask.setFragmentManager(this.getSupportFragmentManager());
 		}
@@ -473,7 +478,7 @@ public class SetupWizardActivity extends WelriZaActivity
 	@Override
 	public void onResume() {
 		EventHelper.register(this);
-		// Re-show open dialogs unless onCreate already restored them
+		// Re-show open dialogs unless they are already on screen
 		if (!dialogsRestored) {
 			if (confirmRestartAppDialogShowing && pendingNewLocale != null) {
 				confirmApplyNewLanguage(pendingNewLocale);
@@ -553,6 +558,11 @@ public class SetupWizardActivity extends WelriZaActivity
 
 	protected int getFinishWizardButtonTextRes() {
 		return R.string.action_create_company;
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return setupNewCompanyTask != null ? setupNewCompanyTask : super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
