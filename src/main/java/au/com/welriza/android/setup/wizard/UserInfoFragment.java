@@ -229,10 +229,10 @@ public class UserInfoFragment extends Fragment {
         super.setMenuVisibility(visible);
 
         // hide the soft keyboard once this page is no longer the visible one
-        if (yourNameView != null) {
+        if (yourNameView != null && getView() != null) {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            // getView() is assumed non-null whenever yourNameView is set.
+            // yourNameView can outlive the view, so getView() is checked as well.
             if (!visible) imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
     }
