@@ -102,7 +102,7 @@ public class AddressFormatter {
                     aCountry = theCountry.getName();
                 }
             }
-            theFormattingString = theFormattingString.replace("|country|", aCountry);
+            theFormattingString = theFormattingString.replace("|country|", aCountry != null ? aCountry : "");
         } else {
             theFormattingString = theFormattingString.replace("|country|", "");
         }
