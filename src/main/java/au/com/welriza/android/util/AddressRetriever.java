@@ -172,9 +172,9 @@ public class AddressRetriever {
                         if (countryCode != null
                             && Arrays.asList(Country.countriesWithStreetNumberOnLeft)
                                 .contains(countryCode.trim().toUpperCase(Locale.getDefault()))) {
-                            addr.setAddressLine(0, streetNumber + " " + streetName);
+                            addr.setAddressLine(0, ((streetNumber == null ? "" : streetNumber) + " " + (streetName == null ? "" : streetName)).trim());
                         } else {
-                            addr.setAddressLine(0, streetName + " " + streetNumber);
+                            addr.setAddressLine(0, ((streetName == null ? "" : streetName) + " " + (streetNumber == null ? "" : streetNumber)).trim());
                         }
                         addr.setLocality(locality);
                         addr.setPostalCode(postalCode);
