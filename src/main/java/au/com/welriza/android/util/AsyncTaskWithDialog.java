@@ -115,12 +115,13 @@ public abstract class AsyncTaskWithDialog<Params, Result> extends DialogFragment
 
 		this.fragmentManager = fragmentManager;
 
-		// A task is only created once per fragment; a later call reuses the same AsyncTask
-		// instance.
-		if (this.task == null) {
+		// A new task is created when none is pending; a call while the task is running is ignored.
+		if (this.task == null || this.task.isCancelled()) {
 			this.task = new InternalAsyncTask<Params, Integer, Result>();
 			this.task.setOwner(this);
 			this.task.setDelay(getDelay());
+		} else if (this.task.getStatus() != AsyncTask.Status.PENDING) {
+			return;
 		}
 
 		this.task.execute(params);
@@ -323,6 +324,11 @@ public abstract class AsyncTaskWithDialog<Params, Result> extends DialogFragment
 
 		@Override
 		protected void onCancelled() {
+			finished = true;
+			if (countDownTimer != null)
+				countDownTimer.cancel();
+			if (owner.task == this)
+				owner.task = null;
 			owner.onCancelled();
 		}
 
