@@ -62,12 +62,11 @@ public class Country implements Serializable {
 
 	public String getName() {
 
-		if (SSUtil.empty(getIsoCode()))
+		if (SSUtil.empty(getIsoCode()) || !SSUtil.empty(name))
 			return name;
 
-		// The name is always rebuilt from the iso code in the default locale and cached with
-		// setName, replacing any name passed to the constructor; a stored name is only returned
-		// when the iso code is empty.
+		// The name is only rebuilt from the iso code in the default locale and cached with
+		// setName when no name is stored; a stored name is returned as it is.
 		Locale locale = new Locale("", getIsoCode());
 		String countryName = locale.getDisplayCountry();
 
