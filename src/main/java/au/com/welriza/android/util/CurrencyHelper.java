@@ -245,11 +245,13 @@ public class CurrencyHelper {
 
 		@Override
 		public int compare(String a, String b) {
-			// Entries without a name compare as equal to everything.
+			// Entries without a name sort first; equal names are ordered by code.
+			int result;
 			if (base.get(a) != null && base.get(b) != null)
-				return base.get(a).compareTo(base.get(b));
+				result = base.get(a).compareTo(base.get(b));
 			else
-				return 0;
+				result = (base.get(a) == null ? 0 : 1) - (base.get(b) == null ? 0 : 1);
+			return result != 0 ? result : a.compareTo(b);
 		}
 	}
 
