@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Process-wide singleton holding an in-memory LRU of decoded bitmaps keyed by file name and
@@ -32,6 +34,8 @@ public class ImageHelper {
 	 * it is not trimmed when the LRU evicts.
 	 */
 	protected Set<String> keySet = new HashSet<>();
+	
+	private final Map<ImageView, BitmapWorkerTask> pendingTasks = new WeakHashMap<>();
 	
 	protected ImageHelper() {
 		// Heap limit in kilobytes, so the cache budget and sizeOf share one unit; for a 192 MB
@@ -59,7 +63,7 @@ public class ImageHelper {
 	 * An existing entry wins, so a second decode of the same key is discarded rather than
 	 * replacing the cached bitmap.
 	 */
-	protected void addBitmapToMemoryCache(String key, Bitmap bitmap) {
+	protected synchronized void addBitmapToMemoryCache(String key, Bitmap bitmap) {
 	    if (getBitmapFromMemCache(key) == null) {
 	        memoryCache.put(key, bitmap);
 	        keySet.add(key);
@@ -77,6 +81,8 @@ public class ImageHelper {
 	public void loadBitmap(String fileName, ImageView imageView, int width, int height) {
 		final String cacheKey = buildCacheKey(fileName, width, height);
 		final Bitmap bitmap = getBitmapFromMemCache(cacheKey);
+		BitmapWorkerTask previous = pendingTasks.remove(imageView);
+		if (previous != null) previous.cancel(false);
 	    if (bitmap != null) {
 	        imageView.setImageBitmap(bitmap);
 	    } else {
@@ -84,13 +90,14 @@ public class ImageHelper {
 	    	// decoding runs.
 	    	imageView.setImageDrawable(null);
 	    	BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+	    	pendingTasks.put(imageView, task);
 	    	// Sizes travel as strings because AsyncTask takes one parameter type; zero or negative
 	    	// becomes null and is read back as 0.
 	    	task.execute(fileName, width > 0 ? Integer.toString(width) : null, height > 0 ? Integer.toString(height) : null);
 	    }
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		memoryCache.evictAll();
 		keySet.clear();
 	}
@@ -98,7 +105,7 @@ public class ImageHelper {
 	/**
 	 * Keys are fileName_width_height, so prefix matching removes every size cached for the file.
 	 */
-	public void clear(String fileName) {
+	public synchronized void clear(String fileName) {
 		memoryCache.remove(fileName);
 		Iterator<String> i = keySet.iterator();
 		for (;i.hasNext();) {
@@ -176,7 +183,7 @@ public class ImageHelper {
 
 		if (height > reqHeight || width > reqWidth) {
 
-			if (width > height)
+			if (reqWidth <= 0 || (width > height && reqHeight > 0))
 				inSampleSize = Math.round((float) height / (float) reqHeight);
 			else
 				inSampleSize = Math.round((float) width / (float) reqWidth);
@@ -189,11 +196,10 @@ public class ImageHelper {
 			// the inSampleSize.
 
 			float finalSize = width * height;
-			// A zero requested dimension makes this zero, so the loop below only stops once the
-			// division falls to zero or below.
+			// A zero requested dimension makes this zero, so the loop below is skipped then.
 			float largestReasonableSize = reqWidth * reqHeight * 2;
 
-			while ((finalSize / (inSampleSize * inSampleSize)) > largestReasonableSize) {
+			while (largestReasonableSize > 0 && (finalSize / (inSampleSize * inSampleSize)) > largestReasonableSize) {
 				inSampleSize++;
 			}
 		}
@@ -248,6 +254,8 @@ public class ImageHelper {
 	        // not catch.
 	        options.inSampleSize = Math.max(inWidth / newWidth, inHeight / newHeight);
 	        Bitmap roughBitmap = BitmapFactory.decodeStream(in, null, options);
+	        if (roughBitmap == null)
+	        	return null;
 	        // calculate exact scale
 	        Matrix scaleMetrix = new Matrix();
 	        // CENTER keeps the aspect ratio, so f[0] and f[4] are the uniform scale fitting the
