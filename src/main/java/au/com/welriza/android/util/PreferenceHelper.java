@@ -648,9 +648,11 @@ public class PreferenceHelper extends AbstractPreferenceHelper {
 						}
 					}
 				}
-				// Every stored value is written to the log at error level, including whatever
-				// values are kept under the saved company keys.
-				Log.e("Preferences", "Key:" + key + " Value: " + obj);
+				// Every stored value is written to the log at error level, except user names,
+				// passwords and the saved setup wizard data, which are masked.
+				Log.e("Preferences", "Key:" + key + " Value: "
+						+ (key.endsWith("_user") || key.endsWith("password") || key.equals("username")
+								|| key.equals("setupWizardData") ? "***" : obj));
 			}
 		}
 	}
