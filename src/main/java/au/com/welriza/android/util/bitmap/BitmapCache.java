@@ -13,7 +13,9 @@ import androidx.collection.LruCache;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Process-wide in-memory cache of decoded bitmaps, keyed by image id plus requested size and
@@ -30,6 +32,12 @@ public class BitmapCache {
     protected Set<String> keySet = new HashSet<>();
 
     private LruCache<String, Bitmap> memoryCache;
+
+    /**
+     * Latest task started for each view, touched only on the UI thread, so an older task does not
+     * overwrite a reused view.
+     */
+    private final Map<View, BitmapWorkerTask> pendingTasks = new WeakHashMap<>();
 
     protected BitmapCache() {
 
@@ -58,7 +66,9 @@ public class BitmapCache {
         // stored.
         if (getBitmapFromMemCache(key) == null) {
             memoryCache.put(key, bitmap);
-            keySet.add(key);
+            synchronized (keySet) {
+                keySet.add(key);
+            }
         }
     }
 
@@ -79,12 +89,14 @@ public class BitmapCache {
         // found.
         final Bitmap cachedImage = getBitmapFromMemCache(buildCacheKey(image.getIdString(), w, h, border));
         if (cachedImage != null) {
+            pendingTasks.remove(imageView);
             imageView.setImageBitmap(cachedImage);
         } else {
             // Blanks the view first so a recycled view does not keep showing an earlier image
             // while the task runs.
             imageView.setImageDrawable(null);
             BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+            pendingTasks.put(imageView, task);
             // Argument order is image, width, height, border, alpha; doInBackground reads them by
             // these positions.
             task.execute(image, w, h, border, 0xFF);
@@ -104,12 +116,14 @@ public class BitmapCache {
         // ImageView loads of the same size.
         final Bitmap cachedImage = getBitmapFromMemCache(buildCacheKey(image.getIdString(), w, h, false));
         if (cachedImage != null) {
+            pendingTasks.remove(view);
             BitmapDrawable drawable = new BitmapDrawable(context.getResources(), cachedImage);
             drawable.setAlpha(alpha);
             view.setBackground(drawable);
         } else {
             view.setBackground(null);
             BitmapWorkerTask task = new BitmapWorkerTask(context, view);
+            pendingTasks.put(view, task);
             // A null border is read as false by the worker.
             task.execute(image, w, h, null, alpha);
         }
@@ -117,7 +131,9 @@ public class BitmapCache {
 
     public void clear() {
         memoryCache.evictAll();
-        keySet.clear();
+        synchronized (keySet) {
+            keySet.clear();
+        }
     }
 
     /**
@@ -126,12 +142,14 @@ public class BitmapCache {
      */
     public void clear(String keyPrefix) {
         memoryCache.remove(keyPrefix);
-        Iterator<String> it = keySet.iterator();
-        while (it.hasNext()) {
-            String key = it.next();
-            if (key.startsWith(keyPrefix)) {
-                memoryCache.remove(key);
-                it.remove();
+        synchronized (keySet) {
+            Iterator<String> it = keySet.iterator();
+            while (it.hasNext()) {
+                String key = it.next();
+                if (key.startsWith(keyPrefix)) {
+                    memoryCache.remove(key);
+                    it.remove();
+                }
             }
         }
     }
@@ -261,7 +279,8 @@ public class BitmapCache {
             final View view = viewReference.get();
             // The view may have been collected while decoding; then the result stays only in the
             // cache.
-            if (view != null) {
+            if (view != null && pendingTasks.get(view) == this) {
+                pendingTasks.remove(view);
                 // If we got here then all is good
                 if (view instanceof ImageView) {
                     ((ImageView) view).setImageBitmap(bitmap);
