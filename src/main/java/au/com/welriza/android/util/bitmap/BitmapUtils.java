@@ -127,11 +127,11 @@ public class BitmapUtils {
         int newHeight = origHeight;
         boolean needsResize = false;
 
-        // Scales on width only for landscape images wider than the limit; otherwise height sets
-        // the scale. Aspect ratio is kept, e.g. 4000x3000 into 1000x2000 gives 1000x750.
+        // Scales on the side that needs the smaller ratio, so both sides fit the limit. Aspect
+        // ratio is kept, e.g. 4000x3000 into 1000x2000 gives 1000x750.
         if (origWidth > w || origHeight > h) {
             needsResize = true;
-            if (origWidth > origHeight && origWidth > w) {
+            if ((float) w / origWidth <= (float) h / origHeight) {
                 newWidth = w;
                 float ratio = (float) w / origWidth;
                 newHeight = (int) (origHeight * ratio);
