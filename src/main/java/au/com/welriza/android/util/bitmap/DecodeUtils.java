@@ -71,7 +71,7 @@ public class DecodeUtils {
         int targetSampleSize = 1;
         // The target dimensions are specified so use the image decode functions to sample down.
         // ratio of 1 will not down sample but reencode
-        if (maxWidth >= 0 && maxHeight >= 0) {
+        if (maxWidth > 0 && maxHeight > 0) {
             targetSampleSize = computeSampleSize(resizeDimensions.getCurrentWidth(), resizeDimensions.getCurrentHeight(),
                     resizeDimensions.getTargetWidth(), resizeDimensions.getTargetHeight());
         }
