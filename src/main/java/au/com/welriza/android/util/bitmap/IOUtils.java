@@ -123,9 +123,11 @@ public class IOUtils {
 		}
 		
 		if (fileSize == 0) {
-			// When getRealFilePath returns null, the File constructor throws, and nothing here
-			// catches it.
-			fileSize = new File(IOUtils.getRealFilePath(context, uri)).length();
+			// When getRealFilePath returns null, this fallback is skipped and the size stays 0.
+			String realPath = IOUtils.getRealFilePath(context, uri);
+			if (realPath != null) {
+				fileSize = new File(realPath).length();
+			}
 		}
 		
 		return fileSize;
