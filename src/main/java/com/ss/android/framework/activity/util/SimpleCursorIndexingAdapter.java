@@ -9,8 +9,8 @@ import android.widget.SimpleCursorAdapter;
 import com.ss.android.framework.R;
 
 /**
- * The indexer is built only in swapCursor, so section queries before a non-null cursor is swapped
- * in throw.
+ * The indexer is built from a non-null cursor in the constructor or swapCursor, so section queries
+ * before a non-null cursor is supplied throw.
  */
 public class SimpleCursorIndexingAdapter extends SimpleCursorAdapter implements SectionIndexer {
 
@@ -25,6 +25,9 @@ public class SimpleCursorIndexingAdapter extends SimpleCursorAdapter implements 
         super(context, layout, c, from, to, flags);
         this.context = context;
         this.columnName = indexColName;
+        if (c != null) {
+            indexer = new AlphabetIndexer(c, c.getColumnIndex(columnName), context.getString(R.string.alphabet));
+        }
     }
 
     @Override
