@@ -21,6 +21,11 @@ public abstract class AbstractDatabaseService extends Service {
     // By default database operations always run on a single thread
     private LinkedList<DatabaseOperation> operationsQueue = new LinkedList<DatabaseOperation>();
 
+    /**
+     * Set by execute so a wake request made while the worker is busy is not missed.
+     */
+    private boolean wakePending = false;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
@@ -48,23 +53,28 @@ public abstract class AbstractDatabaseService extends Service {
      * Inform the thread that it should run again.
      */
     public synchronized void execute() {
+        wakePending = true;
         notify();
+    }
+
+    private synchronized DatabaseOperation pollOperation() {
+        return operationsQueue.poll();
     }
     
     protected void doOperations() {
         // Execute database operations in order they came. This allows for custom implementations
         // to support commit/rollback strategies through application logic.
-        DatabaseOperation nextOp = operationsQueue.poll();
+        DatabaseOperation nextOp = pollOperation();
         while (nextOp != null) {           
             nextOp.execute();
-            nextOp = operationsQueue.poll();
+            nextOp = pollOperation();
         }
     }
     
     /**
      * Only enqueues the operation; call execute to wake the worker.
      */
-    public void addOperation(DatabaseOperation op) {
+    public synchronized void addOperation(DatabaseOperation op) {
         operationsQueue.add(op);
     }
     
@@ -82,10 +92,13 @@ public abstract class AbstractDatabaseService extends Service {
                     try {
                         // Waits with no timeout, so only notify from execute or onDestroy resumes
                         // the worker.
-                        AbstractDatabaseService.this.wait();
+                        while (isRunning && !wakePending) {
+                            AbstractDatabaseService.this.wait();
+                        }
                     } catch (InterruptedException ex) {
                         // Continue
                     }
+                    wakePending = false;
                 }
             }
             Log.i(TAG, "Database service stopped");
