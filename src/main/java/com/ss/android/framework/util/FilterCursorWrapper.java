@@ -50,6 +50,7 @@ public class FilterCursorWrapper extends CursorWrapper {
 		} else {
 			// Filtering is being performed
 			// Instantiate array, but to be safe use max possible size (limited to size of unfiltered cursor)
+			pos = 0;
 			count = super.getCount();
 			index = new int[count];
 			
@@ -96,6 +97,7 @@ public class FilterCursorWrapper extends CursorWrapper {
 			pos = 0;
 			super.moveToFirst();
 		}
+		pos = -1;
 		return this;
 	}
 	
