@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * A memory cache of bitmaps backed by an LruCache, allocating 1/8 of the
@@ -37,6 +38,11 @@ public class BitmapCache {
      * removes them.
      */
     protected Set<String> keySet = new HashSet<String>();
+
+    /**
+     * The latest decode started for each view. Only that task may set its result on the view.
+     */
+    private final WeakHashMap<View, BitmapWorkerTask> pendingTasks = new WeakHashMap<View, BitmapWorkerTask>();
 
     /**
      * A constructor. The {@link LruCache} is created with a size (in
@@ -106,12 +112,14 @@ public class BitmapCache {
         // never be found here.
         Bitmap bitmap = getBitmapFromMemCache(buildCacheKey(db.getIdString(), size, margin, noMultTwo));
         if (bitmap != null) {
+            pendingTasks.remove(imageView);
             imageView.setImageBitmap(bitmap);
         } else {
             // Clears the previous image at once so a recycled view does not show a stale bitmap
             // while the decode runs.
             imageView.setImageDrawable(null);
             BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+            pendingTasks.put(imageView, task);
             // Argument order is fixed by doInBackground: image, size, margin, noMultTwo, alpha.
             task.execute(db, size, margin, noMultTwo, 255);
         }
@@ -132,10 +140,12 @@ public class BitmapCache {
         if (bitmap != null) {
             BitmapDrawable b = new BitmapDrawable(context.getResources(), bitmap);
             b.setAlpha(alpha);
+            pendingTasks.remove(view);
             view.setBackground(b);
         } else {
             view.setBackground(null);
             BitmapWorkerTask task = new BitmapWorkerTask(context, view);
+            pendingTasks.put(view, task);
             // A null noMultTwo leaves the task's default of false.
             task.execute(db, size, margin, null, alpha);
         }
@@ -313,7 +323,8 @@ public class BitmapCache {
             // were gone.
             if (viewReference != null && bitmap != null) {
                 final View view = viewReference.get();
-                if (view != null) {
+                if (view != null && pendingTasks.get(view) == this) {
+                    pendingTasks.remove(view);
                     // ImageViews get the bitmap as their content. Other views get it as a
                     // background with the requested alpha.
                     if (view instanceof ImageView) {
