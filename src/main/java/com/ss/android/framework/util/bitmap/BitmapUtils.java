@@ -68,14 +68,13 @@ public class BitmapUtils {
 
         // determine if we need to scale the image
         if (currentWidth > maxWidth || currentHeight > maxHeight) {
-            // The longer side is fitted to its limit. Example: 4000x3000 with max 1000x1000 gives
-            // 1000x750.
-            if (currentWidth > currentHeight && currentWidth > maxWidth) {
+            // The side that exceeds its limit by the larger ratio is fitted to that limit.
+            // Example: 4000x3000 with max 1000x1000 gives 1000x750.
+            if ((long) currentWidth * maxHeight > (long) currentHeight * maxWidth) {
                 dstHeight = (int) ((float) currentHeight * ((float) maxWidth / (float) currentWidth));
                 dstWidth = maxWidth;
             } else {
-                // Portrait or square images are fitted by height. If only the width was too big,
-                // the width can still exceed maxWidth after this.
+                // Otherwise the image is fitted by height, which keeps the width within maxWidth.
                 dstWidth = (int) ((float) currentWidth * ((float) maxHeight / (float) currentHeight));
                 dstHeight = maxHeight;
             }
