@@ -202,6 +202,10 @@ public class DecodeUtils {
     }
 
     protected static InputStream openRemoteInputStream(Uri uri) {
+        return openRemoteInputStream(uri, 0);
+    }
+
+    private static InputStream openRemoteInputStream(Uri uri, int redirects) {
         URL url = null;
         try {
             url = new URL(uri.toString());
@@ -220,8 +224,8 @@ public class DecodeUtils {
             return null;
         }
 
-        // Redirects are followed by hand below, which allows switching between http and https. No
-        // hop limit is set, so a redirect loop only ends when the stack overflows.
+        // Redirects are followed by hand below, which allows switching between http and https. At
+        // most 20 hops are followed, the same as the default limit of HttpURLConnection.
         urlc.setInstanceFollowRedirects(false);
 
         int status = 0;
@@ -237,8 +241,17 @@ public class DecodeUtils {
             case HttpURLConnection.HTTP_MOVED_PERM:
             case HttpURLConnection.HTTP_MOVED_TEMP:
             case HttpURLConnection.HTTP_SEE_OTHER:
-                uri = Uri.parse(urlc.getHeaderField("Location"));
-                return openRemoteInputStream(uri);
+                String location = urlc.getHeaderField("Location");
+                if (location == null || redirects >= 20) {
+                    return null;
+                }
+                try {
+                    uri = Uri.parse(new URL(url, location).toString());
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                    return null;
+                }
+                return openRemoteInputStream(uri, redirects + 1);
             default:
                 try {
                     return (InputStream) url.getContent();
