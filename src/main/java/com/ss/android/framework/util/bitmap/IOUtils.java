@@ -107,10 +107,12 @@ public class IOUtils {
         }
 
         if (size == 0) {
-            // getRealFilePath can return null, and new File(null) then throws a
-            // NullPointerException that nothing here catches.
-            File file = new File(getRealFilePath(context, uri));
-            size = file.length();
+            // getRealFilePath can return null, and size then stays 0.
+            String realPath = getRealFilePath(context, uri);
+            if (realPath != null) {
+                File file = new File(realPath);
+                size = file.length();
+            }
         }
         return size;
     }
