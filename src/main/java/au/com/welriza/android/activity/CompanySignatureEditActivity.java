@@ -160,10 +160,10 @@ public class CompanySignatureEditActivity extends PopupActivity {
 								if(selectedImageUri == null) {
 									selectedImageUri = signatureUri;
 								}
-								// The upload only goes ahead when the chooser supplied a target
+								// The upload only goes ahead when there is a picked or target
 								// URI. Otherwise the user is told that the picture could not be
 								// loaded.
-								if(signatureUri != null) {
+								if(selectedImageUri != null) {
 									if(!BitmapUtils.validateImage(getActivity(), selectedImageUri)) {
 										DialogHelperOld.displayMessage(
 												CompanySignatureEditFragment.this.getActivity(),

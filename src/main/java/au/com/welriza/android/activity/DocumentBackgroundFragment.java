@@ -183,7 +183,7 @@ public class DocumentBackgroundFragment extends DocumentPreviewFragment implemen
                             isGallery = false;
                         }
 
-                        if (imageUri == null)
+                        if (bitmapUri == null)
                         {
                             DialogHelperOld.displayMessage(getActivity(), getString(R.string.message_failed_to_load_picture));
                             return;

@@ -545,10 +545,9 @@ abstract public class DocumentDisplayFragment extends EntityListFragment
                             capturedImageUri = imageUri;
                             galleryImage = false;
                         }
-                        // This checks imageUri, the prepared target, even for gallery picks; if it
-                        // is null after the fragment was recreated, the pick is reported as a
-                        // failure.
-                        if (imageUri == null) {
+                        // With neither a picked uri nor a prepared target, the pick is reported as
+                        // a failure.
+                        if (capturedImageUri == null) {
                             DialogHelperOld.displayMessage(getActivity(), getString(R.string.message_failed_to_load_picture));
                             return;
                         }

@@ -397,9 +397,8 @@ public class DocumentImageViewerFragment extends WelriZaFragment implements Imag
                             selectedImageUri = imageUri;
                         }
 
-                        // The check is on imageUri, not selectedImageUri. A gallery pick is
-                        // therefore also rejected when the prepared camera URI was lost.
-                        if (imageUri == null || 
+                        // A gallery pick still goes ahead when the prepared camera URI was lost.
+                        if (selectedImageUri == null || 
                                 !BitmapUtils.validateImage(getActivity(), selectedImageUri))
                         {
                             DialogHelperOld.displayMessage(getActivity(), getString(R.string.message_failed_to_load_picture));
