@@ -39,9 +39,9 @@ public class WaitForCompanyCreationTask extends WelriZaAsyncTaskWithDialog<Void,
 		// giving up.
 		for(int i=0; i<max; i++) {
 			NetworkResult hostResult = NetworkUtilitiesSpring.instance().getHostData(context, company);
-			// A result with any message, error or not, means the company is not ready yet. A null
-			// result would throw here.
-			if(hostResult.hasErrorMessage() || hostResult.hasMessage()) {
+			// No result, or a result with any message, error or not, means the company is not
+			// ready yet.
+			if(hostResult == null || hostResult.hasErrorMessage() || hostResult.hasMessage()) {
 				//Wait 5 seconds.
 				for(int j=0; j<5; j++) {
 					try {
