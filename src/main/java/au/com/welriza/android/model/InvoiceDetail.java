@@ -111,9 +111,9 @@ public class InvoiceDetail extends DocumentDetail
 	public void notifyChanged(boolean affectHierarchy)
 	{
 		super.notifyChanged(affectHierarchy);
-		// Also marks the parent invoice changed, without cascading further. Throws if the line has
-		// no invoice attached.
-		this.getParent().notifyChanged(false);
+		// Also marks the parent invoice changed, when one is attached, without cascading further.
+		if(this.getParent() != null)
+			this.getParent().notifyChanged(false);
 	}
 
 	@Override
