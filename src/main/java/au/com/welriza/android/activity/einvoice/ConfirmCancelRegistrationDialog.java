@@ -42,6 +42,25 @@ public class ConfirmCancelRegistrationDialog extends SSConfirmDialogFragment
         this.businessNumber = businessNumber;
     }
 
+    private static final String KEY_BUSINESS_NUMBER = "businessNumber";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        if (savedInstanceState != null)
+        {
+            businessNumber = savedInstanceState.getString(KEY_BUSINESS_NUMBER, businessNumber);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_BUSINESS_NUMBER, businessNumber);
+    }
+
     public void onStart()
     {
         // We need to mess up with button after fragment starts otherwise it will automatically close dialog.

@@ -38,6 +38,28 @@ public class ConfirmInvoiceQueryDialog extends SSConfirmDialogFragment
         this.invoiceNumber = invoiceNumber;
     }
 
+    private static final String KEY_INVOICE_NUMBER = "invoiceNumber";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_INVOICE_NUMBER))
+        {
+            invoiceNumber = savedInstanceState.getLong(KEY_INVOICE_NUMBER);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (invoiceNumber != null)
+        {
+            outState.putLong(KEY_INVOICE_NUMBER, invoiceNumber);
+        }
+    }
+
     @Override
     public void onStart()
     {
@@ -92,8 +114,8 @@ public class ConfirmInvoiceQueryDialog extends SSConfirmDialogFragment
         // get the message according to the platform
         if(id != 0)
         {
-            // The platform string takes the invoice number as its format argument; a null number
-            // throws here.
+            // The platform string takes the invoice number as its format argument, which onCreate
+            // restores after a rebuild.
             String confirmValidate = getString(id, getInvoiceNumber().toString());
             infoText.setText(confirmValidate);
         }

@@ -38,6 +38,28 @@ public class ConfirmInvoiceSendDialog extends SSConfirmDialogFragment
         this.invoiceNumber = invoiceNumber;
     }
 
+    private static final String KEY_INVOICE_NUMBER = "invoiceNumber";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_INVOICE_NUMBER))
+        {
+            invoiceNumber = savedInstanceState.getLong(KEY_INVOICE_NUMBER);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (invoiceNumber != null)
+        {
+            outState.putLong(KEY_INVOICE_NUMBER, invoiceNumber);
+        }
+    }
+
     @Override
     public void onStart()
     {
@@ -92,7 +114,7 @@ public class ConfirmInvoiceSendDialog extends SSConfirmDialogFragment
         // get the message according to the platform
         if(id != 0)
         {
-            // Formatted with the invoice number; a null number throws here.
+            // Formatted with the invoice number, which onCreate restores after a rebuild.
             String confirmValidate = getString(id, getInvoiceNumber().toString());
             infoText.setText(confirmValidate);
         }
