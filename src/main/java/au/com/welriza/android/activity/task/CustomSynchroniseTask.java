@@ -61,9 +61,9 @@ public class CustomSynchroniseTask extends SynchroniseTaskWithDialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The action is restored only when it is not already set. Saved state takes priority over
-		// the arguments. This assumes the arguments exist, meaning setAction was called.
+		// the arguments, which exist only when setAction was called.
 		if (action == null) {
-			action = getArguments().getString("action");
+			action = getArguments() != null ? getArguments().getString("action") : null;
 			if (savedInstanceState != null) {
 				action = savedInstanceState.getString("action");
 			}
