@@ -269,7 +269,7 @@ public class CompanyInfoFragment extends Fragment {
         super.setMenuVisibility(menuVisible);
 
         // Hide the soft keyboard when this page is no longer shown
-        if (companyNameView != null) {
+        if (companyNameView != null && getView() != null) {
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (!menuVisible) {
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
