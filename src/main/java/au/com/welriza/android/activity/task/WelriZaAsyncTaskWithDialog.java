@@ -98,15 +98,17 @@ public abstract class WelriZaAsyncTaskWithDialog<Params, Result> extends DialogF
 	}
 	
     /**
-     * The task object is created once. Calling execute again on the same AsyncTask throws
-     * IllegalStateException, so each instance can run only once.
+     * A new task object is created when none is pending; a call while the task is running is
+     * ignored.
      */
     public void execute(FragmentManager fragmentManager, Params... parms) {
     	this.fragmentManager = fragmentManager;
-		if (this.task == null) {
+		if (this.task == null || this.task.isCancelled()) {
 			this.task = new InternalAsyncTask<Params, Integer, Result>();
 			this.task.setOwner(this);
 			this.task.setDelay(this.getDelay());
+		} else if (this.task.getStatus() != AsyncTask.Status.PENDING) {
+			return;
 		}
 		
 		this.task.execute(parms);
@@ -316,6 +318,13 @@ public abstract class WelriZaAsyncTaskWithDialog<Params, Result> extends DialogF
 		
     	@Override
     	protected void onCancelled() {
+    		this.finished = true;
+    		if (countDownTimer != null) {
+    			countDownTimer.cancel();
+    		}
+    		if (this.owner.task == this) {
+    			this.owner.task = null;
+    		}
     		this.owner.onCancelled();
     	}
     	
