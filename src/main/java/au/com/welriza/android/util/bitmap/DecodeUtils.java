@@ -178,6 +178,10 @@ public class DecodeUtils {
     }
 
     protected static InputStream openRemoteInputStream(Uri uri) {
+        return openRemoteInputStream(uri, 0);
+    }
+
+    private static InputStream openRemoteInputStream(Uri uri, int redirects) {
         URL url = null;
         try {
             url = new URL(uri.toString());
@@ -193,7 +197,8 @@ public class DecodeUtils {
             e.printStackTrace();
             return null;
         }
-        // Redirects are followed by hand so that changes between http and https are also followed.
+        // Redirects are followed by hand so that changes between http and https are also followed,
+        // at most 20 hops, the same as the default limit of HttpURLConnection.
         connect.setInstanceFollowRedirects(false);
 
         int responseCode = 0;
@@ -208,7 +213,15 @@ public class DecodeUtils {
         if (responseCode == HttpURLConnection.HTTP_MOVED_PERM | responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                 | responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
             String newUrl = connect.getHeaderField("Location");
-            return openRemoteInputStream(Uri.parse(newUrl));
+            if (newUrl == null || redirects >= 20) {
+                return null;
+            }
+            try {
+                return openRemoteInputStream(Uri.parse(new URL(url, newUrl).toString()), redirects + 1);
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                return null;
+            }
         } else {
             try {
                 return (InputStream) (url.getContent());
