@@ -73,10 +73,8 @@ public class DecodeUtils {
 
         if (decodeImageBounds(content, bounds)) {
             ResizeDimensions dim = getDimensions(bounds[0], bounds[1], size, margin, orientation);
-            // A negative limit turns off subsampling, and decodeBitmap then skips resizing. A
-            // limit of 0 reaches computeSampleSize and throws ArithmeticException, which this
-            // method does not catch.
-            int sampleSize = ((maxWidth < 0 || maxHeight < 0) ? 1 : computeSampleSize(dim.getCurrentWidth(),
+            // A limit of 0 or below turns off subsampling, and decodeBitmap then skips resizing.
+            int sampleSize = ((maxWidth <= 0 || maxHeight <= 0) ? 1 : computeSampleSize(dim.getCurrentWidth(),
                     dim.getCurrentHeight(), dim.getTargetWidth(), dim.getTargetHeight()));
             BitmapFactory.Options options = getDefaultOptions();
             options.inSampleSize = sampleSize;
