@@ -24,6 +24,9 @@ public abstract class ResourceCursorIndexingAdapter extends ResourceCursorAdapte
         super(context, layout, c, flags);
         this.context = context;
         this.indexColumnName = indexColumnName;
+        if (c != null) {
+            indexer = new AlphabetIndexer(c, c.getColumnIndex(indexColumnName), context.getString(R.string.alphabet));
+        }
     }
 
     public AlphabetIndexer getIndexer() {
