@@ -49,6 +49,10 @@ public class ChangePasswordActivity extends PopupActivity {
 	public static class ChangePasswordFragment extends WelriZaFragment {
 		
 		protected static ChangePasswordTask changePasswordTask;
+		/**
+		 * Latest completion event not yet handled by a registered fragment; handled on resume.
+		 */
+		protected static ChangePasswordCompletedEvent pendingChangeResult;
 
 		protected TextView demoCompanyEditInfoView;
 
@@ -102,6 +106,9 @@ public class ChangePasswordActivity extends PopupActivity {
 				oldPassword = savedInstanceState.getString("oldPassword");
 				newPassword1 = savedInstanceState.getString("newPassword1");
 				newPassword2 = savedInstanceState.getString("newPassword2");
+			} else {
+				// A result held for an earlier screen is not this screen's.
+				pendingChangeResult = null;
 			}
 			
 			super.onCreate(savedInstanceState);
@@ -114,6 +121,9 @@ public class ChangePasswordActivity extends PopupActivity {
 			newPassword1 = newPassword1View.getText().toString();
 			newPassword2 = newPassword2View.getText().toString();
 			super.onResume();
+			if (pendingChangeResult != null) {
+				onPasswordChangeCompleted(pendingChangeResult);
+			}
 		}
 		
 		@Override
@@ -135,6 +145,7 @@ public class ChangePasswordActivity extends PopupActivity {
 
 		@Subscribe(threadMode = ThreadMode.MAIN)
 		public void onPasswordChangeCompleted(ChangePasswordCompletedEvent event) {
+			pendingChangeResult = null;
 			if (getActivity() == null || getActivity().isFinishing()) return;
 			
 			int result = event.getResult();
@@ -310,6 +321,7 @@ public class ChangePasswordActivity extends PopupActivity {
 						event.setMessage(result.getNetworkResult().getMessageText());
 					}
 				}
+				pendingChangeResult = event;
 				EventHelper.post(event);
 			}
 		}
