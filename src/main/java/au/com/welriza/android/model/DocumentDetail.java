@@ -51,12 +51,12 @@ public abstract class DocumentDetail extends DomainDBEntity {
      * before the usual change handling.
      */
     @Override
-    public void notifyChanged(boolean inclLastModifiedDate) {
+    public void notifyChanged(boolean deleted) {
         Document doc = getParent();
         if (doc != null) {
             doc.clearCache();
         }
-        super.notifyChanged(inclLastModifiedDate);
+        super.notifyChanged(deleted);
     }
     
     public void delete(Context context) {

@@ -157,11 +157,11 @@ public abstract class DomainDBEntity extends DomainEntity {
 		return new BigInteger(strNumId).longValue();
 	}
 
-	public void notifyChanged(boolean changedFromServer) {
+	public void notifyChanged(boolean deleted) {
 		clearCache();
 
 		EventHelper.post(new EntityChangedEvent(getClass().getSimpleName(),
-				getId(), changedFromServer, true));
+				getId(), deleted, true));
 	}
 
 	public boolean isReadyToSync() {

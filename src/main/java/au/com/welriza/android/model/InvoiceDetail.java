@@ -108,10 +108,10 @@ public class InvoiceDetail extends DocumentDetail
 	}
 
 	@Override
-	public void notifyChanged(boolean affectHierarchy)
+	public void notifyChanged(boolean deleted)
 	{
-		super.notifyChanged(affectHierarchy);
-		// Also marks the parent invoice changed, when one is attached, without cascading further.
+		super.notifyChanged(deleted);
+		// Also marks the parent invoice changed, not deleted, when one is attached.
 		if(this.getParent() != null)
 			this.getParent().notifyChanged(false);
 	}

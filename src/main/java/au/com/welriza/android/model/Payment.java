@@ -154,10 +154,10 @@ public class Payment extends DomainDBEntity {
     }
 	
 	@Override
-    public void notifyChanged(boolean aNotifyParent) {
-        super.notifyChanged(aNotifyParent);
+    public void notifyChanged(boolean deleted) {
+        super.notifyChanged(deleted);
         // A payment change alters the customer's balance, so the customer's cache is cleared and
-        // it is notified, without notifying the customer's own parent.
+        // it is notified as changed, not deleted.
         Customer customer = getCustomer();
         if (customer != null) {
             customer.clearCache();

@@ -153,8 +153,8 @@ public class PaymentAllocation extends DomainDBEntity {
 	}
 	
 	@Override
-	public void notifyChanged(boolean changeComplete) {
-		super.notifyChanged(changeComplete);
+	public void notifyChanged(boolean deleted) {
+		super.notifyChanged(deleted);
 		
 		Invoice invoice = getInvoice();
 		if (invoice != null) {

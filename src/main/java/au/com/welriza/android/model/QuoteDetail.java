@@ -104,12 +104,11 @@ public class QuoteDetail extends DocumentDetail {
     }
 
 	/**
-	 * Also tells the parent quote, when one is attached, passing false so the parent doesn't
-	 * notify further.
+	 * Also tells the parent quote, when one is attached, that it changed: it is not deleted.
 	 */
 	@Override
-	public void notifyChanged(boolean notifyParent) {
-		super.notifyChanged(notifyParent);
+	public void notifyChanged(boolean deleted) {
+		super.notifyChanged(deleted);
 		if (getParent() != null)
 			getParent().notifyChanged(false);
 	}

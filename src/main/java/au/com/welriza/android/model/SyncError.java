@@ -258,11 +258,11 @@ public class SyncError extends DomainDBEntity
 		}
 	}
 	
-	public void notifyChanged(boolean notifyServerOfChange)
+	public void notifyChanged(boolean deleted)
 	{
 		// Both the per-entity notification and the general SyncErrorsChanged event are sent, so
 		// listeners of either see the change.
-		super.notifyChanged(notifyServerOfChange);
+		super.notifyChanged(deleted);
 		notifyChangedStatic();
 	}
 

@@ -375,7 +375,7 @@ public class SystemSetting extends DomainDBEntity
 		}
 	}
 	
-	public void notifyChanged(boolean notifyServerOfChange)
+	public void notifyChanged(boolean deleted)
 	{
 		// The helper cache is cleared before the reload is queued, so it does not keep serving old
 		// values.
@@ -391,7 +391,7 @@ public class SystemSetting extends DomainDBEntity
 			}
 		});
 
-		super.notifyChanged(notifyServerOfChange);
+		super.notifyChanged(deleted);
 	}	
 	
 	public static synchronized void loadSettings(Context c)
