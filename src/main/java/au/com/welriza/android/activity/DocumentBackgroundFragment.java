@@ -556,7 +556,7 @@ public class DocumentBackgroundFragment extends DocumentPreviewFragment implemen
         return alpha.floatValue();
     }
 
-    protected void applyChanges(boolean includeTransparencyChangeReset, boolean performLocalSave)
+    protected void applyChanges(boolean includeTransparencyChangeReset, boolean syncAfterSave)
     {
         // Saving clears the drag timestamp so the next load shows the stored value. A preview
         // keeps it so the unsaved slider position survives the refresh.
@@ -571,9 +571,7 @@ public class DocumentBackgroundFragment extends DocumentPreviewFragment implemen
 
             Tenant.updateOrAdd(getActivity(), tenant);
 
-            // The flag is named for a local save, but when set it runs a sync after the local
-            // update.
-            if (performLocalSave)
+            if (syncAfterSave)
                 performSync();
         }
     }

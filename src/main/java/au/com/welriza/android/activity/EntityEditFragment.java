@@ -298,7 +298,7 @@ public abstract class EntityEditFragment extends WelriZaFragment implements Edit
                 while (!locationRetriver.isExpired() && !asyncTask.isCancelled()) {
                     try {
                         Thread.sleep(200);
-                        publishProgress(locationRetriver.getPercentRemainig());
+                        publishProgress(locationRetriver.getPercentElapsed());
                     } catch (InterruptedException e) {
                         // No-op
                     }

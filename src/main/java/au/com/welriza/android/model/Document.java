@@ -1537,10 +1537,8 @@ public abstract class Document extends AddressableEntity {
 
     public static void removeOpenAndExpired(Context context, Class clazz) {
         Date currentDate = new Date();
-        // The variable name says two days, but the value is three days in milliseconds:
-        // 259,200,000. It fits in an int.
-        long twoDaysMS = 1000*60*60*24*3; // three days
-        Date twoDaysAgo = new Date(currentDate.getTime() - twoDaysMS);
+        long threeDaysMs = 1000*60*60*24*3;
+        Date cutoffDate = new Date(currentDate.getTime() - threeDaysMs);
 
         try {
             DatabaseHelper helper = DatabaseHelper.getHelper(context);
@@ -1550,7 +1548,7 @@ public abstract class Document extends AddressableEntity {
             // Only documents never made ready to sync whose creation date is at or before the
             // cutoff are removed. Errors are logged and stop the purge.
             Where where = builder.where().isNotNull("creationDate");
-            where.and().le("creationDate", twoDaysAgo);
+            where.and().le("creationDate", cutoffDate);
             where.and().eq("isReadyToSync", false);
             List<Document> documents = dao.query(builder.prepare());
             if(documents != null) {

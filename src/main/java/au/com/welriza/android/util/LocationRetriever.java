@@ -103,9 +103,7 @@ public class LocationRetriever {
      * Returns an integer 0 to 100 representing the percent of the run time that has elapsed since the last start.
      * @return 0 to 100; 100 once the run time has expired.
      */
-    public int getPercentRemainig() {
-    	// Despite its name this reports elapsed percent; for timeToRun 5000 and 1250 ms run it
-    	// returns 25.
+    public int getPercentElapsed() {
     	long timeRan = System.currentTimeMillis() - startTime;
     	if (timeRan >= timeToRun)
     		return 100;

@@ -84,11 +84,9 @@ public class WelriZaFinishSetupWizardModel extends WelriZaWizardModel {
 
     public Page getInvoiceInfoPage() {
         Page page = super.getInvoiceInfoPage();
-        // The local variable holds invoice due days despite its name; it is stored under
-        // "invoiceDueDays".
-        Integer quoteValidityDays = SettingsHelper.instance().getDefaultInvoiceDueDays();
-        if (quoteValidityDays != null)
-            page.getData().putSerializable("invoiceDueDays", new Choice("invoiceDueDays", quoteValidityDays.toString()));
+        Integer invoiceDueDays = SettingsHelper.instance().getDefaultInvoiceDueDays();
+        if (invoiceDueDays != null)
+            page.getData().putSerializable("invoiceDueDays", new Choice("invoiceDueDays", invoiceDueDays.toString()));
         String invoicePaymentInformation = SettingsHelper.instance().getInvoicePaymentInformation();
         if (!SSUtil.empty(invoicePaymentInformation))
             page.getData().putSerializable("invoicePaymentInformation", new Choice("invoicePaymentInformation", invoicePaymentInformation));
