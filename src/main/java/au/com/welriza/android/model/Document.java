@@ -990,23 +990,23 @@ public abstract class Document extends AddressableEntity {
                     return BigDecimal.ZERO;
                 }
 
-                BigDecimal gstAmount1 = BigDecimal.ZERO;
+                BigDecimal unroundedGstAmount = BigDecimal.ZERO;
                 // The multiplier is 1 + rate/100, kept to 7 decimals with the document rounding
                 // mode. Example: a rate of 10 gives 1.1000000.
                 BigDecimal multiplier = new BigDecimal(1).add(gstRate.divide(new BigDecimal(100), 7, getGstRoundingMode()));
                 if (getGstInclusive()) {
                     // Inclusive case: GST is price - price/multiplier. Example: 110.00 at 10%
                     // gives 110 - 100 = 10.00.
-                    gstAmount1 = price.subtract(price.divide(multiplier, 7, getGstRoundingMode())); // gst part of the inclusive price
+                    unroundedGstAmount = price.subtract(price.divide(multiplier, 7, getGstRoundingMode())); // gst part of the inclusive price
                 }
                 else {
                     // Exclusive case: GST is price*multiplier - price. Example: 100.00 at 10%
                     // gives 110 - 100 = 10.00.
-                    gstAmount1 = price.multiply(multiplier); // price plus gst
-                    gstAmount1 = gstAmount1.subtract(price); // gst only
+                    unroundedGstAmount = price.multiply(multiplier); // price plus gst
+                    unroundedGstAmount = unroundedGstAmount.subtract(price); // gst only
                 }
 
-                gstAmount = gstAmount1.setScale(2, getGstRoundingMode());
+                gstAmount = unroundedGstAmount.setScale(2, getGstRoundingMode());
             }
             else {
                 if (Boolean.TRUE.equals(getCalculateGstOnSummary())) {

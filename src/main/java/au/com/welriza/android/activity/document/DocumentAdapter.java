@@ -21,7 +21,7 @@ import au.com.welriza.android.util.FormattingHelper;
 import au.com.welriza.android.util.SSUtil;
 
 /**
- * Base adapter for document lists. Subclasses supply the document class, and bindView1 fills a row
+ * Base adapter for document lists. Subclasses supply the document class, and bindDocument fills a row
  * that newView has tagged with a ViewHolder.
  */
 public abstract class DocumentAdapter extends EntityListNonIndexingAdapter
@@ -62,7 +62,7 @@ public abstract class DocumentAdapter extends EntityListNonIndexingAdapter
 		super(context, layout, c, flags);
 	}
 
-	public void bindView1(View view, Context context, Document document)
+	public void bindDocument(View view, Context context, Document document)
 	{
 		if(document == null)
 		{

@@ -1206,11 +1206,11 @@ public abstract class DocumentDetailEditFragment extends EntityEditFragment
 			}
 
 			// Item
-			Item item1 = detail.getItem();
-			Item item2 = getItem();
-			// item2 comes from getItem() and is not checked for null. Item ids are compared, not
+			Item savedItem = detail.getItem();
+			Item editedItem = getItem();
+			// editedItem comes from getItem() and is not checked for null. Item ids are compared, not
 			// object references.
-			if (item1 == null || SSComparer.isNotEqual(item1.getId(), item2.getId()))
+			if (savedItem == null || SSComparer.isNotEqual(savedItem.getId(), editedItem.getId()))
 				return true;
 
 			if (SSComparer.isNotEqual(detail.getQuantity(), SSUtil.parseNumberFromInputNoException(quantityView)))

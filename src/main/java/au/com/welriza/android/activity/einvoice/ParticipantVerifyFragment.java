@@ -360,7 +360,7 @@ public class ParticipantVerifyFragment extends EntityEditFragment {
                 return new NetworkTaskResult(1);
             }
 
-            NetworkResult par;
+            NetworkResult participantResult;
 
             Participant participant = new Participant();
 
@@ -382,20 +382,20 @@ public class ParticipantVerifyFragment extends EntityEditFragment {
             participant.setPlatform(tenant.getEinvoicePlatform());
             participant.setCountryIsoCode(tenant.getCountryIsoCode());
             participant.setLocale(LocaleHelper.instance().getLocale(context));
-            par = NetworkUtilitiesGateway.instance().verifyParticipantId(context, participant);
+            participantResult = NetworkUtilitiesGateway.instance().verifyParticipantId(context, participant);
 
-            if (par == null) {
+            if (participantResult == null) {
                 return new NetworkTaskResult(1);
             }
 
             // A gateway error is code 1 but still carries the result, so the participant's error
             // message can reach the screen.
-            if (par.hasErrorMessage()) {
-                return new NetworkTaskResult(1, par);
+            if (participantResult.hasErrorMessage()) {
+                return new NetworkTaskResult(1, participantResult);
             }
 
             NetworkTaskResult result = new NetworkTaskResult(0);
-            result.setNetworkResult(par);
+            result.setNetworkResult(participantResult);
 
             return result;
         }

@@ -207,18 +207,18 @@ public class IOUtils {
 		
 		fileName = UUID.randomUUID().toString();
 		
-		String[] projection1 = new String[]{ OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE };
-		String[] projection2 = new String[]{ OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA };
+		String[] projectionWithTitle = new String[]{ OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE };
+		String[] projectionWithoutTitle = new String[]{ OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA };
 
 		ContentResolver cR = context.getContentResolver();
 		
 		try {
-			Cursor cursor = cR.query(uri, projection1, null, null, null);
-			fileName = getFileNameFromCursor1 (cursor);
+			Cursor cursor = cR.query(uri, projectionWithTitle, null, null, null);
+			fileName = getFileNameWithTitle (cursor);
 		} catch (Exception pe) {
 			try {
-				Cursor cursor = cR.query(uri, projection2, null, null, null);
-				fileName = getFileNameFromCursor2 (cursor);
+				Cursor cursor = cR.query(uri, projectionWithoutTitle, null, null, null);
+				fileName = getFileNameWithoutTitle (cursor);
 			} catch (Exception e2 ) {}
 		}
 		
@@ -226,10 +226,10 @@ public class IOUtils {
 	}
 	
 	/**
-	 * Column order follows projection1: display name first, then title, then the DATA path. Any
+	 * Column order follows projectionWithTitle: display name first, then title, then the DATA path. Any
 	 * directory part is removed. The cursor is always closed.
 	 */
-	protected static String getFileNameFromCursor1 (Cursor cursor) {
+	protected static String getFileNameWithTitle (Cursor cursor) {
 		
 		String fileName = null;
 		
@@ -262,9 +262,9 @@ public class IOUtils {
 	}
 	
 	/**
-	 * Same as the variant above, but for projection2: display name, then DATA path.
+	 * Same as the variant above, but for projectionWithoutTitle: display name, then DATA path.
 	 */
-	protected static String getFileNameFromCursor2 (Cursor cursor) {
+	protected static String getFileNameWithoutTitle (Cursor cursor) {
 		
 		String fileName = null;
 		

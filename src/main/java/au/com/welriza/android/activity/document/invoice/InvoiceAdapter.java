@@ -36,7 +36,7 @@ public class InvoiceAdapter extends DocumentAdapter {
         Document document = (Document) DomainDBEntity.getEntityForId(getDocumentClass(), id);
         if (document == null)
             return;
-        bindView1(view, context, document);
+        bindDocument(view, context, document);
         ViewHolder viewHolder = (ViewHolder)view.getTag();
         Invoice invoice = (Invoice) document;
 

@@ -34,7 +34,7 @@ public class QuoteAdapter extends DocumentAdapter {
         Document document = (Document) DomainDBEntity.getEntityForId(getDocumentClass(), id);
         if (document == null)
             return;
-        bindView1(view, context, document);
+        bindDocument(view, context, document);
         ViewHolder viewHolder = (ViewHolder)view.getTag();
         // Quotes have no invoice status, so the icon is always hidden here.
         viewHolder.invoiceStatusIcon.setVisibility(View.GONE);
