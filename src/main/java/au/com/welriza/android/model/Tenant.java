@@ -969,7 +969,7 @@ public class Tenant extends DomainDBEntity {
         if (tenant == null) {
             try {
                 //only ever one tenant max on android
-                tenant = (Tenant) DatabaseHelper.getHelper(context).getTenantDao().queryForFirst();
+                tenant = DatabaseHelper.getHelper(context).getTenantDao().queryForFirst();
                 // An empty table leaves the cache null, so a tenant created later is picked up by
                 // the next call without a reset.
                 if (tenant == null) return null;

@@ -100,14 +100,14 @@ public class ShareDocumentFormatSelectionDialog extends SSConfirmDialogFragment 
 		String pdfFileUriText = null;
 		// The last path segment is the file name, e.g. ".../docs/inv42.pdf" gives "inv42.pdf".
 		if (getPdfFileUri() != null && !SSUtil.empty(getPdfFileUri().getPath())) {
-			pdfFileUriText = (String) getPdfFileUri().getPathSegments().get(getPdfFileUri().getPathSegments().size() - 1);
+			pdfFileUriText = getPdfFileUri().getPathSegments().get(getPdfFileUri().getPathSegments().size() - 1);
 		}
 		
 		String imageFileUriText = null;
 		// Only the first image names the JPG option; "(1)" is stripped so a multi-page set like
 		// "inv42(1).jpg" reads as "inv42.jpg".
 		if (getImageFileUris() != null && getImageFileUris().length > 0 && !SSUtil.empty(getImageFileUris()[0].getPath())) {
-			imageFileUriText = (String) getImageFileUris()[0].getPathSegments().get(getImageFileUris()[0].getPathSegments().size() - 1);
+			imageFileUriText = getImageFileUris()[0].getPathSegments().get(getImageFileUris()[0].getPathSegments().size() - 1);
 			imageFileUriText = imageFileUriText.replace("(1)", "");
 		}
 		

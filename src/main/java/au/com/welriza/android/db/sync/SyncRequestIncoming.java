@@ -276,7 +276,7 @@ public class SyncRequestIncoming extends SyncEntityHolder {
         t.setDocumentBackgroundContent(null);
         t.setDocumentBackgroundSize(null);
       }
-      setTenant((Tenant) tenants.get(0));
+      setTenant(t);
     } else {
       setTenant(null);
     }
