@@ -414,8 +414,7 @@ public abstract class EntityEditFragment extends WelriZaFragment implements Edit
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(getLayoutRes(), container, false);
-        return view;
+        return inflater.inflate(getLayoutRes(), container, false);
     }
 
     @Override

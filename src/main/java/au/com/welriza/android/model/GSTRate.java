@@ -104,8 +104,7 @@ public class GSTRate extends DomainDBEntity {
 				return null;
 			Dao<GSTRate, String> gstRateDao = DatabaseHelper.getHelper(
 					appContext).getGSTRateDao();
-			List<GSTRate> allGstRates = gstRateDao.queryForAll();
-			return allGstRates;
+			return gstRateDao.queryForAll();
 		} catch (Exception ex) {
 		}
 		return null;

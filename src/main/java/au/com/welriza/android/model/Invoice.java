@@ -1117,8 +1117,7 @@ public class Invoice extends Document {
 			// columns.
 			GenericRawResults<Object[]> rawResults = invoiceDao.queryRaw("select distinct GSTDescription, GSTRate from invoice", new DataType[]{DataType.STRING, DataType.BIG_DECIMAL});
 			List<Object[]> results = rawResults.getResults();
-			List<String> list = GSTRate.buildGSTRateLabels(results);
-			return list;
+			return GSTRate.buildGSTRateLabels(results);
 		}
 		catch (Exception e) {
 		}

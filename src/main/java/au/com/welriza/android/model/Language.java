@@ -213,8 +213,7 @@ public class Language extends DomainDBEntity {
         if (aCountry == null || aCountry.getIsoCode() == null || getDefaultLanguagePerCountryMap() == null) return null;
         String defaultLanguageId = getDefaultLanguagePerCountryMap().get(aCountry.getIsoCode());
         if (defaultLanguageId == null) return null;
-        Language defaultLanguage = DomainDBEntity.getEntityForId(Language.class, defaultLanguageId);
-        return defaultLanguage;
+        return DomainDBEntity.getEntityForId(Language.class, defaultLanguageId);
     }
     
     public static Map<String,String> getDefaultLanguagePerCountryMap() {

@@ -271,8 +271,7 @@ public class Quote extends Document {
         SettingsHelper sh = SettingsHelper.instance();
         Integer validDays = sh.getDefaultQuoteValidityDays();
         Date today = new Date();
-        Date res = new Date(today.getTime() + (((long) validDays) * 86400000L));
-        return res;
+        return new Date(today.getTime() + (validDays * 86400000L));
     }
 
 	/**

@@ -215,8 +215,7 @@ public class SystemSetting extends DomainDBEntity
 			// getIdentifier returns 0 when no resource has that name.
 			if (stringId > 0)
 			{
-				String description = c.getString(stringId);
-				return description;
+				return c.getString(stringId);
 			}
 		}
 		
@@ -255,8 +254,7 @@ public class SystemSetting extends DomainDBEntity
 			
 			if (stringId > 0)
 			{
-				String information = c.getString(stringId);
-				return information;
+				return c.getString(stringId);
 			}
 		}
 		

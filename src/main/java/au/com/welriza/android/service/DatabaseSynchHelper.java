@@ -177,8 +177,7 @@ public class DatabaseSynchHelper {
 			}
 		}
 		PreferenceHelper.instance().setResetContentNextSync(context, false);
-		DatabaseSyncOperation syncOperation = new STDatabaseSynchOperation(context, resetContent, parameters);
-		return syncOperation;
+		return new STDatabaseSynchOperation(context, resetContent, parameters);
 	}
 
 	/**

@@ -333,8 +333,7 @@ public class Country implements Serializable {
 		Map<String, List<SSTimeZone>> countries = getTimeZoneMap(context);
 
 		if (countries != null && countries.size() > 0) {
-			List<SSTimeZone> timezones = countries.get(isoCode);
-			return timezones;
+			return countries.get(isoCode);
 		}
 
 		return getTimeZonesFallback(context, isoCode);

@@ -56,8 +56,7 @@ public class EventListActivity extends PopupActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View v = super.onCreateView(inflater, container, savedInstanceState);
-            return v;
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override

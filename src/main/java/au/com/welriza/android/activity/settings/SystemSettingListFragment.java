@@ -49,8 +49,7 @@ public class SystemSettingListFragment extends EntityListFragment {
 	@Override
 	public EntityListAdapter createAdapter() {
 		// A null cursor is passed because the loader supplies the cursor later.
-		EntityListAdapter adapter = new SystemSettingAdapter(getActivity().getBaseContext(), R.layout.system_setting_row, null, 0);
-		return adapter;
+		return new SystemSettingAdapter(getActivity().getBaseContext(), R.layout.system_setting_row, null, 0);
 	}
 
 	@Override

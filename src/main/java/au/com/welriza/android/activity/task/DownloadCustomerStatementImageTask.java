@@ -46,8 +46,7 @@ public class DownloadCustomerStatementImageTask extends DownloadDocumentImageTas
 		String heading = settingsHelper.getStatementHeading(context) + "-" + getCustomer(context).getNumber();
 		// With several files, a suffix is added, for example "Statement-42(2)" for file 2 of 3. A
 		// single file gets no suffix.
-		String fileName = SSUtil.sanitizeFileName(numberOfFiles > 1 ? heading + "(" + fileNumber + ")" : heading);
-		return fileName;
+		return SSUtil.sanitizeFileName(numberOfFiles > 1 ? heading + "(" + fileNumber + ")" : heading);
 	}
 	
 	protected Customer getCustomer(Context context) {

@@ -23,8 +23,7 @@ public class DownloadIncomingInvoiceTask extends DownloadDocumentTask {
 	protected String getPdfFileName(Context context){
 		// Throws if the incoming invoice id is not stored locally, since getDocument's result is
 		// used without a check.
-		String docNumber = SSUtil.sanitizeFileName(SettingsHelper.instance().getInvoiceHeading(context) + "-" + getDocument(context).getInvoiceNumber());
-		return docNumber;
+		return SSUtil.sanitizeFileName(SettingsHelper.instance().getInvoiceHeading(context) + "-" + getDocument(context).getInvoiceNumber());
 	}
 	
 	protected IncomingInvoice getDocument(Context context){

@@ -118,8 +118,7 @@ public class DownloadIncomingInvoiceXMLTask extends DownloadDocumentTask {
 	protected String getPdfFileName(Context context){
 		// The name uses the invoice heading and the incoming invoice number, plus ".xml" from
 		// getFileExtension.
-		String docNumber = SSUtil.sanitizeFileName(SettingsHelper.instance().getInvoiceHeading(context) + "-" + getDocument(context).getInvoiceNumber());
-		return docNumber;
+		return SSUtil.sanitizeFileName(SettingsHelper.instance().getInvoiceHeading(context) + "-" + getDocument(context).getInvoiceNumber());
 	}
 	
 	protected IncomingInvoice getDocument(Context context){
