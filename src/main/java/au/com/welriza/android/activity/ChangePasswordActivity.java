@@ -284,7 +284,7 @@ public class ChangePasswordActivity extends PopupActivity {
 			protected NetworkTaskResult doInBackground(AsyncTask<Void, Integer, NetworkTaskResult> asyncTask, Void... voids) {
 				Context context = TaskHelper.getCurrentApplicationContext(this);
 				if (context == null) {
-					return new NetworkTaskResult(1);
+					return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 				}
 
 				// Run a sync first; its result does not stop the password change.
@@ -293,21 +293,21 @@ public class ChangePasswordActivity extends PopupActivity {
 				// Validate the old password with the server.
 				NetworkResult validateUserDetailsNetworkResult = NetworkUtilitiesSpring.instance().validateCredentials(context, PreferenceHelper.instance().getUsername(context), oldPassword, PreferenceHelper.instance().getCompany(context));
 				if (validateUserDetailsNetworkResult == null) {
-					return new NetworkTaskResult(1, null);
+					return new NetworkTaskResult(NetworkTaskResult.FAILURE, null);
 				}
 				if (validateUserDetailsNetworkResult.hasErrorMessage()) {
-					return new NetworkTaskResult(1, validateUserDetailsNetworkResult);
+					return new NetworkTaskResult(NetworkTaskResult.FAILURE, validateUserDetailsNetworkResult);
 				}
 
 				NetworkResult networkResult = NetworkUtilitiesSpring.instance().changePassword(context, oldPassword, newPassword1, newPassword2);
 				if (networkResult == null) {
-					return new NetworkTaskResult(1);
+					return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 				}
 				if (networkResult.hasErrorMessage()) {
-					return new NetworkTaskResult(1, networkResult);
+					return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 				}
 
-				return new NetworkTaskResult(0);
+				return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 			}
 
 			@Override

@@ -942,16 +942,16 @@ public class CompanyInfoEditActivity extends PopupActivity {
                 // Returning it here with no NetworkResult means the error text has no server
                 // message after it.
                 if (context == null)
-                    return new NetworkTaskResult(1);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 
                 NetworkResult networkResult = NetworkUtilitiesSpring.instance().validateTenantEmail(context, company, email);
 
                 // Only an error message in the response counts as a rejection; a null response is
                 // treated as success (code 0).
                 if (networkResult != null && networkResult.hasErrorMessage())
-                    return new NetworkTaskResult(1, networkResult);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
                 else
-                    return new NetworkTaskResult(0);
+                    return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
             }
 
             @Override

@@ -228,7 +228,7 @@ public class ForgotCompanyCodeActivity extends PopupActivity {
 				if (context == null) {
 					// No application context means no network call is possible, so this is
 					// reported as a general failure.
-					return new NetworkTaskResult(1);
+					return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 				}
 				
 				/*
@@ -240,7 +240,7 @@ public class ForgotCompanyCodeActivity extends PopupActivity {
 					email);
 				
 				if (hostResult != null && hostResult.hasErrorMessage()) {
-					return new NetworkTaskResult(1, hostResult);
+					return new NetworkTaskResult(NetworkTaskResult.FAILURE, hostResult);
 				}
 				
 				NetworkUtilitiesSpring.Host host = hostResult != null
@@ -264,15 +264,15 @@ public class ForgotCompanyCodeActivity extends PopupActivity {
 						null);
 					
 					if (forgotResult != null && forgotResult.hasErrorMessage()) {
-						return new NetworkTaskResult(1, forgotResult);
+						return new NetworkTaskResult(NetworkTaskResult.FAILURE, forgotResult);
 					} else {
-						return new NetworkTaskResult(0);
+						return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 					}
 				}
 				
 				// Lookup gave no host and no error, so this is reported as a general failure
 				// carrying the lookup result, which may be null.
-				return new NetworkTaskResult(1, hostResult);
+				return new NetworkTaskResult(NetworkTaskResult.FAILURE, hostResult);
 			}
 			
 			/**

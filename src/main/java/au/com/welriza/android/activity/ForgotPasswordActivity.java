@@ -318,16 +318,16 @@ public class ForgotPasswordActivity extends PopupActivity
                 // With no application context nothing can be looked up, so this reports a general
                 // failure without any message.
                 if (context == null)
-                    return new NetworkTaskResult(1);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 
                 // Look up the host for the company
                 Log.v("WelriZa", "Retreiving host information...");
                 NetworkResult result = NetworkUtilitiesSpring.instance().getHostData(context, company);
                 // A null result reports a general failure without any message.
                 if (result == null)
-                    return new NetworkTaskResult(1);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE);
                 if (result.hasErrorMessage())
-                    return new NetworkTaskResult(1, result);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
                 NetworkUtilitiesSpring.Host host = (NetworkUtilitiesSpring.Host) result.getResult();
                 if (host != null)
                 {
@@ -346,15 +346,15 @@ public class ForgotPasswordActivity extends PopupActivity
                         return new NetworkTaskResult(ForgotPasswordFragment.FAILURE_COMPANY, result);
                 }
                 else
-                    return new NetworkTaskResult(1, result);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 
                 // Sends a null email because the password request is keyed by username.
                 result = NetworkUtilitiesSpring.instance().forgotCredentials(context, "PASSWORD",
                         username, null, company);
                 if (result != null && result.hasErrorMessage())
-                    return new NetworkTaskResult(1, result);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 
-                return new NetworkTaskResult(0);
+                return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
             }
 
 

@@ -321,15 +321,15 @@ public class ForgotUsernameActivity extends PopupActivity
                 // Without a context nothing can be called, so this reports a general failure with
                 // no message.
                 if (context == null)
-                    return new NetworkTaskResult(1);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 
                 // Look up the host for the company
                 NetworkResult result = NetworkUtilitiesSpring.instance().getHostData(context, company);
                 // A null result is reported as a general failure with no message.
                 if (result == null)
-                    return new NetworkTaskResult(1);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE);
                 if (result != null && result.hasErrorMessage())
-                    return new NetworkTaskResult(1, result);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
                 NetworkUtilitiesSpring.Host host = (NetworkUtilitiesSpring.Host) result.getResult();
                 if (host != null)
                 {
@@ -346,15 +346,15 @@ public class ForgotUsernameActivity extends PopupActivity
                         return new NetworkTaskResult(ForgotUsernameFragment.FAILURE_COMPANY, result);
                 }
                 else
-                    return new NetworkTaskResult(1, result);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 
                 // Passes a null username because the username request is keyed by email.
                 result = NetworkUtilitiesSpring.instance().forgotCredentials(context, "USER", null,
                         email, company);
                 if (result != null && result.hasErrorMessage())
-                    return new NetworkTaskResult(1, result);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 
-                return new NetworkTaskResult(0);
+                return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
             }
 
 

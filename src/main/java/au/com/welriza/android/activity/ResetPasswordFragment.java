@@ -101,7 +101,7 @@ public class ResetPasswordFragment extends WelriZaFragment {
 			if (context == null) {
 				// No application context means nothing can be synced or sent, so this is reported
 				// as a plain failure with no message.
-				return new NetworkTaskResult(1);
+				return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 			}
 			// Run database synch
 			DatabaseSynchHelper dbSynch = DatabaseSynchHelper.instance();
@@ -116,12 +116,12 @@ public class ResetPasswordFragment extends WelriZaFragment {
 
 			// A null result means no usable reply, so the handler shows the generic network error.
 			if (result == null) {
-				return new NetworkTaskResult(1);
+				return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 			}
 			if (result.hasErrorMessage()) {
-				return new NetworkTaskResult(1, result);
+				return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 			}
-			return new NetworkTaskResult(0);
+			return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 		}
 
 		@Override

@@ -512,7 +512,7 @@ public abstract class EInvoiceFragment extends EntityEditFragment {
             Context context = TaskHelper.getCurrentApplicationContext(this);
 
             if (context == null) {
-                return new NetworkTaskResult(1);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE);
             }
 
             NetworkResult networkResult = null;
@@ -531,11 +531,11 @@ public abstract class EInvoiceFragment extends EntityEditFragment {
             // A null result and an error message both give code 1; only an error-free result
             // counts as success.
             if (networkResult == null) {
-                return new NetworkTaskResult(1);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE);
             } else if (networkResult.hasErrorMessage()) {
-                return new NetworkTaskResult(1, networkResult);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
             } else {
-                NetworkTaskResult networkTaskResult = new NetworkTaskResult(0);
+                NetworkTaskResult networkTaskResult = new NetworkTaskResult(NetworkTaskResult.SUCCESS);
                 networkTaskResult.setNetworkResult(networkResult);
                 return networkTaskResult;
             }

@@ -864,7 +864,7 @@ public class EivoiceRegisterFragment extends EntityEditFragment {
             // With no application context, the task reports a failure with no message, and the
             // fragment then shows the generic network error.
             if (context == null) {
-                return new NetworkTaskResult(1);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE);
             } else {
                 NetworkResult networkResult = null;
                 switch (action) {
@@ -886,11 +886,11 @@ public class EivoiceRegisterFragment extends EntityEditFragment {
                 // counts as success.
                 if (networkResult == null) {
                     // unrecoverable error
-                    return new NetworkTaskResult(1);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE);
                 } else if (networkResult.hasErrorMessage()) {
-                    return new NetworkTaskResult(1, networkResult);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
                 } else {
-                    NetworkTaskResult networkTaskResult = new NetworkTaskResult(0);
+                    NetworkTaskResult networkTaskResult = new NetworkTaskResult(NetworkTaskResult.SUCCESS);
                     networkTaskResult.setNetworkResult(networkResult);
                     return networkTaskResult;
                 }

@@ -321,7 +321,7 @@ public class ParticipantVerifyCreateFragment extends EntityEditFragment {
 
             // Code 1 signals failure to onGatewayActionCompleted, and no message is attached here.
             if (context == null) {
-                return new NetworkTaskResult(1);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE);
             }
 
             Participant participant = new Participant();
@@ -330,7 +330,7 @@ public class ParticipantVerifyCreateFragment extends EntityEditFragment {
             Tenant tenant = Tenant.getTenant(getActivity());
 
             if (tenant == null) {
-                return new NetworkTaskResult(1);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE);
             }
 
             tenant.getEinvoicePlatform();
@@ -344,13 +344,13 @@ public class ParticipantVerifyCreateFragment extends EntityEditFragment {
             NetworkResult result = NetworkUtilitiesGateway.instance().verifyParticipantId(context, participant);
 
             if (result == null) {
-                return new NetworkTaskResult(1);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE);
             }
             else if (result.hasErrorMessage()) {
-                return new NetworkTaskResult(1, result);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
             }
 
-            NetworkTaskResult resultObj = new NetworkTaskResult(0);
+            NetworkTaskResult resultObj = new NetworkTaskResult(NetworkTaskResult.SUCCESS);
             resultObj.setNetworkResult(result);
             return resultObj;
         }

@@ -357,7 +357,7 @@ public class ParticipantVerifyFragment extends EntityEditFragment {
             // network result.
             Context context = TaskHelper.getCurrentApplicationContext(this);
             if (context == null) {
-                return new NetworkTaskResult(1);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE);
             }
 
             NetworkResult participantResult;
@@ -366,7 +366,7 @@ public class ParticipantVerifyFragment extends EntityEditFragment {
 
             Tenant tenant = Tenant.getTenant(getActivity());
             if (tenant == null) {
-                return new NetworkTaskResult(1);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE);
             }
 
             tenant.getEinvoicePlatform();
@@ -385,16 +385,16 @@ public class ParticipantVerifyFragment extends EntityEditFragment {
             participantResult = NetworkUtilitiesGateway.instance().verifyParticipantId(context, participant);
 
             if (participantResult == null) {
-                return new NetworkTaskResult(1);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE);
             }
 
             // A gateway error is code 1 but still carries the result, so the participant's error
             // message can reach the screen.
             if (participantResult.hasErrorMessage()) {
-                return new NetworkTaskResult(1, participantResult);
+                return new NetworkTaskResult(NetworkTaskResult.FAILURE, participantResult);
             }
 
-            NetworkTaskResult result = new NetworkTaskResult(0);
+            NetworkTaskResult result = new NetworkTaskResult(NetworkTaskResult.SUCCESS);
             result.setNetworkResult(participantResult);
 
             return result;

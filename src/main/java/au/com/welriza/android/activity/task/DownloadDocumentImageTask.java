@@ -77,7 +77,7 @@ public class DownloadDocumentImageTask extends WelriZaAsyncTaskWithDialog<Void, 
 	protected NetworkTaskResult doInBackground(AsyncTask<Void, Integer, NetworkTaskResult> thisTask, Void... dummy) {
 		Context context = TaskHelper.getCurrentApplicationContext(this);
 		if (context == null)
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 
 		// sync the DB first so that recent changes are uploaded
 		DatabaseSynchHelper.SyncResult dbResult = DatabaseSynchHelper.instance().runSync(context);
@@ -86,17 +86,17 @@ public class DownloadDocumentImageTask extends WelriZaAsyncTaskWithDialog<Void, 
 		if (dbResult.getResultCode() != 0){
 			NetworkResult result = new NetworkResult(dbResult.getMessage());
 			result.setServerResponseCode(dbResult.getMessageCode());
-			return new NetworkTaskResult(1, result);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 		}
 		
 		// go ahead and get the document now		
 		NetworkResult result = getDocumentImagesFromBackend(context);
 		if (result == null)
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		// Unlike DownloadDocumentTask there is no retry here; one failed backend call ends the
 		// task with code 1.
 		if (result.hasErrorMessage())
-			return new NetworkTaskResult(1, result);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 				
 		OutputStream pdfOutput = null;
 		OutputStream imageOutput = null;
@@ -143,12 +143,12 @@ public class DownloadDocumentImageTask extends WelriZaAsyncTaskWithDialog<Void, 
 		    }
 			
 	    	// all done - success!
-			return new NetworkTaskResult(0);
+			return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 		}
 		catch (Exception e) {
 			// Any failure after some files were written still returns code 1, but pdfFileUri and
 			// the filled part of imageFileUris remain set and are sent in the event.
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		}
 		finally {
 			if (pdfOutput != null){

@@ -58,7 +58,7 @@ public abstract class DownloadDocumentTask extends WelriZaAsyncTaskWithDialog<Vo
 	protected NetworkTaskResult doInBackground(AsyncTask<Void, Integer, NetworkTaskResult> thisTask, Void... params) {
 		Context context = TaskHelper.getCurrentApplicationContext(this);
 		if (context == null)
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 
 		// sync the DB first so that recent changes are uploaded
 		DatabaseSynchHelper.SyncResult dbResult = DatabaseSynchHelper.instance().runSync(context);
@@ -66,7 +66,7 @@ public abstract class DownloadDocumentTask extends WelriZaAsyncTaskWithDialog<Vo
 		if (dbResult.getResultCode() != 0){
 			NetworkResult result = new NetworkResult(dbResult.getMessage());
 			result.setServerResponseCode(dbResult.getMessageCode());
-			return new NetworkTaskResult(1, result);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 		}
 		
 		// go ahead and get the document now	
@@ -91,9 +91,9 @@ public abstract class DownloadDocumentTask extends WelriZaAsyncTaskWithDialog<Vo
 		// After the retries, null gives a bare failure while an error message is passed on so the
 		// event can show it.
 		if (result == null)
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		if (result.hasErrorMessage())
-			return new NetworkTaskResult(1, result);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 				
 		// *****************************************************************
 		// success - result is on the server.  Now write it locally as a file and keep its uri
@@ -117,12 +117,12 @@ public abstract class DownloadDocumentTask extends WelriZaAsyncTaskWithDialog<Vo
         	output.close();
 	    	
 	    	// all done - success!
-			return new NetworkTaskResult(0);
+			return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 		}
 		catch (Exception e) {
 			// Decode, cast or write errors all become code 1 with no NetworkResult, so the event
 			// carries no message in that case.
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		}
 		finally {
 			if (output != null){

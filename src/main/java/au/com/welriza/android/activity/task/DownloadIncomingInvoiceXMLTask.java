@@ -34,14 +34,14 @@ public class DownloadIncomingInvoiceXMLTask extends DownloadDocumentTask {
 	protected NetworkTaskResult doInBackground(AsyncTask<Void, Integer, NetworkTaskResult> thisTask, Void... params) {
 		Context context = TaskHelper.getCurrentApplicationContext(this);
 		if (context == null)
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 
 		// sync the DB first so that recent changes are uploaded
 		DatabaseSynchHelper.SyncResult dbResult = DatabaseSynchHelper.instance().runSync(context);
 		if (dbResult.getResultCode() != 0){
 			NetworkResult result = new NetworkResult(dbResult.getMessage());
 			result.setServerResponseCode(dbResult.getMessageCode());
-			return new NetworkTaskResult(1, result);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 		}
 		
 		// go ahead and get the document now
@@ -62,9 +62,9 @@ public class DownloadIncomingInvoiceXMLTask extends DownloadDocumentTask {
         }
 
 		if (result == null)
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		if (result.hasErrorMessage())
-			return new NetworkTaskResult(1, result);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);
 				
 		// *****************************************************************
 		// success - result is on the server.  Now write it to the public Downloads folder
@@ -81,7 +81,7 @@ public class DownloadIncomingInvoiceXMLTask extends DownloadDocumentTask {
             /* Checks if external storage is available for read and write */
 			String state = Environment.getExternalStorageState();
             // Returns failure with no message when external storage is not mounted read-write.
-            if (!Environment.MEDIA_MOUNTED.equals(state)) { return new NetworkTaskResult(1); }
+            if (!Environment.MEDIA_MOUNTED.equals(state)) { return new NetworkTaskResult(NetworkTaskResult.FAILURE); }
 
             File sdcard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             // An existing file of the same name in Downloads is overwritten by FileOutputStream.
@@ -99,11 +99,11 @@ public class DownloadIncomingInvoiceXMLTask extends DownloadDocumentTask {
 
 			// The stream is closed only in finally, which runs after this return value is
 			// computed.
-			return new NetworkTaskResult(0);
+			return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 
         }
 		catch (Exception e) {
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		}
 		finally {
 			if (output != null){

@@ -97,7 +97,7 @@ public class EmailCustomerStatementTask extends EmailDocumentTask
 		if (context == null)
 		{
 			// Code 1 is the general failure code; with no context there is nothing to send.
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		}
 		
 		try
@@ -109,24 +109,24 @@ public class EmailCustomerStatementTask extends EmailDocumentTask
 			NetworkResult networkResult = sendMailFromBackend(context);
 			if (networkResult == null)
 			{
-				result = new NetworkTaskResult(1);		
+				result = new NetworkTaskResult(NetworkTaskResult.FAILURE);		
 			}
 			else if (networkResult.hasErrorMessage())
 			{
-				result = new NetworkTaskResult(1, networkResult);		
+				result = new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);		
 			}
 			else
 			{
 				// After a successful send, sync again so local data picks up changes made by the
 				// backend.
 				DatabaseSynchHelper.instance().runSync(context);
-				result = new NetworkTaskResult(0);				
+				result = new NetworkTaskResult(NetworkTaskResult.SUCCESS);				
 			}
 		}
 		catch (Exception e)
 		{
 			// any exception is a failure - just set the result and return it, nothing more to do here
-			result = new NetworkTaskResult(1);		
+			result = new NetworkTaskResult(NetworkTaskResult.FAILURE);		
 		}
 
 		return result;

@@ -136,7 +136,7 @@ public class EmailDocumentTask extends WelriZaAsyncTaskWithDialog<Void, NetworkT
 		Context context = TaskHelper.getCurrentApplicationContext(this);
 		if (context == null)
 		{
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		}
 		
 		try
@@ -153,23 +153,23 @@ public class EmailDocumentTask extends WelriZaAsyncTaskWithDialog<Void, NetworkT
 			// sendMailFromBackend.
 			if (networkResult == null)
 			{
-				result = new NetworkTaskResult(1);		
+				result = new NetworkTaskResult(NetworkTaskResult.FAILURE);		
 			}
 			else if (networkResult.hasErrorMessage())
 			{
-				result = new NetworkTaskResult(1, networkResult);		
+				result = new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);		
 			}
 			else
 			{
 				// A second sync pulls back any state the backend changed by sending the email.
 				DatabaseSynchHelper.instance().runSync(context);
-				result = new NetworkTaskResult(0);
+				result = new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 			}
 		}
 		catch (Exception e)
 		{
 			// any exception is a failure - just set the result and return it, nothing more to do here
-			result = new NetworkTaskResult(1);		
+			result = new NetworkTaskResult(NetworkTaskResult.FAILURE);		
 		}
 		return result;
 	}

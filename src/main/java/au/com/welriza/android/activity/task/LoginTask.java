@@ -103,7 +103,7 @@ public class LoginTask extends WelriZaAsyncTaskWithDialog<Void, NetworkTaskResul
 		if (networkResult == null || networkResult.hasErrorMessage())
 		{
 			// return immediately if there is no response or spring responded with a message
-			return new NetworkTaskResult(1, networkResult);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 		}
 
 		// A JSONMessage instead of host data is an unexpected reply and is reported as a general
@@ -111,14 +111,14 @@ public class LoginTask extends WelriZaAsyncTaskWithDialog<Void, NetworkTaskResul
 		if (networkResult.getResult() != null && networkResult.getResult() instanceof JSONMessage)
 		{
 			// return immediately if spring responded with a message.  note that this will report a general failure as it is an unknown spring response.
-			return new NetworkTaskResult(1, networkResult);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 		}
 			
 		NetworkUtilitiesSpring.Host host = (NetworkUtilitiesSpring.Host)networkResult.getResult();
 		if (host == null)
 		{
 			// return immediately if no host data
-			return new NetworkTaskResult(1, networkResult);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 		}
 		
 		// save existing values for server, port and domain.
@@ -144,7 +144,7 @@ public class LoginTask extends WelriZaAsyncTaskWithDialog<Void, NetworkTaskResul
 		// Each later check runs only while result is still null, so the first failure wins.
 		if (networkResult == null)
 		{
-			result = new NetworkTaskResult(1, null);
+			result = new NetworkTaskResult(NetworkTaskResult.FAILURE, null);
 		}
 		else if (networkResult.hasErrorMessage())
 		{
@@ -157,11 +157,11 @@ public class LoginTask extends WelriZaAsyncTaskWithDialog<Void, NetworkTaskResul
 			networkResult = NetworkUtilitiesSpring.instance().validateCredentials(context, username, password, company);
 			if (networkResult == null)
 			{
-				result = new NetworkTaskResult(1, null);		
+				result = new NetworkTaskResult(NetworkTaskResult.FAILURE, null);		
 			}
 			else if (networkResult.hasErrorMessage())
 			{
-				result = new NetworkTaskResult(1, networkResult);		
+				result = new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);		
 			}
 		}
 
@@ -192,7 +192,7 @@ public class LoginTask extends WelriZaAsyncTaskWithDialog<Void, NetworkTaskResul
 		
 		if (result == null)
 		{
-			result = new NetworkTaskResult(0);
+			result = new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 		}
 		
 		// return the success or failure.  if failure we will maintain setting the host/port to whatever user entered.  

@@ -48,7 +48,7 @@ public class PreviewIncomingInvoiceTask extends DownloadDocumentTask {
 			AsyncTask<Void, Integer, NetworkTaskResult> owner, Void... parms) {
 		Context context = TaskHelper.getCurrentApplicationContext(this);
 		if (context == null) {
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		}
 		
 		// Synchronise before starting
@@ -58,7 +58,7 @@ public class PreviewIncomingInvoiceTask extends DownloadDocumentTask {
 		if (syncResult.getResultCode() != 0) {
 			NetworkResult networkResult = new NetworkResult(syncResult.getMessage());
 			networkResult.setServerResponseCode(syncResult.getMessageCode());
-			return new NetworkTaskResult(1, networkResult);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 		}
 
 		NetworkResult netResult = this.getDocumentFromBackend(context);
@@ -88,11 +88,11 @@ public class PreviewIncomingInvoiceTask extends DownloadDocumentTask {
 		// A null result after every attempt fails without a NetworkResult, while an error result
 		// is passed on so its message is kept.
 		if (netResult == null) {
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		}
 		
 		if (netResult.hasErrorMessage()) {
-			return new NetworkTaskResult(1, netResult);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE, netResult);
 		}
 		
 		OutputStream outputStream = null;
@@ -115,7 +115,7 @@ public class PreviewIncomingInvoiceTask extends DownloadDocumentTask {
 			outputStream.close();
 		}
 		catch (Exception excep) {
-			return new NetworkTaskResult(1);
+			return new NetworkTaskResult(NetworkTaskResult.FAILURE);
 		}
 		finally {
 			// Closes the stream again if write threw before the close in the try block ran.
@@ -128,7 +128,7 @@ public class PreviewIncomingInvoiceTask extends DownloadDocumentTask {
 			}
 		}
 
-		return new NetworkTaskResult(0);
+		return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 	}
 
 	protected IncomingInvoice getDocument(Context context) {

@@ -835,11 +835,11 @@ public class SetupActivity extends WelriZaActivity
                         companyEmail);
                 if(networkResult == null || networkResult.hasErrorMessage())
                 {
-                    return new NetworkTaskResult(1, networkResult);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
                 }
 
                 // If I got here, all is good
-                return new NetworkTaskResult(0);
+                return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
             }
 
             @Override
@@ -885,7 +885,7 @@ public class SetupActivity extends WelriZaActivity
                 NetworkResult countriesResult = NetworkUtilitiesSpring.instance().getAllCountries(getContext(), true);
                 if(countriesResult == null || countriesResult.hasErrorMessage())
                 {
-                    return new NetworkTaskResult(1, countriesResult);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, countriesResult);
                 }
 
                 // If there is a list of countries, persist them
@@ -899,7 +899,7 @@ public class SetupActivity extends WelriZaActivity
                 NetworkResult timeZonesResult = NetworkUtilitiesSpring.instance().getAllTimeZones(getContext(), true);
                 if(timeZonesResult == null || timeZonesResult.hasErrorMessage())
                 {
-                    return new NetworkTaskResult(1, timeZonesResult);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, timeZonesResult);
                 }
 
                 // If there is a list of time zones, persist them
@@ -914,7 +914,7 @@ public class SetupActivity extends WelriZaActivity
                 NetworkResult currenciesResult = NetworkUtilitiesSpring.instance().getAllCurrencies(getContext(), true);
                 if(currenciesResult == null || currenciesResult.hasErrorMessage())
                 {
-                    return new NetworkTaskResult(1, currenciesResult);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, currenciesResult);
                 }
 
                 // If there is a list of currencies, persist them
@@ -931,7 +931,7 @@ public class SetupActivity extends WelriZaActivity
                 NetworkResult languageResult = NetworkUtilitiesSpring.instance().getSupportedLanguages(getContext());
                 if(languageResult == null || languageResult.hasErrorMessage())
                 {
-                    return new NetworkTaskResult(1, languageResult);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, languageResult);
                 }
 
                 // If there is a list of languages, persist them
@@ -951,7 +951,7 @@ public class SetupActivity extends WelriZaActivity
                 NetworkResult defaultLanguagePerCountryResult = NetworkUtilitiesSpring.instance().getDefaultLanguagePerCountry(getContext());
                 if(defaultLanguagePerCountryResult == null || defaultLanguagePerCountryResult.hasErrorMessage())
                 {
-                    return new NetworkTaskResult(1, defaultLanguagePerCountryResult);
+                    return new NetworkTaskResult(NetworkTaskResult.FAILURE, defaultLanguagePerCountryResult);
                 }
 
                 // If there is a map of default languages, persist it
@@ -962,7 +962,7 @@ public class SetupActivity extends WelriZaActivity
                     Language.setDefaultLanguagePerCountryMap(defaultLanguageMapHolder.defaultLanguageMap);
                 }
 
-                return new NetworkTaskResult(0);
+                return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
             }
 
             @Override

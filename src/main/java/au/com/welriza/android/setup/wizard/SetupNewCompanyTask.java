@@ -49,13 +49,13 @@ public class SetupNewCompanyTask extends WelriZaAsyncTaskWithDialog<Void, Networ
                 .getHostDataForCountry(appContext, countryIsoCode);
         if(networkResult != null && networkResult.hasErrorMessage())
         {
-            return new NetworkTaskResult(1, networkResult);
+            return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
         }
         // A missing host is treated as a failure with code 1. The message is taken from the
         // network result, if there is one.
         if(networkResult == null || networkResult.getResult() == null)
         {
-            return new NetworkTaskResult(1, networkResult);
+            return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
         }
         final NetworkUtilitiesSpring.Host host = (NetworkUtilitiesSpring.Host)networkResult.getResult();
 
@@ -63,11 +63,11 @@ public class SetupNewCompanyTask extends WelriZaAsyncTaskWithDialog<Void, Networ
         networkResult = NetworkUtilitiesSpring.instance().createCompany(appContext, host, getValueMap());
         if(networkResult != null && networkResult.hasErrorMessage())
         {
-            return new NetworkTaskResult(1, networkResult);
+            return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
         }
 
         // If I got here, all is good
-        return new NetworkTaskResult(0);
+        return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
     }
 
     @Override

@@ -791,7 +791,7 @@ public class SetupWizardActivity extends WelriZaActivity
 			// default language per country. The first error stops the load with failure code 1,
 			// and the sets already stored are kept.
 			if (networkResult != null && networkResult.hasErrorMessage()) {
-				return new NetworkTaskResult(1, networkResult);
+				return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 			}
 			NetworkUtilitiesSpring.CountryMapHolder countryMapHolder = (NetworkUtilitiesSpring.CountryMapHolder) networkResult.getResult();
 			if (countryMapHolder != null) {
@@ -800,7 +800,7 @@ public class SetupWizardActivity extends WelriZaActivity
 
 			networkResult = NetworkUtilitiesSpring.instance().getAllTimeZones(context, true);
 			if (networkResult != null && networkResult.hasErrorMessage()) {
-				return new NetworkTaskResult(1, networkResult);
+				return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 			}
 			NetworkUtilitiesSpring.CountryTimeZonesHolder timeZonesHolder = (NetworkUtilitiesSpring.CountryTimeZonesHolder) networkResult.getResult();
 			if (timeZonesHolder != null) {
@@ -809,7 +809,7 @@ public class SetupWizardActivity extends WelriZaActivity
 
 			networkResult = NetworkUtilitiesSpring.instance().getAllCurrencies(context, true);
 			if (networkResult != null && networkResult.hasErrorMessage()) {
-				return new NetworkTaskResult(1, networkResult);
+				return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 			}
 			NetworkUtilitiesSpring.CurrencyMapHolder currencyMapHolder = (NetworkUtilitiesSpring.CurrencyMapHolder) networkResult.getResult();
 			if (currencyMapHolder != null) {
@@ -819,7 +819,7 @@ public class SetupWizardActivity extends WelriZaActivity
 
 			networkResult = NetworkUtilitiesSpring.instance().getSupportedLanguages(context);
 			if (networkResult != null && networkResult.hasErrorMessage()) {
-				return new NetworkTaskResult(1, networkResult);
+				return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 			}
 			NetworkUtilitiesSpring.LanguageHolder languageHolder = (NetworkUtilitiesSpring.LanguageHolder) networkResult.getResult();
 			if (languageHolder != null) {
@@ -833,14 +833,14 @@ public class SetupWizardActivity extends WelriZaActivity
 
 			networkResult = NetworkUtilitiesSpring.instance().getDefaultLanguagePerCountry(context);
 			if (networkResult != null && networkResult.hasErrorMessage()) {
-				return new NetworkTaskResult(1, networkResult);
+				return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);
 			}
 			NetworkUtilitiesSpring.DefaultLanguageMapHolder defaultLanguageMapHolder = (NetworkUtilitiesSpring.DefaultLanguageMapHolder) networkResult.getResult();
 			if (defaultLanguageMapHolder != null) {
 				Language.setDefaultLanguagePerCountryMap(defaultLanguageMapHolder.defaultLanguageMap);
 			}
 
-			return new NetworkTaskResult(0);
+			return new NetworkTaskResult(NetworkTaskResult.SUCCESS);
 		}
 
 		@Override
