@@ -96,16 +96,16 @@ public abstract class DocumentPreviewFragment extends WelriZaFragment implements
 			DatabaseSynchHelper.SyncResult syncResult = event.getSyncResult();
 			if (syncResult != null) {
 				// 0 = ok, 2 = unable to connect to server, 1 = failed
-				if (syncResult.getResultCode() == 0) {
+				if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.OK) {
 					// Passing null means the preview task is started without a document id, the
 					// same case that triggered the sync.
 					previewDocumentAfterSuccesfulSync(null);
 				}
 				// Result code 0 matches neither branch below, so a successful sync shows no
 				// dialog.
-				if (syncResult.getResultCode() == 2) {
+				if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.NO_CONNECTION) {
 					DialogHelper.displayMessage(this, getString(R.string.no_connection_to_server), getString(R.string.please_check_your_connection));
-				} else if (syncResult.getResultCode() == 1) {
+				} else if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.FAILED) {
 					DialogHelper.displayMessage(this, getString(R.string.message_synchronisation_failed), syncResult.getMessage());
 				}
 			}

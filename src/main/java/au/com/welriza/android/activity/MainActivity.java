@@ -286,7 +286,7 @@ public class MainActivity extends WelriZaActivity implements View.OnClickListene
             try
             {
                 // Result code 1: login failed, 2: connection error
-                if (syncResult.getResultCode() == 1)
+                if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.FAILED)
                 {
                     // These message codes route the user to the login popup once the message is
                     // dismissed. Code 2 only shows the server message, and any other code shows a
@@ -321,7 +321,7 @@ public class MainActivity extends WelriZaActivity implements View.OnClickListene
                         return;
                     }
                 }
-                else if (syncResult.getResultCode() == 2)
+                else if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.NO_CONNECTION)
                 {
                     DialogHelperOld.displayMessage(this, getString(R.string.no_connection_to_server),
                             getString(R.string.please_check_your_connection));

@@ -2859,16 +2859,16 @@ abstract public class DocumentDisplayFragment extends EntityListFragment
         if (evt.getAction().equals(EMAIL_SYNC_COMPLETED)) {
             DatabaseSynchHelper.SyncResult syncResult = evt.getSyncResult();
             if (syncResult != null) {
-                if (syncResult.getResultCode() == 0) {
+                if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.OK) {
                     emailDocumentAfterSuccesfulSync();
                 }
                 // Sync result codes: 0 success, 1 failure with a server message, 2 no connection.
-                if (syncResult.getResultCode() == 2) {
+                if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.NO_CONNECTION) {
                     DialogHelper.displayMessage(
                             this,
                             getString(R.string.no_connection_to_server),
                             getString(R.string.please_check_your_connection));
-                } else if (syncResult.getResultCode() == 1) {
+                } else if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.FAILED) {
                     DialogHelper.displayMessage(
                             this,
                             getString(R.string.message_synchronisation_failed),

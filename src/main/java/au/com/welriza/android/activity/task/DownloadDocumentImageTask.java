@@ -83,7 +83,7 @@ public class DownloadDocumentImageTask extends WelriZaAsyncTaskWithDialog<Void, 
 		DatabaseSynchHelper.SyncResult dbResult = DatabaseSynchHelper.instance().runSync(context);
 		// A non-zero sync result aborts before any download, carrying the sync message and code so
 		// the completion event can report them.
-		if (dbResult.getResultCode() != 0){
+		if (dbResult.getResultCode() != DatabaseSynchHelper.SyncResult.OK){
 			NetworkResult result = new NetworkResult(dbResult.getMessage());
 			result.setServerResponseCode(dbResult.getMessageCode());
 			return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);

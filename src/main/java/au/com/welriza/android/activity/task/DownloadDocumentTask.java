@@ -63,7 +63,7 @@ public abstract class DownloadDocumentTask extends WelriZaAsyncTaskWithDialog<Vo
 		// sync the DB first so that recent changes are uploaded
 		DatabaseSynchHelper.SyncResult dbResult = DatabaseSynchHelper.instance().runSync(context);
 		// Sync failure returns at once; the download and its retries are never tried.
-		if (dbResult.getResultCode() != 0){
+		if (dbResult.getResultCode() != DatabaseSynchHelper.SyncResult.OK){
 			NetworkResult result = new NetworkResult(dbResult.getMessage());
 			result.setServerResponseCode(dbResult.getMessageCode());
 			return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);

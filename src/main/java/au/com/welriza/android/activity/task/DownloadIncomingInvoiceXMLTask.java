@@ -38,7 +38,7 @@ public class DownloadIncomingInvoiceXMLTask extends DownloadDocumentTask {
 
 		// sync the DB first so that recent changes are uploaded
 		DatabaseSynchHelper.SyncResult dbResult = DatabaseSynchHelper.instance().runSync(context);
-		if (dbResult.getResultCode() != 0){
+		if (dbResult.getResultCode() != DatabaseSynchHelper.SyncResult.OK){
 			NetworkResult result = new NetworkResult(dbResult.getMessage());
 			result.setServerResponseCode(dbResult.getMessageCode());
 			return new NetworkTaskResult(NetworkTaskResult.FAILURE, result);

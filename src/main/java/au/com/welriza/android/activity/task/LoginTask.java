@@ -87,12 +87,12 @@ public class LoginTask extends WelriZaAsyncTaskWithDialog<Void, NetworkTaskResul
 			// this is not the first use of the app, we will now perform a pre-login sync in the background, sending up any data
 			// the user may have created offline and wants to upload.
 			DatabaseSynchHelper.SyncResult syncResult = DatabaseSynchHelper.instance().runSync(context, false);
-			if (syncResult.getResultCode() == 2)
+			if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.NO_CONNECTION)
 			{
 				// return immediately if the sync failed due to no connection
 				return new NetworkTaskResult(FAILURE_NO_CONNECTION, NetworkUtilitiesSpring.instance().createNoConnectionResult(context));
 			}
-			else if (syncResult.getResultCode() == 1)
+			else if (syncResult.getResultCode() == DatabaseSynchHelper.SyncResult.FAILED)
 			{
 				return new NetworkTaskResult(FAILURE_SYNC, null);
 			}

@@ -55,7 +55,7 @@ public class PreviewIncomingInvoiceTask extends DownloadDocumentTask {
 		SyncResult syncResult = DatabaseSynchHelper.instance().runSync(context);
 		// A failed sync stops the download. The sync message and message code are handed back
 		// inside the NetworkResult so the caller can show them.
-		if (syncResult.getResultCode() != 0) {
+		if (syncResult.getResultCode() != SyncResult.OK) {
 			NetworkResult networkResult = new NetworkResult(syncResult.getMessage());
 			networkResult.setServerResponseCode(syncResult.getMessageCode());
 			return new NetworkTaskResult(NetworkTaskResult.FAILURE, networkResult);

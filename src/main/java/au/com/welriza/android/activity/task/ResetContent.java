@@ -50,11 +50,11 @@ public class ResetContent {
 		// Nothing is cleared until the stored credentials validate, so a failed check leaves local
 		// data as it was.
 		if (validateResult == null) {
-			return new SyncResult(1);
+			return new SyncResult(SyncResult.FAILED);
 		}
 		
 		if (validateResult.hasErrorMessage()) {
-			SyncResult returnRes = new SyncResult(1);
+			SyncResult returnRes = new SyncResult(SyncResult.FAILED);
 			// Message code 8 marks rejected credentials, as distinct from a null network result,
 			// which gives a bare code 1.
 			returnRes.setMessageCode(8);

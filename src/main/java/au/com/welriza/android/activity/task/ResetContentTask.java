@@ -50,7 +50,7 @@ public class ResetContentTask extends WelriZaAsyncTaskWithDialog<Boolean, SyncRe
 	protected SyncResult doInBackground(AsyncTask<Boolean, Integer, SyncResult> owner, Boolean... parms) {
 		Context context = TaskHelper.getCurrentApplicationContext(this);
 		if (context == null) {
-			return new SyncResult(1);
+			return new SyncResult(SyncResult.FAILED);
 		}
 		
 		boolean fullReset = parms != null && parms.length > 0 ? parms[0] : false;
@@ -68,7 +68,7 @@ public class ResetContentTask extends WelriZaAsyncTaskWithDialog<Boolean, SyncRe
 		}
 		catch (Exception excep) {
 			Log.e("WelriZa", "Error during content load", excep);
-			SyncResult syncResult = new SyncResult(1);
+			SyncResult syncResult = new SyncResult(SyncResult.FAILED);
 			syncResult.setMessage(excep.getMessage());
 			return syncResult;
 		} 
