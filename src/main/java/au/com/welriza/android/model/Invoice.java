@@ -1106,7 +1106,7 @@ public class Invoice extends Document {
 
 	@Override
 	public int getDocumentType() {
-		return 2;
+		return Document.TYPE_INVOICE;
 	}
 
 	public static List<String> getAllUsedGSTRateLabels(Context ctx) {

@@ -100,7 +100,7 @@ public class Quote extends Document {
 
 	@Override
 	public int getDocumentType() {
-		return 1;
+		return Document.TYPE_QUOTE;
 	}
 
 	/**

@@ -158,8 +158,8 @@ public class SettingsHelper {
 		if (!SSUtil.empty(subject))
 			return subject;
 
-		String heading = documentType == 1 ? getQuoteHeading(context)
-				: documentType == 4 ? getInvoiceReceiptHeading(context) : getInvoiceHeading(context);
+		String heading = documentType == Document.TYPE_QUOTE ? getQuoteHeading(context)
+				: documentType == Document.TYPE_INVOICE_RECEIPT ? getInvoiceReceiptHeading(context) : getInvoiceHeading(context);
 		if (document != null && document.getNumber() != null)
 			return heading + " " + document.getNumber();
 
@@ -196,18 +196,18 @@ public class SettingsHelper {
 
 	protected String getEmailSubjectSettingName(int documentType) {
 		switch (documentType) {
-			case 1: return SystemSetting.QUOTE_EMAIL_SUBJECT;
-			case 3: return SystemSetting.INVOICE_REMINDER_EMAIL_SUBJECT;
-			case 4: return SystemSetting.INVOICE_RECEIPT_EMAIL_SUBJECT;
+			case Document.TYPE_QUOTE: return SystemSetting.QUOTE_EMAIL_SUBJECT;
+			case Document.TYPE_INVOICE_REMINDER: return SystemSetting.INVOICE_REMINDER_EMAIL_SUBJECT;
+			case Document.TYPE_INVOICE_RECEIPT: return SystemSetting.INVOICE_RECEIPT_EMAIL_SUBJECT;
 			default: return SystemSetting.INVOICE_EMAIL_SUBJECT;
 		}
 	}
 
 	protected String getEmailTextSettingName(int documentType) {
 		switch (documentType) {
-			case 1: return SystemSetting.QUOTE_EMAIL_TEXT;
-			case 3: return SystemSetting.INVOICE_REMINDER_EMAIL_TEXT;
-			case 4: return SystemSetting.INVOICE_RECEIPT_EMAIL_TEXT;
+			case Document.TYPE_QUOTE: return SystemSetting.QUOTE_EMAIL_TEXT;
+			case Document.TYPE_INVOICE_REMINDER: return SystemSetting.INVOICE_REMINDER_EMAIL_TEXT;
+			case Document.TYPE_INVOICE_RECEIPT: return SystemSetting.INVOICE_RECEIPT_EMAIL_TEXT;
 			default: return SystemSetting.INVOICE_EMAIL_TEXT;
 		}
 	}

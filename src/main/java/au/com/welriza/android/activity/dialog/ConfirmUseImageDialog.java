@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import au.com.welriza.android.R;
 import au.com.welriza.android.activity.task.ImageAttachable;
+import au.com.welriza.android.model.Document;
 import au.com.welriza.android.util.PreferenceHelper;
 import au.com.welriza.android.util.SSUtil;
 import au.com.welriza.android.util.StorageHelper;
@@ -165,7 +166,7 @@ public class ConfirmUseImageDialog extends SSConfirmDialogFragment {
 			printOnInvoiceView.setVisibility(View.VISIBLE);
 			attachToInvoiceView.setVisibility(View.VISIBLE);
 		}
-		if (documentType == 1) {
+		if (documentType == Document.TYPE_QUOTE) {
 			quoteOptionsText.setVisibility(View.VISIBLE);
 			attachToQuoteView.setVisibility(View.VISIBLE);
 			printOnQuoteView.setVisibility(View.VISIBLE);

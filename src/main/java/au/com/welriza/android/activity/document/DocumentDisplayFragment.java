@@ -724,7 +724,7 @@ abstract public class DocumentDisplayFragment extends EntityListFragment
     protected void displayCopyCompletedMessage() {
         // Document type 1 is handled as a quote here and every other type as an invoice, the same
         // split used in maybeShowShareWarning.
-        if (getDocumentType() == 1) {
+        if (getDocumentType() == Document.TYPE_QUOTE) {
             DialogHelper.displayMessage(this,
                     getString(R.string.text_quote_copied_title).toString(),
                     getString(R.string.text_quote_copied_message).toString());
@@ -1908,19 +1908,19 @@ abstract public class DocumentDisplayFragment extends EntityListFragment
         int titleRes = R.string.menu_action_share;
         // Type codes used for share titles: 1 quote, 2 invoice, 3 reminder, 4 receipt, 5 Factur-X
         // invoice. Any other value uses the generic share title.
-        if (documentType == 1) {
+        if (documentType == Document.TYPE_QUOTE) {
             titleRes = R.string.title_share_quote;
         }
-        else if (documentType == 2) {
+        else if (documentType == Document.TYPE_INVOICE) {
             titleRes = R.string.title_share_invoice;
         }
-        else if (documentType == 5) {
+        else if (documentType == Document.TYPE_INVOICE_FACTURX) {
             titleRes = R.string.title_share_invoice_facturx;
         }
-        else if (documentType == 4) {
+        else if (documentType == Document.TYPE_INVOICE_RECEIPT) {
             titleRes = R.string.title_share_invoice_receipt;
         }
-        else if (documentType == 3) {
+        else if (documentType == Document.TYPE_INVOICE_REMINDER) {
             titleRes = R.string.title_share_invoice_reminder;
         }
         shareDocumentFormatSelectionDialog = new ShareDocumentFormatSelectionDialog();
@@ -1979,9 +1979,9 @@ abstract public class DocumentDisplayFragment extends EntityListFragment
         if (tenant != null) {
             // The CC setting that applies depends on whether the document is a quote (type 1) or
             // any other type.
-            if ((documentType == 1 && SettingsHelper.instance().getCCMeOnQuoteEmail())
+            if ((documentType == Document.TYPE_QUOTE && SettingsHelper.instance().getCCMeOnQuoteEmail())
                     ||
-                (documentType != 1 && SettingsHelper.instance().getCCMeOnInvoiceEmail())) {
+                (documentType != Document.TYPE_QUOTE && SettingsHelper.instance().getCCMeOnInvoiceEmail())) {
                 cc = tenant.getEmail();
             }
         }
@@ -3154,7 +3154,7 @@ abstract public class DocumentDisplayFragment extends EntityListFragment
         if (PreferenceHelper.instance().getShowShareDocumentWarning(getActivity())) {
             shareDocumentWarningDialog = new ShareDocumentWarningDialog();
             shareDocumentWarningDialog.setTarget(this);
-            if (getDocumentType() == 1) {
+            if (getDocumentType() == Document.TYPE_QUOTE) {
                 shareDocumentWarningDialog.setTitle(getString(R.string.title_share_quote));
             }
             else {

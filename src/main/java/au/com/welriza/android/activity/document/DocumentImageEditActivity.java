@@ -12,6 +12,7 @@ import android.widget.TextView;
 import au.com.welriza.android.R;
 import au.com.welriza.android.activity.EntityEditFragment;
 import au.com.welriza.android.activity.PopupActivity;
+import au.com.welriza.android.model.Document;
 import au.com.welriza.android.model.Image;
 import au.com.welriza.android.util.SSComparer;
 import au.com.welriza.android.util.bitmap.BitmapCache;
@@ -97,7 +98,7 @@ public abstract class DocumentImageEditActivity extends PopupActivity {
                 }
 
                 // document type 1 also gets the quote options
-                if (getDocumentType() == 1) {
+                if (getDocumentType() == Document.TYPE_QUOTE) {
                     quoteOptionsText.setVisibility(View.VISIBLE);
                     attachToQuoteView.setVisibility(View.VISIBLE);
 

@@ -857,12 +857,12 @@ public class DocumentImageViewerFragment extends WelriZaFragment implements Imag
                     {
                         DocumentStandardAttachment documentStandardAttachment = null;
 
-                        if (getDocumentType() == 2)
+                        if (getDocumentType() == Document.TYPE_INVOICE)
                         {
                             documentStandardAttachment = DocumentStandardAttachment.getForImageAndInvoice(
                                     getActivity(), imageId, getDocumentId());
                         }
-                        else if (getDocumentType() == 1)
+                        else if (getDocumentType() == Document.TYPE_QUOTE)
                         {
                             documentStandardAttachment = DocumentStandardAttachment.getForImageAndQuote(
                                     getActivity(), imageId, getDocumentId());
@@ -1572,14 +1572,14 @@ public class DocumentImageViewerFragment extends WelriZaFragment implements Imag
                 invoicePrintTextView.setVisibility(View.VISIBLE);
                 invoicePrintSelectionView.setVisibility(View.VISIBLE);
 
-                if (getDocumentType() == 1)
+                if (getDocumentType() == Document.TYPE_QUOTE)
                 {
                     quotePrintTextView.setVisibility(View.VISIBLE);
                     quotePrintSelectionView.setVisibility(View.VISIBLE);
                 }
             }
 
-            if (getDocumentType() == 1)
+            if (getDocumentType() == Document.TYPE_QUOTE)
             {
                 quoteAttachTextView.setVisibility(View.VISIBLE);
                 quoteAttachSelectionView.setVisibility(View.VISIBLE);

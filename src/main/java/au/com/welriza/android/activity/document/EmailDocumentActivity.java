@@ -127,13 +127,13 @@ public class EmailDocumentActivity extends PopupActivity {
 			// A document id with a type other than 1 to 5 leaves the document null.
 			if (getDocumentId() != null) {
 				// types 2, 3, 4 and 5 are invoices, type 1 is a quote
-				if (getDocumentType() == 2
-					|| getDocumentType() == 5
-					|| getDocumentType() == 3
-					|| getDocumentType() == 4) {
+				if (getDocumentType() == Document.TYPE_INVOICE
+					|| getDocumentType() == Document.TYPE_INVOICE_FACTURX
+					|| getDocumentType() == Document.TYPE_INVOICE_REMINDER
+					|| getDocumentType() == Document.TYPE_INVOICE_RECEIPT) {
 					document = (Document) DomainDBEntity.getEntityForId(getActivity(), Invoice.class, getDocumentId());
 				}
-				else if (getDocumentType() == 1) {
+				else if (getDocumentType() == Document.TYPE_QUOTE) {
 					document = (Document) DomainDBEntity.getEntityForId(getActivity(), Quote.class, getDocumentId());
 				}
 			}
@@ -219,11 +219,11 @@ public class EmailDocumentActivity extends PopupActivity {
 		}
 
 		protected boolean canChangeDocument() {
-			return (((getDocumentType() == 2
-				|| getDocumentType() == 5
-				|| getDocumentType() == 4
-				|| getDocumentType() == 3) && AppUser.hasPermission(getActivity(), "MAINTAIN_INVOICE"))
-				|| (getDocumentType() == 1 && AppUser.hasPermission(getActivity(), "MAINTAIN_QUOTE"))); 
+			return (((getDocumentType() == Document.TYPE_INVOICE
+				|| getDocumentType() == Document.TYPE_INVOICE_FACTURX
+				|| getDocumentType() == Document.TYPE_INVOICE_RECEIPT
+				|| getDocumentType() == Document.TYPE_INVOICE_REMINDER) && AppUser.hasPermission(getActivity(), "MAINTAIN_INVOICE"))
+				|| (getDocumentType() == Document.TYPE_QUOTE && AppUser.hasPermission(getActivity(), "MAINTAIN_QUOTE"))); 
 		}
 
 		@Override
@@ -382,15 +382,15 @@ public class EmailDocumentActivity extends PopupActivity {
 			emailView.setText(savedEmail);
 			Tenant tenant = Tenant.getTenant(getActivity());
 			if (tenant != null) {
-				if (getDocumentType() == 2
-					|| getDocumentType() == 5
-					|| getDocumentType() == 4
-					|| getDocumentType() == 3) {
+				if (getDocumentType() == Document.TYPE_INVOICE
+					|| getDocumentType() == Document.TYPE_INVOICE_FACTURX
+					|| getDocumentType() == Document.TYPE_INVOICE_RECEIPT
+					|| getDocumentType() == Document.TYPE_INVOICE_REMINDER) {
 					if (SettingsHelper.instance().getCCMeOnInvoiceEmail()) {
 						bccView.setText(tenant.getEmail());
 					}
 				}
-				else if (getDocumentType() == 1 && SettingsHelper.instance().getCCMeOnQuoteEmail()) {
+				else if (getDocumentType() == Document.TYPE_QUOTE && SettingsHelper.instance().getCCMeOnQuoteEmail()) {
 					bccView.setText(tenant.getEmail());
 				}
 			}
@@ -521,10 +521,10 @@ public class EmailDocumentActivity extends PopupActivity {
 				final Tenant tenant = Tenant.getTenant(getContext());
 				final SystemSetting ss;
 				if (tenant != null && AppUser.hasPermission(getActivity(), "UPDATE_MYTENANT_INFO")) {
-					if (getDocumentType() == 2
-						|| getDocumentType() == 5
-						|| getDocumentType() == 4
-						|| getDocumentType() == 3) {
+					if (getDocumentType() == Document.TYPE_INVOICE
+						|| getDocumentType() == Document.TYPE_INVOICE_FACTURX
+						|| getDocumentType() == Document.TYPE_INVOICE_RECEIPT
+						|| getDocumentType() == Document.TYPE_INVOICE_REMINDER) {
 						if (!BalloonTips.isTipDisplayed(getContext(), "send_invoice_email_copy_tip")) {
 							ss = SystemSetting.getSystemSettingForName(getContext(), "ccMeOnInvoiceEmail");
 							if (ss != null && !ss.getBooleanValue()) {
@@ -570,7 +570,7 @@ public class EmailDocumentActivity extends PopupActivity {
 							}
 						}
 					}
-					else if (getDocumentType() == 1) {
+					else if (getDocumentType() == Document.TYPE_QUOTE) {
 						if (!BalloonTips.isTipDisplayed(getContext(), "send_quote_email_copy_tip")) {
 							ss = SystemSetting.getSystemSettingForName(getContext(), "ccMeOnQuoteEmail");
 							if (ss != null && !ss.getBooleanValue()) {

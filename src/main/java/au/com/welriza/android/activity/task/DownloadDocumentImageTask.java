@@ -192,7 +192,7 @@ public class DownloadDocumentImageTask extends WelriZaAsyncTaskWithDialog<Void, 
 	}
 	
 	protected Document getDocument(Context context){
-		if (documentType == 1)
+		if (documentType == Document.TYPE_QUOTE)
 			return (Document)DomainDBEntity.getEntityForId(context, Quote.class, documentId);
 		else
 			return (Document)DomainDBEntity.getEntityForId(context, Invoice.class, documentId);		

@@ -31,9 +31,9 @@ public class DownloadInvoiceTask extends DownloadDocumentTask {
 	@Override
 	protected NetworkResult getDocumentFromBackend(Context context) {
 		// 4 = receipt, 5 = Factur-X invoice, anything else = plain invoice
-		if (documentType == 4)
+		if (documentType == Document.TYPE_INVOICE_RECEIPT)
 			return NetworkUtilitiesSpring.instance().getInvoiceReceiptDocument(context, documentId, includePaymentComments);
-        else if (documentType == 5)
+        else if (documentType == Document.TYPE_INVOICE_FACTURX)
             return NetworkUtilitiesSpring.instance().getInvoiceFacturXDocument(context, documentId, includePayments, includePaymentComments);
         else
 			return NetworkUtilitiesSpring.instance().getInvoiceDocument(context, documentId, includePayments, includePaymentComments);

@@ -1219,7 +1219,7 @@ public class InvoiceDisplayActivity extends PopupActivity {
 
     @Override
     protected int getDocumentType() {
-      return 2;
+      return Document.TYPE_INVOICE;
     }
   }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentManager;
 
 import au.com.welriza.android.activity.document.DocumentImageEditActivity;
+import au.com.welriza.android.model.Document;
 
 public class InvoiceImageEditActivity extends DocumentImageEditActivity {
 
@@ -27,7 +28,7 @@ public class InvoiceImageEditActivity extends DocumentImageEditActivity {
         @Override
         protected int getDocumentType() {
             // Document type code used by the shared image editor for invoices.
-            return 2;
+            return Document.TYPE_INVOICE;
         }
     }
 

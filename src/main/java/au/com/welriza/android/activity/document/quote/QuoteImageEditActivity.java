@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import au.com.welriza.android.activity.document.DocumentImageEditActivity;
+import au.com.welriza.android.model.Document;
 
 public class QuoteImageEditActivity extends DocumentImageEditActivity {
 
@@ -26,7 +27,7 @@ public class QuoteImageEditActivity extends DocumentImageEditActivity {
 
         // document type of a quote
         protected int getDocumentType() {
-            return 1;
+            return Document.TYPE_QUOTE;
         }
     }
 }
