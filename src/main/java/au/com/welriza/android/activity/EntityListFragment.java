@@ -564,8 +564,8 @@ public abstract class EntityListFragment extends WelriZaListFragment
 		protected abstract String[] getSearchColumnNames();
 
 		@Override
-		public void onListItemClick( ListView gv, View v, int position, long id) {
-			super.onListItemClick(gv, v, position, id);
+		public void onListItemClick( ListView listView, View v, int position, long id) {
+			super.onListItemClick(listView, v, position, id);
 			selectItem( position );
 		}
 
@@ -635,7 +635,7 @@ public abstract class EntityListFragment extends WelriZaListFragment
 		@Override
 		public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
 			// This will be called when the LoaderManager thinks we need to
-			// create it. Create a SQLiteCursorLoader everytime, because
+			// create it. Create a SQLiteFilterCursorLoader every time, because
 			// this method is called only when needed.
 			isLoading = true;
 

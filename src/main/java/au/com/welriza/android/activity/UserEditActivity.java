@@ -493,12 +493,12 @@ public class UserEditActivity extends PopupActivity {
                 return true;
 
             // A blank user stands in for a new one so empty fields count as unchanged.
-            final AppUser uvm = (user == null ? new AppUser() : user);
-            if (SSComparer.isNotEqual(uvm.getName(), nameView.getText().toString()))
+            final AppUser shownUser = (user == null ? new AppUser() : user);
+            if (SSComparer.isNotEqual(shownUser.getName(), nameView.getText().toString()))
                 return true;
-            if (SSComparer.isNotEqual(uvm.getEmail(), emailView.getText().toString()))
+            if (SSComparer.isNotEqual(shownUser.getEmail(), emailView.getText().toString()))
                 return true;
-            if (SSComparer.isNotEqual(uvm.getDisabled(), disabledView.isChecked()))
+            if (SSComparer.isNotEqual(shownUser.getDisabled(), disabledView.isChecked()))
                 return true;
 
             return false;

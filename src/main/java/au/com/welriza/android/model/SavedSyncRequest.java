@@ -82,7 +82,7 @@ public class SavedSyncRequest extends DomainDBEntity
 		// 1000 ms * 60 * 60 * 24 * 30 = 2,592,000,000 ms; the long literal keeps this from
 		// overflowing int.
 		final long THIRTY_DAYS = 1000L * 60 * 60 * 24 * 30;
-		Date ed = new Date(now.getTime() - THIRTY_DAYS);
+		Date cutoff = new Date(now.getTime() - THIRTY_DAYS);
 						
 		try
 		{
@@ -91,7 +91,7 @@ public class SavedSyncRequest extends DomainDBEntity
 			DeleteBuilder<SavedSyncRequest, String> deleteBuilder = savedSyncRequestDao.deleteBuilder();
 			// Rows saved exactly at the cutoff are deleted as well, because the comparison is
 			// less-or-equal.
-			deleteBuilder.where().le("syncTime", ed);
+			deleteBuilder.where().le("syncTime", cutoff);
 			
 			PreparedDelete<SavedSyncRequest> preparedDelete = deleteBuilder.prepare();
 			savedSyncRequestDao.delete(preparedDelete);

@@ -186,8 +186,8 @@ public class SyncError extends DomainDBEntity
 		{
 			// Unchecked cast; a class outside the DomainDBEntity hierarchy fails inside the try
 			// and leads to null.
-			Class<DomainDBEntity> ddbe = (Class<DomainDBEntity>) Class.forName(className);
-			return DomainDBEntity.getEntityForId(ddbe, getEntityId());
+			Class<DomainDBEntity> entityType = (Class<DomainDBEntity>) Class.forName(className);
+			return DomainDBEntity.getEntityForId(entityType, getEntityId());
 		}
 		catch (Exception ex)
 		{
@@ -279,14 +279,14 @@ public class SyncError extends DomainDBEntity
 		// Integer.MAX_VALUE. The subtraction on the next line is done in long.
 		final int HOUR = 1000 * 60 * 60;
 		// 24 * 10 hours gives a ten-day window; errors at or before that point are deleted.
-		Date ed = new Date(now.getTime() - (24 * 10) * HOUR);
+		Date cutoff = new Date(now.getTime() - (24 * 10) * HOUR);
 		
 		try
 		{
 			Dao<SyncError, String> syncErrorDao = DatabaseHelper.getHelper(c).getSyncErrorDao();
 			
 			DeleteBuilder<SyncError, String> deleteBuilder = syncErrorDao.deleteBuilder();
-			deleteBuilder.where().le(COLUMNS.SYNC_TIME.name, ed);
+			deleteBuilder.where().le(COLUMNS.SYNC_TIME.name, cutoff);
 			
 			PreparedDelete<SyncError> preparedDelete = deleteBuilder.prepare();
 			syncErrorDao.delete(preparedDelete);

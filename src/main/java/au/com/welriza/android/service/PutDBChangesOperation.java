@@ -68,10 +68,10 @@ public class PutDBChangesOperation {
 		
 		// Get differences for the relevant entities
 		SyncRequestIncoming syncRequestIncoming = new SyncRequestIncoming();
-		Tenant ten = Tenant.getTenant(context);
-	    if (ten != null) {
-	        syncRequestIncoming.setTenantId(ten.getId());
-	        syncRequestIncoming.setTenantCode(ten.getCode());
+		Tenant tenant = Tenant.getTenant(context);
+	    if (tenant != null) {
+	        syncRequestIncoming.setTenantId(tenant.getId());
+	        syncRequestIncoming.setTenantCode(tenant.getCode());
 	    }
 	    // Date range: no lower bound, up to now
 		syncRequestIncoming.setTimestampFrom(null);

@@ -253,15 +253,15 @@ public class Country implements Serializable {
 			defaultLocale = Locale.getDefault();
 
 		for (String countryCode : locales) {
-			Locale obj = new Locale("", countryCode);
-			String name = obj.getDisplayCountry(defaultLocale);
+			Locale countryLocale = new Locale("", countryCode);
+			String name = countryLocale.getDisplayCountry(defaultLocale);
 
 			// Name lookup goes from the context locale to the default locale to US English.
 			if (SSUtil.empty(name))
-				name = obj.getDisplayCountry();
+				name = countryLocale.getDisplayCountry();
 
 			if (SSUtil.empty(name))
-				name = obj.getDisplayCountry(Locale.US);
+				name = countryLocale.getDisplayCountry(Locale.US);
 
 			list.put(countryCode, new Country(countryCode, null, name));
 		}
