@@ -21,8 +21,8 @@ import au.com.welriza.android.util.FormattingHelper;
 import au.com.welriza.android.util.SSUtil;
 
 /**
- * Base adapter for document lists. Subclasses supply the document class, and bindDocument fills a row
- * that newView has tagged with a ViewHolder.
+ * Base adapter for document lists. Subclasses supply the document class, and bindDocument fills a
+ * row that newView has tagged with a ViewHolder.
  */
 public abstract class DocumentAdapter extends EntityListNonIndexingAdapter
 {

@@ -226,8 +226,8 @@ public class IOUtils {
 	}
 	
 	/**
-	 * Column order follows projectionWithTitle: display name first, then title, then the DATA path. Any
-	 * directory part is removed. The cursor is always closed.
+	 * Column order follows projectionWithTitle: display name first, then title, then the DATA path.
+	 * Any directory part is removed. The cursor is always closed.
 	 */
 	protected static String getFileNameWithTitle (Cursor cursor) {
 		
