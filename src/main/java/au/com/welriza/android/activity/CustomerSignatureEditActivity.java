@@ -220,6 +220,12 @@ public class CustomerSignatureEditActivity extends PopupActivity {
 
 		protected void performSave() {
 			if (validate()) {
+				// A save without changes returns no result, so the caller keeps its signature.
+				if (!anyChanges()) {
+					hideKeyboard();
+					getActivity().finish();
+					return;
+				}
 				applyChanges();
 				finishEdit();
 			}
@@ -227,8 +233,7 @@ public class CustomerSignatureEditActivity extends PopupActivity {
 
 		protected void finishEdit() {
 			Intent intent = new Intent();
-			// Unset fields are sent as null extras; with no changes the "new" fields stay null, so
-			// a save without changes returns nulls.
+			// Unset fields are sent as null extras, as a removal sends them.
 			intent.putExtra(SIGNATURE_CONTENT, newSignatureContent);
 			intent.putExtra(SIGNATURE_CONTENT_TYPE, newSignatureContentType);
 			intent.putExtra(SIGNATURE_SIZE, newSignatureSize);

@@ -1,5 +1,6 @@
 package au.com.welriza.android.activity.document.quote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import au.com.welriza.android.R;
 import au.com.welriza.android.TestServer;
@@ -37,6 +40,7 @@ import au.com.welriza.android.model.QuoteStatus;
 import au.com.welriza.android.service.DatabaseSynchHelper;
 import au.com.welriza.android.util.dialog.SSInfoDialogFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 
 import org.junit.Before;
@@ -142,6 +146,40 @@ public class QuoteActionsTest extends DocumentTestBase {
         SSInfoDialogFragment refused = Screens.dialog(again, SSInfoDialogFragment.class);
         assertEquals(again.getString(R.string.message_quote_is_connected_to_invoice, "1"), Screens.message(refused));
         assertTrue(reload().getIsClosed());
+    }
+
+    private Activity saveCustomerSignature(String signatoryName) {
+        shadowOf(display).clickMenuItem(R.id.menu_customer_signature);
+        Intent edit = Screens.nextStarted(display);
+        Activity signature = Screens.start(edit);
+        if (signatoryName != null) {
+            ((TextView) signature.findViewById(R.id.signatory_name)).setText(signatoryName);
+        }
+        shadowOf(signature).clickMenuItem(R.id.menu_save);
+        Screens.returnResult(display, edit, signature);
+        return signature;
+    }
+
+    @Test
+    public void customerSignatureKeepsItsPictureWhenItsSignatoryIsChangedOrNothingIs() {
+        Bitmap drawn = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        drawn.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Quote signed = reload();
+        signed.setCustomerSignatureContent(png.toByteArray());
+        signed.setCustomerSignatureContentType("image/png");
+        signed.setCustomerSignatureSize((long) png.size());
+        DomainDBEntity.updateOrAdd(app, signed);
+        display = Screens.start(DocumentSteps.display(QuoteDisplayActivity.class, quote.getId()));
+
+        saveCustomerSignature("Ann Smith");
+        assertEquals("Ann Smith", reload().getCustomerSignatoryName());
+        assertArrayEquals(png.toByteArray(), reload().getCustomerSignatureContent());
+
+        // a save with nothing changed leaves the signature as it was
+        assertTrue(saveCustomerSignature(null).isFinishing());
+        assertEquals("Ann Smith", reload().getCustomerSignatoryName());
+        assertArrayEquals(png.toByteArray(), reload().getCustomerSignatureContent());
     }
 
     @Test
