@@ -627,10 +627,11 @@ public class CustomerEditActivity extends PopupActivity {
 								if(!SSUtil.empty(countryName)) {
 
 									// Only country names that match a known Country change the
-									// displayed name.
+									// held code and the displayed name.
 									Country country2 = Country.getCountryForName(getActivity(), countryName);
 
 									if(country2 != null) {
+										setCountryCode(country2.getIsoCode());
 										countryView.setText(country2.getName());
 									}
 								}

@@ -265,6 +265,13 @@ public class CustomerEditTest {
         assertEquals("0400 555 100", text(activity, R.id.phone2));
         assertEquals("02 5550 1000", text(activity, R.id.phone1));
         assertEquals("dana@example.com", text(activity, R.id.email));
+
+        // the contact's country is saved, not only shown
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
+        waitFor(activity::isFinishing);
+        Customer saved = (Customer) DomainDBEntity.getEntityForId(app, Customer.class,
+                shadowOf(activity).getResultIntent().getStringExtra(ENTITY_ID));
+        assertEquals("NZ", saved.getAddress().getCountryIsoCode());
     }
 
     @Test
