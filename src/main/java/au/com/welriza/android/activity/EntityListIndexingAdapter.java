@@ -38,6 +38,6 @@ public abstract class EntityListIndexingAdapter extends ResourceCursorIndexingAd
 		
 		// Rebinding is needed so rows can redraw their selected state; without it the highlight
 		// stays on the old row until the cursor changes.
-		onContentChanged();
+		notifyDataSetChanged();
 	}
 }

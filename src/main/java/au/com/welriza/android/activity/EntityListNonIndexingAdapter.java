@@ -24,11 +24,11 @@ public abstract class EntityListNonIndexingAdapter extends ResourceCursorAdapter
 	
 	@Override
 	public void setSelectedId(String selectedId) {
-		// A null id clears the selection; onContentChanged then redraws the rows with no row
+		// A null id clears the selection; notifyDataSetChanged then redraws the rows with no row
 		// marked.
 		this.selectedId = selectedId;
 
-		onContentChanged();
+		notifyDataSetChanged();
 	}
 	
 	public Context getContext() {
