@@ -34,16 +34,13 @@ public class ImageViewPager extends ViewPager {
         addOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageSelected(final int position) {
+            	if (onPageSelectedListener != null){
+                    onPageSelectedListener.onPageSelected(position);            		
+            	}
             }
 
             @Override
             public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
-            	// The listener is notified from onPageScrolled, so it fires for each scroll frame
-            	// and receives the left-hand page of the scroll rather than only the final
-            	// selection.
-            	if (onPageSelectedListener != null){
-                    onPageSelectedListener.onPageSelected(position);            		
-            	}
             }
 
             @Override
