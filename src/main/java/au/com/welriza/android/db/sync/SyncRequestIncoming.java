@@ -262,6 +262,8 @@ public class SyncRequestIncoming extends SyncEntityHolder {
       setGlobalSettings(null);
     } catch (Exception e) {
       Log.e("WelriZa", "Error in database synch operation", e);
+      // A partly loaded request is not sent: the sync fails and the changes go with the next one.
+      throw new RuntimeException(e);
     }
   }
 
